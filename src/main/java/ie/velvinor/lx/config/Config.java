@@ -1,0 +1,15 @@
+package ie.velvinor.lx.config;
+
+/**
+ * A class to hold configuration values that are only defined at compile time
+ *
+ */
+public class Config {
+
+	/**
+	 * A static final int literal is a compile-time constant, so code that uses it gets the value
+	 * copied in when it is compiled.
+	 */
+	public static final int INTERPOLATION_TIME = 2131230772;
+
+}
