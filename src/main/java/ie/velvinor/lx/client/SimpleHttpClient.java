@@ -122,27 +122,15 @@ public class SimpleHttpClient {
        // execute request on the resource
        HttpResponse response = execute(get);
        
-       // The first response body is read in full only to log it. The request is then executed
-       // again, and the returned stream comes from that second response, so the server receives
-       // each GET twice.
        Log.d("<<<=== SimpleHttpClient ===>>>", get.getURI().getPath()+"?"+get.getURI().getQuery());
-       BufferedReader r = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-       StringBuilder total = new StringBuilder();
-
-			String line;
-			while((line = r.readLine()) != null) {
-				total.append(line).append("\n");
-			}
-       Log.d("<<<=== SimpleHttpClient ===>>>\n", total.toString());
-       r.close();
-       
-       response = execute(get);
        
        // 200 = success, anything else and we have trouble
       int statusCode = response.getStatusLine().getStatusCode();
       InputStream is = null;
       if (statusCode != 200) {
           Log.w(TAG,"Error " + statusCode + " while executing request for " + url);
+          // releases the connection, or the pool runs dry after a few errors
+          response.getEntity().consumeContent();
       }
       else{
           Log.i(TAG,"Success " + statusCode + " while executing request for " + url);

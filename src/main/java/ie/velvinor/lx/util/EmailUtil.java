@@ -19,6 +19,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import net.iharder.Base64;
+
 /**
  * Builds ACTION_SEND intents and opens them through a chooser. Each send tracks "/EmailSent"
  * before the chooser opens, so the event means the chooser was offered, not that mail left the

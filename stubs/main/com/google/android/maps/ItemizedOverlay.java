@@ -1,0 +1,126 @@
+/*
+ * Stand-in for the Google Maps Android API v1 add-on (maps.jar), which no registry serves:
+ * an overlay of marked points. populate() takes a snapshot of the subclass's items; the
+ * overlay draws the marker at each item and turns a tap near an item into onTap(index).
+ */
+package com.google.android.maps;
+
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
+
+	/** Off the map view, a tap hits an item within this many microdegrees (about 11 m). */
+	private static final int HIT_RADIUS_E6 = 100;
+	/** On the map view, a tap hits an item within its marker or this many dp of its point. */
+	private static final float HIT_RADIUS_DP = 24;
+
+	private final Drawable defaultMarker;
+	private List<Item> items = new ArrayList<Item>();
+
+	public ItemizedOverlay(Drawable defaultMarker) {
+		this.defaultMarker = defaultMarker;
+	}
+
+	/** Sets the marker's bounds so that its centre sits on the item's point. */
+	protected static Drawable boundCenter(Drawable marker) {
+		int w = marker.getIntrinsicWidth();
+		int h = marker.getIntrinsicHeight();
+		marker.setBounds(-w / 2, -h / 2, w - w / 2, h - h / 2);
+		return marker;
+	}
+
+	/** Sets the marker's bounds so that the middle of its bottom edge sits on the item's point. */
+	protected static Drawable boundCenterBottom(Drawable marker) {
+		int w = marker.getIntrinsicWidth();
+		int h = marker.getIntrinsicHeight();
+		marker.setBounds(-w / 2, -h, w - w / 2, 0);
+		return marker;
+	}
+
+	/** Reads size() and createItem(i) again; call it after each change to the items. */
+	protected final void populate() {
+		int n = size();
+		List<Item> snapshot = new ArrayList<Item>(n);
+		for (int i = 0; i < n; i++) {
+			snapshot.add(createItem(i));
+		}
+		items = snapshot;
+	}
+
+	protected abstract Item createItem(int i);
+
+	public abstract int size();
+
+	/** The item at the position, as read by the last populate(). */
+	public final Item getItem(int position) {
+		return items.get(position);
+	}
+
+	/** A tap on the item at the index. */
+	protected boolean onTap(int index) {
+		return false;
+	}
+
+	/**
+	 * Finds the item nearest the point that the tap hits and passes its index to onTap(int).
+	 * When mapView is null or not laid out yet, distance is measured between map points.
+	 */
+	@Override
+	public boolean onTap(GeoPoint point, MapView mapView) {
+		List<Item> tapped = items;
+		boolean onScreen = mapView != null && mapView.getWidth() > 0 && mapView.getHeight() > 0;
+		Point tap = null;
+		Point at = new Point();
+		double radius = HIT_RADIUS_E6;
+		if (onScreen) {
+			tap = mapView.getProjection().toPixels(point, null);
+			radius = HIT_RADIUS_DP * mapView.getResources().getDisplayMetrics().density;
+		}
+		int hit = -1;
+		double hitDistance = 0;
+		for (int i = 0; i < tapped.size(); i++) {
+			GeoPoint itemPoint = tapped.get(i).getPoint();
+			double distance;
+			boolean onMarker = false;
+			if (onScreen) {
+				mapView.getProjection().toPixels(itemPoint, at);
+				distance = Math.hypot(at.x - tap.x, at.y - tap.y);
+				if (defaultMarker != null) {
+					Rect bounds = defaultMarker.getBounds();
+					onMarker = bounds.contains(tap.x - at.x, tap.y - at.y);
+				}
+			} else {
+				distance = Math.hypot(itemPoint.getLatitudeE6() - point.getLatitudeE6(),
+						itemPoint.getLongitudeE6() - point.getLongitudeE6());
+			}
+			if ((onMarker || distance <= radius) && (hit < 0 || distance < hitDistance)) {
+				hit = i;
+				hitDistance = distance;
+			}
+		}
+		return hit >= 0 && onTap(hit);
+	}
+
+	/** Draws the marker at each item's point; there is no shadow. */
+	@Override
+	public boolean draw(Canvas canvas, MapView mapView, boolean shadow, long when) {
+		if (shadow || defaultMarker == null) {
+			return false;
+		}
+		Point at = new Point();
+		for (Item item : items) {
+			mapView.getProjection().toPixels(item.getPoint(), at);
+			canvas.save();
+			canvas.translate(at.x, at.y);
+			defaultMarker.draw(canvas);
+			canvas.restore();
+		}
+		return false;
+	}
+}

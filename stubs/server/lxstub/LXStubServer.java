@@ -1,0 +1,207 @@
+package lxstub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Executors;
+
+/**
+ * Stand-in for the LX feed server and the web services the app talks to (it is not the real
+ * server). A small HTTP server on 127.0.0.1, on the port of the lx.server setting in
+ * src/main/assets/lx.properties, answering from the data files in stubs/data:
+ * /images/NAME serves stubs/data/images/NAME, /feeds/NAME serves stubs/data/feeds/NAME_LN.xml for
+ * the request's language (ln), or NAME.xml, and each area registers its computed answers with
+ * {@link #route}. In served XML, {{base}} stands for this server's address.
+ *
+ * Start it alone with: java -cp target/test-classes lxstub.LXStubServer
+ */
+public class LXStubServer {
+
+	public static final File DATA = new File("stubs/data");
+
+	private static LXStubServer running;
+
+	private final HttpServer server;
+	private final String base;
+	private final Map<String, Route> routes = new LinkedHashMap<String, Route>();
+
+	/** A computed answer for the requests whose path starts with a registered prefix. */
+	public interface Route {
+		Answer answer(Request request) throws Exception;
+	}
+
+	public static class Request {
+		public final String path;
+		public final Map<String, String> params = new LinkedHashMap<String, String>();
+
+		Request(URI uri) {
+			path = uri.getPath();
+			String query = uri.getRawQuery();
+			if (query != null) {
+				for (String pair : query.split("&")) {
+					int eq = pair.indexOf('=');
+					String key = eq < 0 ? pair : pair.substring(0, eq);
+					String value = eq < 0 ? "" : pair.substring(eq + 1);
+					params.put(decode(key), decode(value));
+				}
+			}
+		}
+
+		public String param(String name) {
+			return params.get(name);
+		}
+
+		/** the request's language, "en" when it names none */
+		public String language() {
+			String ln = params.get("ln");
+			return ln == null || ln.length() == 0 ? "en" : ln;
+		}
+	}
+
+	public static class Answer {
+		public final int status;
+		public final String type;
+		public final byte[] body;
+
+		public Answer(int status, String type, byte[] body) {
+			this.status = status;
+			this.type = type;
+			this.body = body;
+		}
+
+		public static Answer xml(String text) {
+			return new Answer(200, "text/xml; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+		}
+
+		public static Answer text(int status, String type, String text) {
+			return new Answer(status, type, text.getBytes(StandardCharsets.UTF_8));
+		}
+
+		public static Answer notFound() {
+			return text(404, "text/plain", "not found");
+		}
+	}
+
+	public LXStubServer(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		server.setExecutor(Executors.newFixedThreadPool(4));
+		server.createContext("/", this::handle);
+		route("/images/", request -> file(new File(DATA, "images/" + name(request.path))));
+		route("/feeds/", request -> feed("feeds/" + name(request.path), request));
+		// Each area's computed answers are registered here.
+	}
+
+	/** Registers an answer for the paths that start with the prefix; the longest matching prefix wins. */
+	public void route(String prefix, Route route) {
+		routes.put(prefix, route);
+	}
+
+	public String base() {
+		return base;
+	}
+
+	public void start() {
+		server.start();
+	}
+
+	public void stop() {
+		server.stop(0);
+		synchronized (LXStubServer.class) {
+			if (running == this) {
+				running = null;
+			}
+		}
+	}
+
+	/** The server on the port the app's settings name, started once per process. */
+	public static synchronized LXStubServer startDefault() throws IOException {
+		if (running == null) {
+			running = new LXStubServer(URI.create(setting("lx.server").replace("%s", "")).getPort());
+			running.start();
+		}
+		return running;
+	}
+
+	/** A value of the app's settings file. */
+	public static String setting(String key) throws IOException {
+		Properties properties = new Properties();
+		try (InputStream in = new FileInputStream("src/main/assets/lx.properties")) {
+			properties.load(in);
+		}
+		return properties.getProperty(key);
+	}
+
+	/** The data file at the path under stubs/data, for the request's language when there is one. */
+	public Answer feed(String path, Request request) throws IOException {
+		File localized = new File(DATA, path + "_" + request.language() + ".xml");
+		File plain = new File(DATA, path + ".xml");
+		File chosen = localized.exists() ? localized : plain;
+		if (!chosen.exists()) {
+			return Answer.notFound();
+		}
+		return Answer.xml(read(chosen));
+	}
+
+	/** The text of a data file, with {{base}} standing for this server's address. */
+	public String read(File file) throws IOException {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("{{base}}", base);
+	}
+
+	private static Answer file(File file) throws IOException {
+		if (!file.isFile()) {
+			return Answer.notFound();
+		}
+		String type = file.getName().endsWith(".png") ? "image/png" : "application/octet-stream";
+		return new Answer(200, type, Files.readAllBytes(file.toPath()));
+	}
+
+	private static String name(String path) {
+		return path.substring(path.lastIndexOf('/') + 1);
+	}
+
+	private static String decode(String text) {
+		return URLDecoder.decode(text, StandardCharsets.UTF_8);
+	}
+
+	private void handle(HttpExchange exchange) throws IOException {
+		Request request = new Request(exchange.getRequestURI());
+		Answer answer = Answer.notFound();
+		String longest = null;
+		for (String prefix : routes.keySet()) {
+			if (request.path.startsWith(prefix) && (longest == null || prefix.length() > longest.length())) {
+				longest = prefix;
+			}
+		}
+		try {
+			if (longest != null) {
+				answer = routes.get(longest).answer(request);
+			}
+		} catch (Exception e) {
+			answer = Answer.text(500, "text/plain", String.valueOf(e));
+		}
+		exchange.getResponseHeaders().set("Content-Type", answer.type);
+		exchange.sendResponseHeaders(answer.status, answer.body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(answer.body);
+		}
+	}
+
+	public static void main(String[] args) throws IOException {
+		LXStubServer server = startDefault();
+		System.out.println("LX stand-in server on " + server.base());
+	}
+}
