@@ -103,6 +103,10 @@ public class LXStubServer {
 		route("/images/", request -> file(new File(DATA, "images/" + name(request.path))));
 		route("/feeds/", request -> feed("feeds/" + name(request.path), request));
 		// Each area's computed answers are registered here.
+		MapDataRoutes.register(this);
+		TravelBeeRoutes.register(this);
+		PageRoutes.register(this);
+		ConfigRoutes.register(this);
 	}
 
 	/** Registers an answer for the paths that start with the prefix; the longest matching prefix wins. */

@@ -23,6 +23,7 @@ public class LXFeedParser extends BaseFeedParser {
 	public LXFeed getFeedData(String rawFeedURL, Context context) throws Exception {
 		// Get reference to a SAXParser
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		SAXParser parser = factory.newSAXParser();
 		// Each call gets a fresh parser, and external entities are turned off before any feed is
 		// parsed.
@@ -47,6 +48,7 @@ public class LXFeedParser extends BaseFeedParser {
 	public LXFeed getFeedData(String rawFeedURL, boolean fromWeb, Context context) throws Exception {
 		// Get reference to a SAXParser
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		SAXParser parser = factory.newSAXParser();
 		disableExternalEntities(parser);
 		
@@ -81,6 +83,7 @@ public class LXFeedParser extends BaseFeedParser {
 	public LXFeed getOrLoadFeedData(String rawFeedURL, Context context) throws Exception {
 		// Get reference to a SAXParser
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		SAXParser parser = factory.newSAXParser();
 		disableExternalEntities(parser);
 		
