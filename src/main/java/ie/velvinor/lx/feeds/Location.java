@@ -29,7 +29,7 @@ public class Location {
 	private String reviews;
 	private int appId;
 	private BigDecimal distance;
-	private List<String> features = new ArrayList<String>();
+	private final List<String> features = new ArrayList<String>();
 
 	public String getTitle() {
 		return title;
@@ -185,9 +185,5 @@ public class Location {
 
 	public List<String> getFeatures() {
 		return features;
-	}
-
-	public void setFeatures(List<String> features) {
-		this.features = features;
 	}
 }

@@ -21,6 +21,7 @@ public class LXModel {
 	protected LXFeedParser feedParser;
 	protected LXFeed currentFeed;
 	protected static LXFeedManager lxFeedManager;
+	private final Context context;
 	
 	public final static String CONFIG = "Config";
 	
@@ -28,6 +29,7 @@ public class LXModel {
 	 * lxFeedManager is static, so only the first model's context initialises it.
 	 */
 	public LXModel(Context context) throws Exception {
+		this.context = context;
 		if (lxFeedManager == null) {
 			lxFeedManager = LXFeedManager.getInstance(context);
 		}
@@ -35,6 +37,11 @@ public class LXModel {
 		if (feedParser == null) {
 			feedParser = new LXFeedParser();
 		}
+	}
+
+	/** the context the model was made with, for reading the settings */
+	public Context getContext() {
+		return context;
 	}
 
 	public InputStream getResourceAsStream(String url) throws Exception{
