@@ -1,0 +1,100 @@
+package ie.velvinor.lx.overlays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+import com.google.android.maps.OverlayItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import aldalin.mobile.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BalloonItemizedOverlayTest {
+
+	private static final GeoPoint CASTLE = new GeoPoint(53343700, -6267500);
+	private static final GeoPoint MUSEUM = new GeoPoint(53340400, -6254900);
+
+	/** The smallest overlay: its items, and the balloon taps it is told of. */
+	static class Pins extends BalloonItemizedOverlay<OverlayItem> {
+		final List<OverlayItem> items = new ArrayList<OverlayItem>();
+		final List<Integer> balloonTaps = new ArrayList<Integer>();
+
+		Pins(Drawable marker, MapView mapView, OverlayItem... pins) {
+			super(boundCenter(marker), mapView);
+			for (OverlayItem pin : pins) {
+				items.add(pin);
+			}
+			populate();
+		}
+
+		@Override
+		protected OverlayItem createItem(int i) {
+			return items.get(i);
+		}
+
+		@Override
+		public int size() {
+			return items.size();
+		}
+
+		@Override
+		protected boolean onBalloonTap(int index, MapView mapView) {
+			balloonTaps.add(index);
+			return true;
+		}
+	}
+
+	@Test
+	public void aTappedItemOpensOneBalloonWhichHidesAgain() {
+		MapView mapView = new MapView(RuntimeEnvironment.getApplication(), null);
+		Drawable marker = new BitmapDrawable(mapView.getResources(), Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+		Pins sights = new Pins(marker, mapView, new OverlayItem(CASTLE, "Castle", "Dame St"),
+				new OverlayItem(MUSEUM, "Museum", "Kildare St"));
+		Pins hotels = new Pins(marker, mapView, new OverlayItem(new GeoPoint(53338000, -6259000), "Hotel", null));
+		mapView.getOverlays().add(sights);
+		mapView.getOverlays().add(hotels);
+
+		assertFalse("nothing there", sights.onTap(new GeoPoint(53000000, -6000000), mapView));
+		assertEquals(0, mapView.getChildCount());
+
+		assertTrue(sights.onTap(new GeoPoint(MUSEUM.getLatitudeE6() + 20, MUSEUM.getLongitudeE6()), mapView));
+		assertTrue(sights.onTap(CASTLE, mapView));
+		assertEquals("one balloon, moved to the second item", 1, mapView.getChildCount());
+		View balloon = mapView.getChildAt(0);
+		assertEquals(View.VISIBLE, balloon.getVisibility());
+		assertEquals("Castle", ((TextView) balloon.findViewById(R.id.balloon_item_title)).getText().toString());
+		assertEquals(CASTLE, mapView.getMapCenter());
+
+		View region = balloon.findViewById(R.id.balloon_inner_layout);
+		long now = SystemClock.uptimeMillis();
+		region.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		region.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+		assertEquals("the balloon tap names the castle", List.of(0), sights.balloonTaps);
+
+		assertTrue(hotels.onTap(new GeoPoint(53338000, -6259000), mapView));
+		assertEquals("another overlay's balloon closes this one", View.GONE, balloon.getVisibility());
+		View hotelBalloon = mapView.getChildAt(1);
+		assertEquals(View.VISIBLE, hotelBalloon.getVisibility());
+
+		hotels.hideBalloon();
+		assertEquals(View.GONE, hotelBalloon.getVisibility());
+	}
+}
