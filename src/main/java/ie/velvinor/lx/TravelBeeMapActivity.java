@@ -8,6 +8,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -95,6 +96,12 @@ public class TravelBeeMapActivity extends LXMapActivity{
         setContentView(R.layout.travelbee_map_layout);
         title = getIntent().getStringExtra("title");
         mapView = (MapView)findViewById(R.id.travelBeeMapView);
+        buzzMeImage = (ImageView)findViewById(R.id.buzzMe);
+        // The bee starts at the map's top-left corner: its animation moves it by map pixels.
+        beeImage = new ImageView(this);
+        beeImage.setImageResource(R.drawable.bee);
+        beeImage.setVisibility(View.GONE);
+        ((ViewGroup)mapView.getParent()).addView(beeImage, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         itineraryNameTextView = (TextView)findViewById(R.id.itineraryName);
         categorySelectButton = (ToggleButton)findViewById(R.id.tbCategorySelectButton);
@@ -482,7 +489,8 @@ public class TravelBeeMapActivity extends LXMapActivity{
     }
 
 
-    public boolean createOptionsMenu(Menu menu){
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu){
         // The logout item's id is its string resource id, which is what optionsItemSelected
         // matches on.
         super.onCreateOptionsMenu(menu);

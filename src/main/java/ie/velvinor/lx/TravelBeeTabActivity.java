@@ -67,7 +67,8 @@ public class TravelBeeTabActivity extends LXActivity {
         pageViewValue = "/Travelbee/ItineraryListing";
     }
 
-    public boolean createOptionsMenu(Menu menu){
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu){
         super.onCreateOptionsMenu(menu);
 
         String activityClass = this.getClass().getSimpleName();

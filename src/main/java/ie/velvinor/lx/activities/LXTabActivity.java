@@ -75,7 +75,8 @@ public abstract class LXTabActivity extends TabActivity implements ILXActivity {
     }
 
     public boolean createOptionsMenu(Menu menu) {
-        createOptionsMenu(menu);
+        // No configured location is loaded here, so the controller uses the XML menu.
+        activityController.createOptionsMenu(null, this, menu);
         return true;
     }
 

@@ -76,7 +76,7 @@ public class TravelBeeLocation {
 	public void setCurrentLocationIfBetter(){
 		Location lastLocation = locationManager.getLastKnownLocation(
 		        LocationManager.NETWORK_PROVIDER);
-		if(LocationUtility.isBetterLocation(lastLocation, currentLocation) == false){
+		if(lastLocation != null && LocationUtility.isBetterLocation(lastLocation, currentLocation)){
 			currentLocation = lastLocation;
 		}
 	}

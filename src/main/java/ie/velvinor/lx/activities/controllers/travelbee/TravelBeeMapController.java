@@ -150,8 +150,8 @@ public class TravelBeeMapController {
 							R.string.insufficientItineraryInfoTitle,
 							R.string.insufficientItineraryInfoMessage);
 				} else {
-					drawPlacesOverlayMarkers(itineraryDetailFeed.places,
-							false, 20, false, mapView, activity);
+					activity.setupBuzzMe(drawPlacesOverlayMarkers(itineraryDetailFeed.places,
+							false, 20, false, mapView, activity));
 
 					// Category, filter and list views are only rebuilt when the itinerary name
 					// differs, ignoring case, from the last one loaded. Reloading the same
@@ -174,7 +174,7 @@ public class TravelBeeMapController {
 				}
 			}
 
-		}.execute(null);
+		}.execute((Object[]) null);
 	}
 
 	@SuppressWarnings("rawtypes")

@@ -28,6 +28,25 @@ import java.util.Set;
  */
 public class TravelBeeTabController {
 
+	/**
+	 * The itinerary tabs, in display order, with their icons when selected and not.
+	 */
+	public enum TabIcons {
+		Personal(R.drawable.personal_icon_on, R.drawable.personal_icon_off),
+		Friend(R.drawable.friends_icon_on, R.drawable.friends_icon_off),
+		Premium(R.drawable.premium_icon_on, R.drawable.premium_icon_off),
+		Community(R.drawable.community_icon_on, R.drawable.community_icon_off),
+		Concierge(R.drawable.concierge_icon_on, R.drawable.concierge_icon_off);
+
+		public final int onIcon;
+		public final int offIcon;
+
+		TabIcons(int onIcon, int offIcon) {
+			this.onIcon = onIcon;
+			this.offIcon = offIcon;
+		}
+	}
+
 	// the model
 	private TravelBeeModel travelBeeModel;
 	// feed for itinerary list listings
@@ -113,7 +132,7 @@ public class TravelBeeTabController {
 						intent.putExtra("itineraryName", itineraryItem.name);
 						// The friends list is attached only on the Friend tab; other tabs start
 						// the map without it.
-						if (TravelBeeItineraryListingController.TabIcons.Friend.name().equals(tab)){
+						if (TabIcons.Friend.name().equals(tab)){
 							// set the friends list
 							intent.putExtra("fb_friends_list", travelBeeItineraryListFeed.faceBookFriendList);	
 						}
