@@ -438,7 +438,7 @@ public class ProviderSearchActivity extends LXMapActivity implements GxObservabl
                 }
             }
 
-        }.execute(null);
+        }.execute((Object[]) null);
     }
 
     private CompoundButton.OnCheckedChangeListener createMyLocationToggleOnCheckedChangeListener() {

@@ -131,7 +131,7 @@ public class ProviderSearchController {
             }
 
 
-        }.execute(null);
+        }.execute((Object[]) null);
 
     }
 

@@ -92,7 +92,7 @@ public class BrandedActivity extends LXActivity implements GxObservable {
 					 // handleMessage runs there and may touch views.
 					 loadBrandFormatHandler.sendMessage(message);
 				 }
-			}.execute(null);
+			}.execute((Object[]) null);
 		}
 		catch(Exception e) {
 			 e.printStackTrace();

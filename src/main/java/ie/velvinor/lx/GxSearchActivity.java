@@ -203,7 +203,7 @@ public class GxSearchActivity extends LXMapActivity {
                         return null;
                     }
 
-                }.execute(null);
+                }.execute((Object[]) null);
 
                 synchronized (lock) {
                     try {

@@ -290,7 +290,7 @@ public class LandingActivity extends LXLocalizableActivity {
                 // thread.
                 handlerToUse.sendMessage((Message) message);
             }
-        }.execute(null);
+        }.execute((Object[]) null);
     }
 
     @Override

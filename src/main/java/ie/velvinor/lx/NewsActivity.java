@@ -128,7 +128,7 @@ public class NewsActivity extends LXActivity implements GxObservable {
 				// loaded feed.
 				loadActivityHandler.sendMessage((Message) message);
 			}
-		}.execute(null);
+		}.execute((Object[]) null);
 	}
 	@Override
 	public void resumeActivity() {

@@ -408,7 +408,7 @@ public class OutAndAboutCategoriesActivity extends LXMapActivity implements GxOb
 				super.onPostExecute(message);
 				loadActivityHandler.sendMessage((Message)message);
 			}
-		}.execute(null);
+		}.execute((Object[]) null);
 	
 	}
 	

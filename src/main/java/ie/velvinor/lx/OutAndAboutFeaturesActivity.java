@@ -245,7 +245,7 @@ public class OutAndAboutFeaturesActivity extends LXMapActivity implements GxObse
 	    		// loadActivityHandler, which shows the screens or the error.
 	    		loadActivityHandler.sendMessage((Message)obj);
 	    	};
-	    }.execute(null);
+	    }.execute((Object[]) null);
 	}
 	
 	private void showConnectionError() {

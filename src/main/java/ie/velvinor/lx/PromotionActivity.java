@@ -389,7 +389,7 @@ public class PromotionActivity extends LXActivity implements GxObservable {
             }
         };
 
-        asyncTask.execute(null);
+        asyncTask.execute((Object[]) null);
     }
 
     private void showConnectionError() {

@@ -114,7 +114,7 @@ public class WelcomeActivity extends LXActivity implements GxObservable {
                     // outcome through the handler's single success or failure path.
                     welcomeFormatHandler.sendMessage(message);
                 }
-            }.execute(null);
+            }.execute((Object[]) null);
 
         } catch (Exception e) {
             e.printStackTrace();

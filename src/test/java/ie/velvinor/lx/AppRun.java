@@ -1,0 +1,192 @@
+package ie.velvinor.lx;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import ie.velvinor.lx.activities.LXActivity;
+import ie.velvinor.lx.activities.LXListActivity;
+import ie.velvinor.lx.activities.LXMapActivity;
+import ie.velvinor.lx.feeds.LXFeedManager;
+import ie.velvinor.lx.model.LXModel;
+import ie.velvinor.lx.util.SharedPreferenceUtil;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import lxstub.LXStubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+
+/**
+ * Runs the app under Robolectric as its host does: the stand-in server, the main looper with its
+ * clock, and the background tasks on their own threads.
+ */
+public final class AppRun {
+
+	private AppRun() {
+	}
+
+	/** A new process: the stand-in is up and the app's process-wide state is as at start. */
+	public static LXStubServer newProcess() throws Exception {
+		for (String name : new String[] { "instance", "configurationFeed", "initialLaunchActivity", "initialFeedLinkKey", "clientKey" }) {
+			set(LXFeedManager.class, name, null);
+		}
+		LXFeedManager.FEED_LINK_MAP.clear();
+		set(LXModel.class, "lxFeedManager", null);
+		set(ie.velvinor.lx.activities.ActivityController.class, "currentActivityTitle", null);
+		for (String name : new String[] { "gxObservables", "activityMenus" }) {
+			((Map<?, ?>) get(ie.velvinor.lx.activities.ActivityController.class, name)).clear();
+		}
+		LXActivity.feedMessageShown = false;
+		LXListActivity.feedMessageShown = false;
+		LXMapActivity.feedMessageShown = false;
+		// frames come with the main looper's clock, so endless animations don't spin it
+		ShadowChoreographer.setPaused(true);
+		return LXStubServer.startDefault();
+	}
+
+	/**
+	 * A started app past its landing screen, in English: the configuration loaded as the landing
+	 * screen loads it, the first tab's screen open and the configuration's message acknowledged.
+	 */
+	public static Activity openApp() throws Exception {
+		newProcess();
+		Context app = RuntimeEnvironment.getApplication();
+		SharedPreferenceUtil.getInstance(app).putString("LANGUAGE", "en");
+		Class<?> first = LXFeedManager.getInstance(app).getInitialLaunchActivity();
+		Activity screen = start(new Intent(app, first));
+		run(2000);
+		AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
+		if (message != null && message.isShowing()) {
+			message.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		}
+		return screen;
+	}
+
+	/** Lets the main looper's clock run for the time given while background work goes on. */
+	public static void run(long millis) {
+		for (long done = 0; done < millis; done += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			pause(5);
+		}
+	}
+
+	/** Runs the main looper until the condition holds; fails after 20 seconds. */
+	public static void until(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the app did not get there in time");
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			pause(10);
+		}
+	}
+
+	/** Starts the activity the given one started last, as the system would. */
+	public static Activity next(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null) {
+			throw new AssertionError(from.getClass().getSimpleName() + " started nothing");
+		}
+		return start(intent);
+	}
+
+	/** Opens the options menu and picks the item with that label, as a user does; gives the screen started. */
+	public static Activity pick(Activity from, String label) {
+		MenuItem item = menuItem(from, label);
+		if (item == null) {
+			throw new AssertionError("no menu item " + label + " on " + from.getClass().getSimpleName());
+		}
+		from.onOptionsItemSelected(item);
+		return next(from);
+	}
+
+	/** The item with that label in the screen's options menu, or null. */
+	public static MenuItem menuItem(Activity activity, String label) {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (label.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+				return menu.getItem(i);
+			}
+		}
+		return null;
+	}
+
+	public static Activity start(Intent intent) {
+		try {
+			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+			return controller.setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** What the screen shows: the text of its visible text views, in layout order. */
+	public static String shows(Activity activity) {
+		StringBuilder text = new StringBuilder();
+		collect(activity.getWindow().getDecorView(), text);
+		return text.toString();
+	}
+
+	/** Prints what the screen shows, as the start command does. */
+	public static String print(Activity activity) {
+		String text = activity.getClass().getSimpleName() + ": " + shows(activity);
+		System.out.println(text);
+		return text;
+	}
+
+	private static void collect(View view, StringBuilder text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			text.append(text.length() > 0 ? " | " : "").append(((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), text);
+			}
+		}
+	}
+
+	private static void pause(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	private static Object get(Class<?> type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
+	}
+
+	private static void set(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+}
