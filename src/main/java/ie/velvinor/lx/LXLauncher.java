@@ -229,9 +229,8 @@ public class LXLauncher extends LXLocalizableActivity {
 
 			final CharSequence[] languageLabels = new CharSequence[LXLanguageList.size()];
 
-			// Stays -1, meaning no preselected item, when the device language matches no language
-			// id.
-			int selectedItem = -1;
+			// The first language is preselected when the device language matches no language id.
+			int selectedItem = 0;
 			for (int i = 0; i < LXLanguageList.size(); i++) {
 				final LXLanguage LXLanguage = LXLanguageList.get(i);
 				languageLabels[i] = LXLanguage.label;

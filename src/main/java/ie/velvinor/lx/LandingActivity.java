@@ -337,6 +337,10 @@ public class LandingActivity extends LXLocalizableActivity {
     private Handler interactiveAppPreloadCompletedHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (msg.what == LOAD_FAILURE) {
+                showErrorDialog();
+                return;
+            }
             TranslateAnimation arrowTranslate = new TranslateAnimation(20.0f, 0.0f, 0.0f, 0.0f);
             arrowTranslate.setDuration(1000);
             arrowTranslate.setRepeatCount(Animation.INFINITE);
@@ -371,6 +375,10 @@ public class LandingActivity extends LXLocalizableActivity {
     private Handler originalAppPreloadCompletedHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (msg.what == LOAD_FAILURE) {
+                showErrorDialog();
+                return;
+            }
             startApplication();
         }
     };
@@ -421,7 +429,7 @@ public class LandingActivity extends LXLocalizableActivity {
     public void onBackPressed() {
         // Child 1 is the powered-by page. Back returns from it to child 0 instead of leaving the
         // screen.
-        if(viewFlipper.getDisplayedChild() == 1) {
+        if(viewFlipper != null && viewFlipper.getDisplayedChild() == 1) {
             viewFlipper.showPrevious();
         }
         else {
@@ -508,6 +516,10 @@ public class LandingActivity extends LXLocalizableActivity {
             protected void onPostExecute(Object message) {
                 // The configuration is fetched off the main thread and read here on it. If the
                 // list is null or empty, neither branch runs and no feed load is started.
+                if (configurationFeed == null) {
+                    showErrorDialog();
+                    return;
+                }
                 LXLanguageList = configurationFeed.languages;
 
                 // A single language is saved without asking.
@@ -518,12 +530,12 @@ public class LandingActivity extends LXLocalizableActivity {
                 }
                 else if (LXLanguageList != null && LXLanguageList.size() > 1) {
                     // Preselects the entry whose id matches the device language, ignoring case. If
-                    // several match, the last one wins. With no match, selectedItem stays -1 and
-                    // nothing is checked.
+                    // several match, the last one wins. With no match, the first entry is
+                    // preselected.
                     String deviceLanguage = Locale.getDefault().getLanguage();
                     CharSequence[] listContent = new CharSequence[LXLanguageList.size()];
 
-                    int selectedItem = -1;
+                    int selectedItem = 0;
                     for (int i = 0; i < LXLanguageList.size(); i++) {
                         LXLanguage language = LXLanguageList.get(i);
                         listContent[i] = language.label;
@@ -556,7 +568,9 @@ public class LandingActivity extends LXLocalizableActivity {
                                     saveLanguage(Language.id);
 
                                     // Re-apply the cropped swipe image after the dialog closes.
-                                    setSwipeImage(getSwipeImageScaledWidth());
+                                    if (landingSwipeImageView != null) {
+                                        setSwipeImage(getSwipeImageScaledWidth());
+                                    }
 
                                     executeFeedLoad(animationSet, handlerToUse);
                                 }

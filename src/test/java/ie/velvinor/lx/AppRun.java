@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -18,11 +19,15 @@ import ie.velvinor.lx.activities.LXListActivity;
 import ie.velvinor.lx.activities.LXMapActivity;
 import ie.velvinor.lx.feeds.LXFeedManager;
 import ie.velvinor.lx.model.LXModel;
+import ie.velvinor.lx.util.LXPropertiesUtil;
 import ie.velvinor.lx.util.SharedPreferenceUtil;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import lxstub.LXStubServer;
@@ -33,6 +38,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
+import org.robolectric.shadow.api.Shadow;
 
 /**
  * Runs the app under Robolectric as its host does: the stand-in server, the main looper with its
@@ -45,10 +52,16 @@ public final class AppRun {
 
 	/** A new process: the stand-in is up and the app's process-wide state is as at start. */
 	public static LXStubServer newProcess() throws Exception {
+		// the background work of an earlier run ends first, and what it left for the old screens goes
+		CountDownLatch drained = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+		drained.await(20, TimeUnit.SECONDS);
+		((ShadowPausedMessageQueue) Shadow.extract(Looper.getMainLooper().getQueue())).reset();
 		for (String name : new String[] { "instance", "configurationFeed", "initialLaunchActivity", "initialFeedLinkKey", "clientKey" }) {
 			set(LXFeedManager.class, name, null);
 		}
 		LXFeedManager.FEED_LINK_MAP.clear();
+		set(LXPropertiesUtil.class, "properties", null);
 		set(LXModel.class, "lxFeedManager", null);
 		set(ie.velvinor.lx.activities.ActivityController.class, "currentActivityTitle", null);
 		for (String name : new String[] { "gxObservables", "activityMenus" }) {
@@ -76,8 +89,15 @@ public final class AppRun {
 		AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
 		if (message != null && message.isShowing()) {
 			message.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			run(100);
 		}
 		return screen;
+	}
+
+	/** Runs this process with a setting of lx.properties changed, as a build with that value would. */
+	public static void setting(String key, String value) throws Exception {
+		LXPropertiesUtil.getProperty(key, RuntimeEnvironment.getApplication());
+		((Properties) get(LXPropertiesUtil.class, "properties")).setProperty(key, value);
 	}
 
 	/** Lets the main looper's clock run for the time given while background work goes on. */

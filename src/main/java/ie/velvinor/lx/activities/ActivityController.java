@@ -386,7 +386,8 @@ public class ActivityController {
                 final LXDatabaseUtil lxDatabaseUtil = new LXDatabaseUtil(lxActivity.getApplicationContext());
                 lxDatabaseUtil.open();
                 try {
-                    int viewCount = lxDatabaseUtil.getMessageViewCount(lxMessage.id);
+                    // -1 when the message has not been stored yet, which counts as no views.
+                    int viewCount = Math.max(lxDatabaseUtil.getMessageViewCount(lxMessage.id), 0);
                     // A missing or empty repeat means 0, so the message is never shown. A
                     // non-numeric value throws to the caller after the database is closed.
                     int repeat = lxMessage.repeat != null && lxMessage.repeat.length() > 0 ?  Integer.parseInt(lxMessage.repeat) : 0;
@@ -408,6 +409,7 @@ public class ActivityController {
 
                         if(messageBody == null) { // we haven't seen this message before
                             messageBody = lxMessage.text;
+                            messageTitle = lxMessage.title;
 
                             if(lxMessage.repeat == null || lxMessage.repeat.length() == 0) {
                                 lxMessage.repeat = "0";

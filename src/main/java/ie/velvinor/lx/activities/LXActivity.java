@@ -67,6 +67,7 @@ public abstract class LXActivity extends Activity implements ILXActivity {
 
             public void onPostExecute(LXLocation result) {
                 lxLocations = result;
+                invalidateOptionsMenu();
             }
         }.execute();
     }

@@ -71,6 +71,7 @@ public abstract class LXListActivity extends ListActivity implements ILXActivity
 
             public void onPostExecute(LXLocation result) {
                 lxLocations = result;
+                invalidateOptionsMenu();
             }
         }.execute();
     }

@@ -69,6 +69,7 @@ public abstract class LXMapActivity extends MapActivity implements ILXActivity {
 
             public void onPostExecute(LXLocation location) {
                 lxLocations = location;
+                invalidateOptionsMenu();
             }
 
         };

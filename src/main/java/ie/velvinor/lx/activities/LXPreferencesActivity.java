@@ -57,6 +57,7 @@ public abstract class LXPreferencesActivity extends PreferenceActivity implement
 
             public void onPostExecute(LXLocation location) {
                 lxLocations = location;
+                invalidateOptionsMenu();
             }
 
         };

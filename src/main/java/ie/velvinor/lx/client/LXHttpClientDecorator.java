@@ -36,9 +36,12 @@ public class LXHttpClientDecorator {
 		
 		InputStream is = null;
 		if(url != null && url.length() > 0){
-			// Parameters are appended with "&", so the url must already contain a query string.
+			// Parameters are appended with "&", after a "?" when the url has no query string.
 			// For example "h/p?x=1" becomes "h/p?x=1&did=<id>&lt=0&lg=0" when no location is
 			// known.
+			if (url.indexOf('?') < 0) {
+				url += "?";
+			}
 			url += DID + DeviceIdUtil.deviceId;
 			// An unknown or empty coordinate is sent as "0" so the parameter is always present.
 			String latVal = "0";
