@@ -62,6 +62,7 @@ public class BrandedActivity extends LXActivity implements GxObservable {
 													   true);
 			 
 			//Use an asynch task to load the data
+			brandFormatController = null; //a failed load must not show the last load's controller
 			new AsyncTask() {
 				 @Override
 				 protected Object doInBackground(Object... objects) {
