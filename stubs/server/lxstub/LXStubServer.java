@@ -103,6 +103,7 @@ public class LXStubServer {
 		route("/images/", request -> file(new File(DATA, "images/" + name(request.path))));
 		route("/feeds/", request -> feed("feeds/" + name(request.path), request));
 		// Each area's computed answers are registered here.
+		YouTubeRoutes.register(this);
 		MapDataRoutes.register(this);
 		TravelBeeRoutes.register(this);
 		PageRoutes.register(this);

@@ -189,7 +189,7 @@ public class GalleryActivity extends LXListActivity implements GxObservable {
 	
 	/**
 	 * Reloads the feed and builds a new adapter, which restarts the thumbnail downloads and the
-	 * loading dialog.
+	 * loading dialog, and goes back to the pictures.
 	 */
 	public void resetContents() throws Exception{
 		if(LXModel != null){
@@ -200,6 +200,7 @@ public class GalleryActivity extends LXListActivity implements GxObservable {
 		galleryFeed = (GalleryFeed) LXModel.getFeedData(getFeedLinkKey(),getApplicationContext(), FormatEnum.Gallery);
 		
 		galleryImageAdapter = new ImageAdapter(getApplicationContext());
+		((ViewFlipper) findViewById(R.id.galleryFlipper)).setDisplayedChild(0);
 		setUpCustomTitleBar(getFeedLinkKey());
 	}
 	
@@ -459,7 +460,8 @@ public class GalleryActivity extends LXListActivity implements GxObservable {
 		}
 	}
 	
-	public boolean onCcreateOptionsMenu(Menu menu) {
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		
 		String classSimpleName = this.getClass().getSimpleName(); 
@@ -644,10 +646,10 @@ public class GalleryActivity extends LXListActivity implements GxObservable {
 				if(isHdpiDevice){
 					// The thumbnail URL is derived from the video URL with the "default" size
 					// name.
-					drawable = DrawableManager.getInstance().fetchAndScaleDrawable(YouTubeHelper.getThumbNailUrl(data.get("url"),"default"), 
+					drawable = DrawableManager.getInstance().fetchAndScaleDrawable(YouTubeHelper.getThumbNailUrl(data.get("url"),"default",getApplicationContext()), 
 							getApplicationContext(), metrics, true);
 				}else{
-					drawable = DrawableManager.getInstance().fetchDrawable(YouTubeHelper.getThumbNailUrl(data.get("url"),"default"),
+					drawable = DrawableManager.getInstance().fetchDrawable(YouTubeHelper.getThumbNailUrl(data.get("url"),"default",getApplicationContext()),
 							getApplicationContext());
 				}
 				

@@ -245,9 +245,11 @@ public class InformationActivity extends LXListActivity implements GxObservable 
 
 				@Override
 				public boolean onTouch(final View view, final MotionEvent motionEvent) {
-					// The carousel's displayed child index is used directly as the information
-					// list and pager index.
-					final int selectedImage = mCarouselViewFlipper.getDisplayedChild();
+					// Each carousel picture carries the list and pager index of its paragraph.
+					if (mCarouselViewFlipper.getCurrentView() == null) {
+						return false;
+					}
+					final int selectedImage = (Integer) mCarouselViewFlipper.getCurrentView().getTag();
 					mViewFlipper.showNext();
 					setInformationTitleForIndex(selectedImage);
 					mViewPager.setCurrentItem(selectedImage);
@@ -427,7 +429,7 @@ public class InformationActivity extends LXListActivity implements GxObservable 
 				 * set the icon for this information, if the icon attribute is
 				 * null or empty, then use the default application icon.
 				 */
-				final ThumbnailLoadMessage thumbnailLoadMessage = new ThumbnailLoadMessage(holder.infoThumbnail);
+				final ThumbnailLoadMessage thumbnailLoadMessage = new ThumbnailLoadMessage(holder.infoThumbnail, position);
 				// A null or empty image name shows the app icon and starts no fetch.
 				if (data.getImage() != null && data.getImage().length() > 0) {
 
@@ -481,9 +483,11 @@ public class InformationActivity extends LXListActivity implements GxObservable 
 		private class ThumbnailLoadMessage {
 			public Drawable drawable;
 			public ImageView imageView;
+			public int position;
 
-			public ThumbnailLoadMessage(final ImageView theImageView) {
+			public ThumbnailLoadMessage(final ImageView theImageView, final int thePosition) {
 				imageView = theImageView;
+				position = thePosition;
 			}
 
 			public void setDrawableAsImageDrawable() {
@@ -501,8 +505,9 @@ public class InformationActivity extends LXListActivity implements GxObservable 
 						android.view.ViewGroup.LayoutParams.MATCH_PARENT,
 						android.view.ViewGroup.LayoutParams.MATCH_PARENT));
 				carouselViewImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
+				carouselViewImage.setTag(position);
 				// Carousel images are appended in the order their fetches complete, not in list
-				// order.
+				// order; the tag keeps their paragraph.
 				mCarouselViewFlipper.addView(carouselViewImage);
 				mCarouselViewFlipper.invalidate();
 			}

@@ -1,7 +1,11 @@
 package ie.velvinor.lx.util;
 
+import android.content.Context;
 import android.net.Uri;
 
+import aldalin.mobile.R;
+
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -10,19 +14,13 @@ import java.util.List;
 public class YouTubeHelper {
 
 	/**
-	 * The still image's address for a video id and a size name ("default", "0", "hqdefault"...);
-	 * the same pattern as the youTubeTNUrl string.
-	 */
-	private static final String THUMBNAIL_URL = "http://img.youtube.com/vi/%1$s/%2$s.jpg";
-
-	/**
 	 * @param videoUrl a video's address: watch?v=ID, youtu.be/ID, /embed/ID or /v/ID
-	 * @param sizeName which still image
-	 * @return the still image's address
+	 * @param sizeName which still image ("default", "0", "hqdefault"...)
+	 * @return the still image's address: the youTubeTNUrl pattern on the youtube.images host
 	 * @throws IllegalArgumentException when no video id is found in videoUrl
 	 */
-	public static String getThumbNailUrl(String videoUrl, String sizeName) {
-		return String.format(THUMBNAIL_URL, getVideoId(videoUrl), sizeName);
+	public static String getThumbNailUrl(String videoUrl, String sizeName, Context context) throws IOException {
+		return context.getString(R.string.youTubeTNUrl, LXPropertiesUtil.getProperty("youtube.images", context), getVideoId(videoUrl), sizeName);
 	}
 
 	private static String getVideoId(String videoUrl) {

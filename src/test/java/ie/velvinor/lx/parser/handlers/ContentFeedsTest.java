@@ -103,7 +103,7 @@ public class ContentFeedsTest {
 		assertEquals("Open daily 9:00 - 21:00", items.get(0).getExtraInfo());
 		assertEquals(LXStubServer.startDefault().base() + "/images/info_spa.png", information.getUrl() + items.get(0).getImage());
 		assertTrue(items.get(0).getDescription().startsWith("Treatments, sauna"));
-		assertNull(items.get(3).getImage());
+		assertNull(items.get(2).getImage());
 		assertNull(items.get(3).getExtraInfo());
 		assertTrue(information.infoHasAtLeastOneImage());
 
