@@ -553,7 +553,7 @@ public class ProviderSearchActivity extends LXMapActivity implements GxObservabl
     private boolean validateFields() {
         boolean hasErrors = false;
         String messageAddendum = null;
-        if ("--".equals(programStateSpinner.getSelectedItem()))
+        if (stateDefaultOption.equals(programStateSpinner.getSelectedItem()))
             messageAddendum = getString(R.string.selectAProgramState);
         else if (programDefaultOption.equals(programSpinner.getSelectedItem())
                 || "--".equals(programSpinner.getSelectedItem()))
@@ -1289,6 +1289,8 @@ public class ProviderSearchActivity extends LXMapActivity implements GxObservabl
                 break;
             case 2:
             case 3:
+                if (providerDetailRenderer != null)
+                    providerDetailRenderer.shrinkIfNecessary();
                 if (showMapView)
                     gotoMapView();
                 else

@@ -209,8 +209,8 @@ public class ProviderSearchController {
         Geocoder geoCoder = new Geocoder(context);
         try {
             // Appending ", USA" keeps geocoding in the US, and only the first match is asked for.
-            // When nothing matches, no search starts and the handler gets no message, but the
-            // analytics page view is still sent.
+            // When nothing matches, no search starts and the handler gets what -1 (invalid
+            // coordinates), but the analytics page view is still sent.
             List<Address> addresses = geoCoder.getFromLocationName(zipCode + ", USA", 1);
             if (addresses != null && !addresses.isEmpty()) {
                 Address address = addresses.get(0);
@@ -234,7 +234,8 @@ public class ProviderSearchController {
                 SearchAsyncTask searchAsyncTask = new SearchAsyncTask();
                 searchAsyncTask.execute(searchParameters, context);
 
-            }
+            } else
+                searchResultsHandler.sendEmptyMessage(-1);
 
             //capture Analytics
             String findPageView = "/Find/Zip/" + user_selected_program.name + "/" + zipCode;
@@ -243,6 +244,7 @@ public class ProviderSearchController {
 
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            searchResultsHandler.sendEmptyMessage(-1);
         }
 
     }
@@ -274,7 +276,8 @@ public class ProviderSearchController {
                 SearchAsyncTask searchAsyncTask = new SearchAsyncTask();
                 searchAsyncTask.execute(searchParameters, context);
 
-            }
+            } else
+                searchResultsHandler.sendEmptyMessage(-1);
 
             //capture Analytics
             String findCityStateView = "/Find/CityState/" + user_selected_program.name + "/" + cityName + "/" + state;
@@ -283,6 +286,7 @@ public class ProviderSearchController {
 
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            searchResultsHandler.sendEmptyMessage(-1);
         }
 
     }

@@ -57,6 +57,7 @@ public class ProgramStateLookupAsyncTask extends AsyncTask {
 		String url = String.format(PROGRAM_STATE_URL_FRAGMENT, lxServerName, clientId, state, configParams);
 
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		ProgramStatesHandler handler = new ProgramStatesHandler();
 		try {
 			SAXParser saxParser = spf.newSAXParser();

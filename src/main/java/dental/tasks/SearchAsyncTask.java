@@ -37,18 +37,20 @@ public class SearchAsyncTask extends AsyncTask {
 			SimpleHttpClient client = SimpleHttpClient.createSimpleHttpClient();
 
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SearchResultsHandler handler = new SearchResultsHandler();
 			try {
 				SAXParser saxParser = spf.newSAXParser();
 				Log.d("SearchAsyncTask", "Executing search url " + searchParameters.getSearchUrl());
 				saxParser.parse(client.streamHttpGet(searchParameters.getSearchUrl()), handler);
 			} catch (Exception e) {
-				// Errors are only logged. The feed is still returned, with searchParameters
-				// attached so the receiver can repeat or refine the search.
+				// Errors are only logged. A failed search sends a null feed, which the receiver
+				// reports as an error.
 				e.printStackTrace();
 			}
 			SearchResultsFeed feed = (SearchResultsFeed) handler.getFeed();
-			feed.searchParameters = searchParameters;
+			if (feed != null)
+				feed.searchParameters = searchParameters;
 			msg.obj = feed;
 		}
 		Handler next = searchParameters.getHandler();

@@ -72,7 +72,7 @@ public class SearchResultsHandler extends LXSAXHandler {
             currentSearchResult.programs = attributes.getValue("prg");
             currentSearchResult.specialty = attributes.getValue("sp");
             currentSearchResult.pinImage = attributes.getValue("pi");
-            currentSearchResult.detailImage = attributes.getValue("pi");
+            currentSearchResult.detailImage = attributes.getValue("di");
 
             // Outside a group, each result reads its own location from its lo attributes. Inside
             // one, the shared group location is assigned at the lo end tag.
