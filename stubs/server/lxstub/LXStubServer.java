@@ -34,9 +34,13 @@ public class LXStubServer {
 
 	private static LXStubServer running;
 
+	/** The system property under which the server holding the port leaves its stop action. */
+	private static final String RUNNING = "lxstub.running";
+
 	private final HttpServer server;
 	private final String base;
 	private final Map<String, Route> routes = new LinkedHashMap<String, Route>();
+	private final Runnable stopper = () -> stop();
 
 	/** A computed answer for the requests whose path starts with a registered prefix. */
 	public interface Route {
@@ -125,6 +129,7 @@ public class LXStubServer {
 
 	public void stop() {
 		server.stop(0);
+		System.getProperties().remove(RUNNING, stopper);
 		synchronized (LXStubServer.class) {
 			if (running == this) {
 				running = null;
@@ -132,11 +137,19 @@ public class LXStubServer {
 		}
 	}
 
-	/** The server on the port the app's settings name, started once per process. */
+	/**
+	 * The server on the port the app's settings name, started once per process. A server that
+	 * another class loader of this process started (a test sandbox of its own) gives the port up.
+	 */
 	public static synchronized LXStubServer startDefault() throws IOException {
-		if (running == null) {
+		Object holder = System.getProperties().get(RUNNING);
+		if (running == null || holder != running.stopper) {
+			if (holder instanceof Runnable) {
+				((Runnable) holder).run();
+			}
 			running = new LXStubServer(URI.create(setting("lx.server").replace("%s", "")).getPort());
 			running.start();
+			System.getProperties().put(RUNNING, running.stopper);
 		}
 		return running;
 	}

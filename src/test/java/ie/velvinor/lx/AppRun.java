@@ -91,6 +91,7 @@ public final class AppRun {
 			message.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			run(100);
 		}
+		settle();
 		return screen;
 	}
 
@@ -106,6 +107,14 @@ public final class AppRun {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			pause(5);
 		}
+	}
+
+	/** Runs the main looper until the background tasks started so far have ended and reported back. */
+	public static void settle() {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		until(() -> done.getCount() == 0);
+		run(200);
 	}
 
 	/** Runs the main looper until the condition holds; fails after 20 seconds. */
@@ -131,6 +140,7 @@ public final class AppRun {
 
 	/** Opens the options menu and picks the item with that label, as a user does; gives the screen started. */
 	public static Activity pick(Activity from, String label) {
+		settle();
 		MenuItem item = menuItem(from, label);
 		if (item == null) {
 			throw new AssertionError("no menu item " + label + " on " + from.getClass().getSimpleName());
