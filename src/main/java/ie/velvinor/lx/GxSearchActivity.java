@@ -197,20 +197,24 @@ public class GxSearchActivity extends LXMapActivity {
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
-                            showError(R.string.failedToLoadGxLocationsMessage, R.string.failedToLoadGxLocationsTitle);
+                            synchronized (lock) {
+                                lock.notify();
+                            }
                         }
 
                         return null;
                     }
 
-                }.execute((Object[]) null);
+                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Object[]) null);
 
                 synchronized (lock) {
                     try {
                         // This blocks for at most 30 seconds (30000 ms) or until the background
                         // task calls notify. locationsLoaded is read afterwards, so a timeout and
                         // a failed load lead to the same error dialog.
-                        lock.wait(30000);
+                        if (!locationsLoaded) {
+                            lock.wait(30000);
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                         showError(R.string.failedToLoadGxLocationsMessage, R.string.failedToLoadGxLocationsTitle);
@@ -231,6 +235,11 @@ public class GxSearchActivity extends LXMapActivity {
 
                     // the most recently created button
                     Button button = null;
+
+                    // the deepest level is marked below, on the shared constants, for this configuration only
+                    for (GxSearchLevelEnum level : GxSearchLevelEnum.values()) {
+                        level.isDeepestLevel = false;
+                    }
 
                     // programatically create the buttons based up the config information
                     for (int i = 0; i < 4; i++) {
@@ -470,7 +479,7 @@ public class GxSearchActivity extends LXMapActivity {
             TextView titleCenter = (TextView) findViewById(R.id.titleCenter);
             String titleText = "LX Group Application";
             // A null or empty groupTitle keeps the default title.
-            if (gxSearchDAO.configurationFeed.groupTitle != null && gxSearchDAO.configurationFeed.groupTitle.length() > 0) {
+            if (gxSearchDAO != null && gxSearchDAO.configurationFeed.groupTitle != null && gxSearchDAO.configurationFeed.groupTitle.length() > 0) {
                 titleText = gxSearchDAO.configurationFeed.groupTitle;
             }
             titleCenter.setText(titleText);
@@ -520,9 +529,9 @@ public class GxSearchActivity extends LXMapActivity {
         // A local copy of the field is read for the rest of this method.
         boolean isSimpleGx = this.isSimpleGx;
 
-        // a simple gx does not require data loading
+        // a simple gx does not require data loading, and a failed first load is already showing its error
         try {
-            if (!isSimpleGx) {
+            if (!isSimpleGx && locationsLoaded) {
                 if (gxSearchDAO != null) {
                     // Configuration is reloaded on every resume, including the first one after
                     // createActivity.
@@ -569,6 +578,11 @@ public class GxSearchActivity extends LXMapActivity {
     @Override
     public void setPageViewValue() {
         pageViewValue = "/GxSearch";
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return createOptionsMenu(menu);
     }
 
     public boolean createOptionsMenu(Menu menu) {
@@ -876,7 +890,7 @@ public class GxSearchActivity extends LXMapActivity {
             private Map<String, String> getParentButtonAssociations(int index) {
                 Map<String, String> associations = new HashMap<String, String>();
 
-                for (int i = index; i >= 0; i--) {
+                for (int i = index - 1; i >= 0; i--) {
                     if (!gxSearchButtonList.get(i).hasOriginalLabel()) {
                         // Keys use 1-based level numbers, so button 0 becomes "sl1_value". Only
                         // changed labels are added, giving an empty map when none have changed.
