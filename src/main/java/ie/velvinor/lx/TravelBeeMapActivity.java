@@ -306,9 +306,9 @@ public class TravelBeeMapActivity extends LXMapActivity{
     public void setupBuzzMe(final List<Place> places){
         buzzMeImage.setOnClickListener(  new View.OnClickListener(){
             public void onClick(View v) {
-                mapView.setClickable(false);
                 // A tour needs at least two places, since each leg needs a start and an end.
                 if ( places.size() > 1){
+                    mapView.setClickable(false);
                     vibrator =(Vibrator)getSystemService(VIBRATOR_SERVICE);
                     // Vibrates for up to 40000 ms, which is 40 seconds. animateBee cancels it when
                     // the tour runs out of places.
@@ -381,6 +381,12 @@ public class TravelBeeMapActivity extends LXMapActivity{
         // Pairs with enableBackgroundUpdates in resumeActivity, so location updates run only while
         // the activity is in the foreground.
         travelBeeLocation.disableBackgroundUpdates();
+        // Leaving the map ends a bee tour, as running out of places does.
+        if (vibrator != null) {
+            linkedPlacesList.clear();
+            beeImage.clearAnimation();
+            animateBee(null, null);
+        }
     }
 
 

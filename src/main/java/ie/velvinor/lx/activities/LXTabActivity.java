@@ -3,6 +3,7 @@ package ie.velvinor.lx.activities;
 import android.app.TabActivity;
 import android.os.Bundle;
 import android.view.Menu;
+import android.view.MenuItem;
 
 import ie.velvinor.lx.feeds.LXFeedManager;
 import ie.velvinor.lx.util.MenuBuilder;
@@ -74,9 +75,16 @@ public abstract class LXTabActivity extends TabActivity implements ILXActivity {
         destroyActivity();
     }
 
-    public boolean createOptionsMenu(Menu menu) {
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
         // No configured location is loaded here, so the controller uses the XML menu.
         activityController.createOptionsMenu(null, this, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        optionsItemSelected(menuItem);
         return true;
     }
 
@@ -89,7 +97,7 @@ public abstract class LXTabActivity extends TabActivity implements ILXActivity {
     public void recreateOptionsMenu(MenuBuilder menuBuilder) {
         if (menuBuilder != null) {
             menuBuilder.clear();
-            createOptionsMenu(menuBuilder.menu);
+            onCreateOptionsMenu(menuBuilder.menu);
         }
     }
 

@@ -115,6 +115,10 @@ public class TravelBeeMapController {
 								if(tbil.allowAccessToLocation && tbil.currentLocation != null){
 									for(int i = 0; i < itineraryDetailFeed.places.size(); i ++) {
 										ItineraryDetailFeed.Place place = itineraryDetailFeed.places.get(i);
+										// a place without a position has no distance
+										if (!hasPosition(place)) {
+											continue;
+										}
 										BigDecimal dist = MapUtils.calculateDistanceFromMe(
 												tbil.currentLocation, place.latitude, place.longitude, "k");
 										// The BigDecimal's text is suffixed with the unit, e.g.
@@ -557,6 +561,10 @@ public class TravelBeeMapController {
 		for (int i = 0; i < allPlacesFromFeed.size(); i++) {
 			ItineraryDetailFeed.Place place = allPlacesFromFeed.get(i);
 
+			// A place without a position is left off the map (and the tour); the lists still show it.
+			if (!hasPosition(place)) {
+				continue;
+			}
 			drawPlace = false;
 
 			// Filter pins
@@ -668,6 +676,12 @@ public class TravelBeeMapController {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	/** Whether the place has a position: "0", empty or missing coordinates mean it has none. */
+	private static boolean hasPosition(final ItineraryDetailFeed.Place place) {
+		return place.latitude != null && place.latitude.length() > 0 && !"0".equals(place.latitude)
+				&& place.longitude != null && place.longitude.length() > 0 && !"0".equals(place.longitude);
 	}
 
 	/**
