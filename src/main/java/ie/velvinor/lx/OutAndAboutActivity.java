@@ -49,6 +49,7 @@ import ie.velvinor.lx.model.LXModel;
 import ie.velvinor.lx.overlays.OutAndAboutOverlay;
 import ie.velvinor.lx.util.DrawableManager;
 import ie.velvinor.lx.util.LXPropertiesUtil;
+import ie.velvinor.lx.util.SharedPreferenceUtil;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -166,6 +167,17 @@ public class OutAndAboutActivity extends LXMapActivity implements GxObservable
 			else
 				titleCenter.setText(title);
 			this.viewFlipper.showPrevious();
+		}
+		
+		/**
+		 * Goes straight back to the map from any list, with the List button and the feed title.
+		 */
+		public void showMap()
+		{
+			currentIndex = 0;
+			outAndAboutListImage.setVisibility(View.VISIBLE);
+			titleCenter.setText(feedLinkKey);
+			this.viewFlipper.setDisplayedChild(0);
 		}
 	}
 	
@@ -1019,9 +1031,9 @@ public class OutAndAboutActivity extends LXMapActivity implements GxObservable
 									location.getCategory(), getResources().getDrawable(
 											CategoryDrawableEnum.valueOf(location.getCategory()).pinDrawableId),true,20,false);
 							
-							// The flipper index and the displayed view always move together
-							// through the controller.
-							viewFlipperController.showNext(null);
+							// SHOW THE MAP VIEW: from the item list (index 2) the next view would be
+							// the sub-category list, so the controller goes to the map directly.
+							viewFlipperController.showMap();
 						}
 					});
 					
@@ -1113,7 +1125,8 @@ public class OutAndAboutActivity extends LXMapActivity implements GxObservable
 	 * distances stay as they were and the list keeps feed order.
 	 */
 	final void calculateDistanceFromMe(  List<Location> categoryLocations){
-		String distanceMetric = outAndAboutFeed.getDistanceMetric(); // "k" for kilometres, otherwise miles
+		// "k" for kilometres, otherwise miles, as chosen in Settings
+		String distanceMetric = "kms".equals(SharedPreferenceUtil.getInstance(this).getString("DISTANCE_METRIC", "mls")) ? "k" : "mls";
 		if(outAndAboutLocation !=null){
 			for (Location location : categoryLocations)
 			{
@@ -1150,7 +1163,7 @@ public class OutAndAboutActivity extends LXMapActivity implements GxObservable
 	}
 	
 	/**
-	 * Converts metres to the feed's unit, rounded half up to one decimal. A distance unit of "k"
+	 * Converts metres to the given unit, rounded half up to one decimal. A distance unit of "k"
 	 * (any case) divides by 1000; anything else divides by 1609.344 for miles. For example, 2500 m
 	 * gives 2.5 for "k", or 2500 / 1609.344 ≈ 1.553, shown as 1.6, in miles.
 	 */
@@ -1236,8 +1249,8 @@ public class OutAndAboutActivity extends LXMapActivity implements GxObservable
 			
 			if(distanceValue != null )
 			{
-				// The unit label uses the same "k" test as calculateMetricValue.
-				holder.distance.setText(distanceValue.toString()+ " " + (  "k".equalsIgnoreCase(outAndAboutFeed.getDistanceMetric()) ? "kms" : "mls") );
+				// The unit label is the Settings choice that calculateDistanceFromMe used.
+				holder.distance.setText(distanceValue.toString()+ " " + (  "kms".equals(SharedPreferenceUtil.getInstance(OutAndAboutActivity.this).getString("DISTANCE_METRIC", "mls")) ? "kms" : "mls") );
 			}
 			else
 			{

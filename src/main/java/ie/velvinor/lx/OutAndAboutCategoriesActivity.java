@@ -839,6 +839,8 @@ public class OutAndAboutCategoriesActivity extends LXMapActivity implements GxOb
 	public void fliptoCorrectChildView(int currentSelectedView, boolean forceRefresh){
 		locationViewFlipper.setDisplayedChild(currentSelectedView);
 		titleCenter.setText(this.feedLinkKey);
+		// Back at the top level, so the titles saved by the drill-down lists no longer apply.
+		headerTitleList.clear();
 		// List or map is chosen from the field selectedViewIdx, not from the argument.
 		if (selectedViewIdx == 2) {
 			initializeOutAndAboutListView(forceRefresh);
@@ -1217,8 +1219,8 @@ public class OutAndAboutCategoriesActivity extends LXMapActivity implements GxOb
 						
 					}
 					
-					// "Other" appears only when some filtered location lacks a sub category.
-					if(outAndAboutAdvancedFeed.hasLocationsWithoutSubCategory(locationsInView)){
+					// "Other" appears only when some filtered location of this category lacks a sub category.
+					if(outAndAboutAdvancedFeed.hasLocationsWithoutSubCategory(outAndAboutAdvancedFeed.getCategoryLocations(categoryId, locationsInView))){
 						HashMap<String, Object> otherCategoryMap = new HashMap<String, Object>();
 						otherCategoryMap.put("title", "Other");
 						otherCategoryMap.put("drawable", data.get("drawable"));

@@ -364,6 +364,9 @@ public class OutAndAboutFeaturesActivity extends LXMapActivity implements GxObse
 			}
 			
 			initialiseRefineView();
+			// A list shown before this load finished (on resume, or from the feed before a reload)
+			// is built again from this feed and the filters just restored.
+			outAndAboutListAdapter = null;
 			
 			boolean performRefineButtonClick = false;
 			if(defaultView == 3) {
@@ -715,11 +718,12 @@ public class OutAndAboutFeaturesActivity extends LXMapActivity implements GxObse
 					public void run() {
 						//recalculate the distance for list
 						if(outAndAboutFeaturesListView != null) {
-							// This refilters the list from locationsInView with the current filter
-							// text.
+							// This recalculates the distances and refilters the list from
+							// locationsInView with the current filter text.
 							outAndAboutListAdapter = (OutAndAboutListAdapter)outAndAboutFeaturesListView.getAdapter();
 							
 							if(outAndAboutListAdapter != null) {
+								calculateDistanceFromMe(locationsInView);
 								refreshList();
 							}
 						}

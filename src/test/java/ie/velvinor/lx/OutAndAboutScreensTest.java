@@ -1,0 +1,379 @@
+package ie.velvinor.lx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+import android.widget.ViewFlipper;
+
+import aldalin.mobile.R;
+
+import com.google.android.maps.MapView;
+import com.google.android.maps.MyLocationOverlay;
+import com.google.android.maps.Overlay;
+
+import ie.velvinor.lx.overlays.OutAndAboutOverlay;
+import ie.velvinor.lx.util.SharedPreferenceUtil;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import lxstub.LXStubServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The Out and About, Places and Features tabs on the stand-in's feeds, with the user standing on
+ * O'Connell Street where a test lets the app use the location.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OutAndAboutScreensTest {
+
+	@Before
+	public void notAskedYet() throws Exception {
+		for (Class<?> screen : new Class<?>[] { OutAndAboutActivity.class, OutAndAboutCategoriesActivity.class, OutAndAboutFeaturesActivity.class }) {
+			for (String flag : new String[] { "askForLocation", "allowLocation" }) {
+				Field field = screen.getDeclaredField(flag);
+				field.setAccessible(true);
+				field.set(null, flag.startsWith("ask"));
+			}
+		}
+	}
+
+	@Test
+	public void simpleMapShowsPinsByCategoryTheirDetailAndListsByDistance() throws Exception {
+		Activity map = AppRun.pick(AppRun.openApp(), "Out and About");
+		MapView mapView = (MapView) map.findViewById(R.id.outAndAboutMapView);
+		AppRun.until(() -> showing("Use your location?"));
+		assertEquals("[Quayside Hotel, Quayside Docklands]", pins(mapView).toString());
+		assertEquals(53348700, mapView.getMapCenter().getLatitudeE6());
+		assertEquals(-6250500, mapView.getMapCenter().getLongitudeE6());
+		assertEquals("Out and About | List | Culture | Food | Bar | Transport", AppRun.shows(map));
+		answer(AlertDialog.BUTTON_POSITIVE);
+		map.findViewById(R.id.locateMe).performClick();
+		standOnOConnellStreet(map);
+		assertEquals("[Quayside Hotel, Quayside Docklands, me]", pins(mapView).toString());
+
+		map.findViewById(R.id.categoryFood).performClick();
+		assertEquals("[Quayside Hotel, Quayside Docklands, me, Liffey Bistro, Harbour Chowder House]", pins(mapView).toString());
+		tapPin(mapView, "Liffey Bistro");
+		assertEquals("Liffey Bistro | 21 Ormond Quay Lower, Dublin 1", texts(balloon(mapView)));
+		touch(balloon(mapView).findViewById(R.id.balloon_inner_layout), 1, 1);
+		View detail = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertEquals("Liffey Bistro | 21 Ormond Quay Lower, Dublin 1 | 87 reviews | +353 1 555 0177 | table@liffeybistro.example"
+				+ " | http://liffeybistro.example | Seasonal Irish cooking overlooking the Ha'penny Bridge.", texts(detail));
+		assertNotNull(((ImageView) detail.findViewById(R.id.yelpRatingImage)).getDrawable());
+		ShadowDialog.getLatestDialog().dismiss();
+		map.findViewById(R.id.categoryFood).performClick();
+		assertEquals("[Quayside Hotel, Quayside Docklands, me]", pins(mapView).toString());
+
+		map.findViewById(R.id.titleRight).performClick();
+		ListView categories = (ListView) map.findViewById(R.id.outAndAboutListView);
+		ListView items = (ListView) map.findViewById(R.id.outAndAboutCategoryListView);
+		assertEquals("[Culture, Restaurants, Bars, Transport, Properties]", rows(categories).toString());
+		click(categories, "Culture");
+		click(items, "Museums");
+		assertEquals("in miles, as Settings says, not the feed's kilometres",
+				"Museums | National Museum | 0.7 mls | Little Museum o | 0.7 mls", AppRun.shows(map));
+		map.onBackPressed();
+		assertEquals("Culture | Museums | Galleries", AppRun.shows(map));
+		map.onBackPressed();
+		click(categories, "Restaurants");
+		assertEquals("nearest first", "Restaurants | Liffey Bistro | 0.3 mls | Harbour Chowder | 0.8 mls", AppRun.shows(map));
+		click(items, "Harbour Chowder");
+		assertEquals("Harbour Chowder House | 4 Sir John Rogerson's Quay, Dublin 2", texts(balloon(mapView)));
+		assertTrue(AppRun.shows(map), AppRun.shows(map).startsWith("Out and About | List | Harbour Chowder House"));
+		map.onBackPressed();
+		assertTrue(map.isFinishing());
+	}
+
+	@Test
+	public void placesFollowTheCategoryFiltersThroughMapListsAndDetail() throws Exception {
+		Activity places = AppRun.pick(AppRun.openApp(), "Places");
+		MapView mapView = (MapView) places.findViewById(R.id.outAndAboutMapView);
+		AppRun.until(() -> showing("Use your location?"));
+		answer(AlertDialog.BUTTON_POSITIVE);
+		standOnOConnellStreet(places);
+		assertEquals("[me, Liffey Bistro, Harbour Chowder House, Bean and Leaf, Market Food Hall, National Museum of Archaeology,"
+				+ " Abbey Theatre, St Stephen's Green, Merrion Square Park, Grafton Street, Quayside Hotel]", pins(mapView).toString());
+		tapPin(mapView, "Grafton Street");
+		touch(balloon(mapView).findViewById(R.id.balloon_inner_layout), 1, 1);
+		assertEquals(5, flipper(places).getDisplayedChild());
+		assertTrue(AppRun.shows(places), AppRun.shows(places).contains("| Grafton Street | List | Grafton Street, Dublin 2 | 0.6 mls |"));
+		places.onBackPressed();
+
+		places.findViewById(R.id.titleRight).performClick();
+		ListView list = (ListView) places.findViewById(R.id.locationListView);
+		ListView category = (ListView) places.findViewById(R.id.outAndAboutCategoryListView);
+		ListView subCategory = (ListView) places.findViewById(R.id.outAndAboutSubCategoryListView);
+		assertEquals("[Food and Drink, Culture, Outdoors, Shopping]", rows(list).toString());
+		click(list, "Food and Drink");
+		assertEquals("[Show All, Restaurants, Cafés, Other]", rows(category).toString());
+		click(category, "Other");
+		assertEquals("[Market Food Hal | 0.5 mls]", rows(subCategory).toString());
+		places.onBackPressed();
+		places.onBackPressed();
+		click(list, "Culture");
+		assertEquals("no Culture place lacks a sub-category", "[Show All, Museums, Theatres]", rows(category).toString());
+		click(category, "Museums");
+		click(subCategory, "National Museum");
+		assertTrue(AppRun.shows(places), AppRun.shows(places).contains("| National Museum of Archaeology | Map | Kildare Street, Dublin 2"
+				+ " | 0.7 mls | +353 1 555 0150 |"));
+		places.onBackPressed();
+		click(list, "Outdoors");
+		places.onBackPressed();
+		assertEquals("Places", ((TextView) places.findViewById(R.id.titleCenter)).getText().toString());
+
+		click(list, "Culture");
+		click(category, "Museums");
+		click(subCategory, "National Museum");
+		places.findViewById(R.id.mapButton).performClick();
+		assertEquals(0, flipper(places).getDisplayedChild());
+		assertEquals("National Museum of Archaeology | Kildare Street, Dublin 2", texts(balloon(mapView)));
+
+		places.findViewById(R.id.titleLeft).performClick();
+		TextView matching = (TextView) places.findViewById(R.id.matchingResults);
+		assertEquals("9", matching.getText().toString());
+		refine(places, "Culture");
+		refine(places, "Outdoors");
+		assertEquals("4", matching.getText().toString());
+		places.onBackPressed();
+		assertEquals("[me, National Museum of Archaeology, Abbey Theatre, St Stephen's Green, Merrion Square Park, Quayside Hotel]",
+				pins(mapView).toString());
+		places.findViewById(R.id.titleRight).performClick();
+		assertEquals("[Culture, Outdoors]", rows(list).toString());
+
+		Activity again = AppRun.pick(places, "Places");
+		AppRun.run(1000);
+		assertEquals("the last view chosen, with the filters kept", "[Culture, Outdoors]",
+				rows((ListView) again.findViewById(R.id.locationListView)).toString());
+		assertEquals(2, flipper(again).getDisplayedChild());
+	}
+
+	@Test
+	public void featuresListNarrowsByRefineAndByTheStartOfATitleOrAddress() throws Exception {
+		Activity first = AppRun.openApp();
+		SharedPreferenceUtil.getInstance(first).putString("DISTANCE_METRIC", "kms");
+		Activity features = AppRun.pick(first, "Features");
+		AppRun.until(() -> showing("Use your location?"));
+		standOnOConnellStreet(features);
+		answer(AlertDialog.BUTTON_POSITIVE);
+		ListView list = (ListView) features.findViewById(R.id.locationListView);
+		assertEquals("[Liffey Bistro | 0.5kms, Bean and Leaf | 0.6kms, Quayside Spa | 0.6kms, National Museum of Archaeology | 1.1kms,"
+				+ " Docklands Car Park | 1.1kms, St Stephen's Green | 1.3kms]", rows(list).toString());
+		View row = list.getAdapter().getView(0, null, list);
+		AppRun.run(1000);
+		assertNotNull(((ImageView) row.findViewById(R.id.locationThumbnail)).getDrawable());
+		ViewGroup icons = (ViewGroup) ((ViewGroup) row.findViewById(R.id.locationsFilterVerticalLayout)).getChildAt(0);
+		assertEquals("Wi-Fi and wheelchair access", 2, icons.getChildCount());
+		assertNotNull(((ImageView) icons.getChildAt(1)).getDrawable());
+
+		EditText search = (EditText) features.findViewById(R.id.locationsEditText);
+		search.setText("qu");
+		assertEquals("[Quayside Spa | 0.6kms]", rows(list).toString());
+		search.setText("KIL");
+		assertEquals("by the address", "[National Museum of Archaeology | 1.1kms]", rows(list).toString());
+		search.setText("spa");
+		assertEquals("only the start of a title or address", "[]", rows(list).toString());
+		search.setText("");
+
+		features.findViewById(R.id.titleLeft).performClick();
+		TextView matching = (TextView) features.findViewById(R.id.matchingResults);
+		assertEquals("6", matching.getText().toString());
+		refine(features, "Wi-Fi");
+		refine(features, "Wheelchair access");
+		assertEquals("2", matching.getText().toString());
+		features.onBackPressed();
+		assertEquals("[Liffey Bistro | 0.5kms, Quayside Spa | 0.6kms]", rows(list).toString());
+		click(list, "Quayside Spa");
+		assertEquals(3, flipper(features).getDisplayedChild());
+		assertTrue(AppRun.shows(features), AppRun.shows(features).contains("| Quayside Spa | Map | Custom House Quay, Dublin 1 | 0.6 kms"
+				+ " | +353 1 555 0145 |"));
+		features.onBackPressed();
+		features.findViewById(R.id.titleRight).performClick();
+		assertEquals("[me, Liffey Bistro, Quayside Spa, Quayside Hotel]",
+				pins((MapView) features.findViewById(R.id.outAndAboutMapView)).toString());
+		features.findViewById(R.id.titleRight).performClick();
+
+		Activity again = AppRun.pick(features, "Features");
+		AppRun.run(1000);
+		standOnOConnellStreet(again);
+		assertEquals("the filters kept, distances as the user moves", "[Liffey Bistro | 0.5kms, Quayside Spa | 0.6kms]",
+				rows((ListView) again.findViewById(R.id.locationListView)).toString());
+	}
+
+	@Test
+	public void eachTabReloadsWhenPickedAgainAndReportsAFeedItCannotLoad() throws Exception {
+		Activity first = AppRun.openApp();
+		Activity map = AppRun.pick(first, "Out and About");
+		AppRun.until(() -> showing("Use your location?"));
+		answer(AlertDialog.BUTTON_NEGATIVE);
+		MapView mapView = (MapView) map.findViewById(R.id.outAndAboutMapView);
+		Overlay hotel = mapView.getOverlays().get(0);
+		ToggleButton bars = (ToggleButton) map.findViewById(R.id.categoryBar);
+		bars.performClick();
+		assertEquals("[Quayside Hotel, Quayside Docklands, The Old Quay Tavern, Copper Still]", pins(mapView).toString());
+		Activity again = AppRun.pick(map, "Out and About");
+		AppRun.until(() -> pins(mapView).size() == 2 && !mapView.getOverlays().contains(hotel));
+		assertFalse(bars.isChecked());
+		assertFalse("asked once", showing("Use your location?"));
+		assertEquals("Out and About | List | Culture | Food | Bar | Transport", AppRun.shows(again));
+
+		// neither the stand-in nor a copy kept from an earlier load
+		LXStubServer.startDefault().stop();
+		for (File kept : first.getFilesDir().listFiles((dir, name) -> name.startsWith("feed_"))) {
+			kept.delete();
+		}
+		try {
+			for (String tab : new String[] { "Out and About", "Places", "Features" }) {
+				Activity screen = AppRun.pick(first, tab);
+				AppRun.until(() -> showing("Connection error"));
+				answer(AlertDialog.BUTTON_POSITIVE);
+				assertTrue(tab, screen.isFinishing());
+			}
+		} finally {
+			LXStubServer.startDefault();
+		}
+	}
+
+	private static boolean showing(String title) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing() && title.equals(String.valueOf(shadowOf(dialog).getTitle()));
+	}
+
+	/** Answers the dialog showing with its positive or negative button. */
+	private static void answer(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		AppRun.run(500);
+	}
+
+	/** A GPS fix at the GPO, O'Connell Street, as the screen's location manager reports it. */
+	private static void standOnOConnellStreet(Context screen) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(53.3498);
+		location.setLongitude(-6.2603);
+		location.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		AppRun.run(500);
+	}
+
+	/** The titles of the pins on the map, bottom first; "me" for the user's position. */
+	private static List<String> pins(MapView mapView) {
+		List<String> titles = new ArrayList<String>();
+		for (Overlay overlay : mapView.getOverlays()) {
+			titles.add(overlay instanceof MyLocationOverlay ? "me" : ((OutAndAboutOverlay) overlay).getItem(0).getTitle());
+		}
+		return titles;
+	}
+
+	/** Taps the map on the pin with that title, as a finger does. */
+	private static void tapPin(MapView mapView, String title) {
+		for (Overlay overlay : mapView.getOverlays()) {
+			if (overlay instanceof OutAndAboutOverlay && title.equals(((OutAndAboutOverlay) overlay).getItem(0).getTitle())) {
+				Point at = mapView.getProjection().toPixels(((OutAndAboutOverlay) overlay).getItem(0).getPoint(), null);
+				touch(mapView, at.x, at.y);
+				return;
+			}
+		}
+		throw new AssertionError("no pin " + title);
+	}
+
+	private static void touch(View view, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		AppRun.run(500);
+	}
+
+	/** The balloon open on the map. */
+	private static View balloon(MapView mapView) {
+		for (int i = 0; i < mapView.getChildCount(); i++) {
+			if (mapView.getChildAt(i).getVisibility() == View.VISIBLE) {
+				return mapView.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no balloon");
+	}
+
+	/** Each row's texts, as the list's adapter shows them. */
+	private static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			rows.add(texts(list.getAdapter().getView(i, null, list)));
+		}
+		return rows;
+	}
+
+	/** Taps the row whose text starts with the given one. */
+	private static void click(ListView list, String row) {
+		List<String> rows = rows(list);
+		for (int i = 0; i < rows.size(); i++) {
+			if (rows.get(i).startsWith(row)) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				AppRun.run(500);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + row + " in " + rows);
+	}
+
+	/** Toggles the row with that label in the filter view. */
+	private static void refine(Activity screen, String label) {
+		LinearLayout rows = (LinearLayout) screen.findViewById(R.id.refineCategoryLayout);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			if (label.equals(((TextView) rows.getChildAt(i).findViewById(R.id.refineLabel)).getText().toString())) {
+				rows.getChildAt(i).findViewById(R.id.refineToggle).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no filter " + label);
+	}
+
+	private static ViewFlipper flipper(Activity screen) {
+		return (ViewFlipper) screen.findViewById(R.id.outAndAboutFlipper);
+	}
+
+	/** The visible, non-blank texts of a view and its children, joined with " | ". */
+	private static String texts(View view) {
+		StringBuilder text = new StringBuilder();
+		collect(view, text);
+		return text.toString();
+	}
+
+	private static void collect(View view, StringBuilder text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0) {
+			text.append(text.length() > 0 ? " | " : "").append(((TextView) view).getText().toString().trim());
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			collect(((ViewGroup) view).getChildAt(i), text);
+		}
+	}
+}
