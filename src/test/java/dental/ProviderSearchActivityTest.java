@@ -122,16 +122,22 @@ public class ProviderSearchActivityTest {
 		return IntStream.range(0, spinner.getCount()).mapToObj(i -> String.valueOf(spinner.getItemAtPosition(i))).collect(Collectors.toList());
 	}
 
+	/** Picks the label once the spinner offers it, again if a late refill of the spinner drops it. */
 	private static void choose(Activity screen, int id, String label) {
-		AppRun.until(() -> items(screen, id).contains(label));
-		AppRun.run(300);
-		spinner(screen, id).setSelection(items(screen, id).indexOf(label));
-		AppRun.run(300);
+		AppRun.until(() -> {
+			AppRun.settle();
+			if (!items(screen, id).contains(label)) {
+				return false;
+			}
+			spinner(screen, id).setSelection(items(screen, id).indexOf(label));
+			AppRun.settle();
+			return label.equals(String.valueOf(spinner(screen, id).getSelectedItem()));
+		});
 	}
 
 	private static void type(Activity screen, int id, String text) {
 		((EditText) screen.findViewById(id)).setText(text);
-		AppRun.run(300);
+		AppRun.settle();
 	}
 
 	/** Taps Find and waits for the search; gives the dialog shown ("title: message", then OK), or "". */
