@@ -1031,7 +1031,7 @@ public class OutAndAboutActivity extends LXMapActivity implements GxObservable
 									location.getCategory(), getResources().getDrawable(
 											CategoryDrawableEnum.valueOf(location.getCategory()).pinDrawableId),true,20,false);
 							
-							// SHOW THE MAP VIEW: from the item list (index 2) the next view would be
+							// Shows the map: from the item list (index 2) the next view would be
 							// the sub-category list, so the controller goes to the map directly.
 							viewFlipperController.showMap();
 						}
