@@ -28,11 +28,11 @@ public class FindADentistApplication extends Application {
 
 	public void applyLocalization() {
 
-		final String currentLangCode = SharedPreferenceUtil.getInstance(getApplicationContext()).getString("LANGUAGE", "en");
+		final String currentLangCode = SharedPreferenceUtil.getInstance(getApplicationContext()).getString("LANGUAGE", null);
 
-		// Only rebuilds the configuration when the saved language (default "en") differs from the
-		// current default locale, so repeated calls from onCreate and onConfigurationChanged do
-		// nothing once applied.
+		// Only rebuilds the configuration when a saved language differs from the current default
+		// locale, so repeated calls from onCreate and onConfigurationChanged do nothing once
+		// applied. With none saved yet, the first-start dialog sees the device's language.
 		if (currentLangCode != null && !Locale.getDefault().getLanguage().equals(currentLangCode)) {
 			Locale newLocale = new Locale(currentLangCode);
 

@@ -292,7 +292,7 @@ public class ProviderDetailRenderer {
 
 	private String padRight(String s, int n) {
 		// "%1$-n s" left-justifies value in a field n wide. Longer strings are never cut.
-		return String.format("%1$-" + n + "s", s);
+		return String.format("%1$-" + n + "s", s == null ? "" : s);
 	}
 
 	private void addToContacts(SearchResult result) {

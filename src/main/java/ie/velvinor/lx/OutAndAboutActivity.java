@@ -49,7 +49,6 @@ import ie.velvinor.lx.model.LXModel;
 import ie.velvinor.lx.overlays.OutAndAboutOverlay;
 import ie.velvinor.lx.util.DrawableManager;
 import ie.velvinor.lx.util.LXPropertiesUtil;
-import ie.velvinor.lx.util.SharedPreferenceUtil;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -1125,8 +1124,7 @@ public class OutAndAboutActivity extends LXMapActivity implements GxObservable
 	 * distances stay as they were and the list keeps feed order.
 	 */
 	final void calculateDistanceFromMe(  List<Location> categoryLocations){
-		// "k" for kilometres, otherwise miles, as chosen in Settings
-		String distanceMetric = "kms".equals(SharedPreferenceUtil.getInstance(this).getString("DISTANCE_METRIC", "mls")) ? "k" : "mls";
+		String distanceMetric = outAndAboutFeed.getDistanceMetric(); // "k" for kilometres, otherwise miles
 		if(outAndAboutLocation !=null){
 			for (Location location : categoryLocations)
 			{
@@ -1163,7 +1161,7 @@ public class OutAndAboutActivity extends LXMapActivity implements GxObservable
 	}
 	
 	/**
-	 * Converts metres to the given unit, rounded half up to one decimal. A distance unit of "k"
+	 * Converts metres to the feed's unit, rounded half up to one decimal. A distance unit of "k"
 	 * (any case) divides by 1000; anything else divides by 1609.344 for miles. For example, 2500 m
 	 * gives 2.5 for "k", or 2500 / 1609.344 ≈ 1.553, shown as 1.6, in miles.
 	 */
@@ -1249,8 +1247,8 @@ public class OutAndAboutActivity extends LXMapActivity implements GxObservable
 			
 			if(distanceValue != null )
 			{
-				// The unit label is the Settings choice that calculateDistanceFromMe used.
-				holder.distance.setText(distanceValue.toString()+ " " + (  "kms".equals(SharedPreferenceUtil.getInstance(OutAndAboutActivity.this).getString("DISTANCE_METRIC", "mls")) ? "kms" : "mls") );
+				// The unit label uses the same "k" test as calculateMetricValue.
+				holder.distance.setText(distanceValue.toString()+ " " + (  "k".equalsIgnoreCase(outAndAboutFeed.getDistanceMetric()) ? "kms" : "mls") );
 			}
 			else
 			{

@@ -87,6 +87,7 @@ public class WelcomeActivity extends LXActivity implements GxObservable {
              * We need to ensure the UI remains responsive while loading a feed.
              * Make the heavy lifting asynchronously to prevent UI from being blocked
              */
+            welcomeFormatController = null; //a failed load must not show the last load's controller
             new AsyncTask() {
                 @Override
                 protected Object doInBackground(Object... objects) {

@@ -63,27 +63,28 @@ public class AppNavigationTest {
 	}
 
 	@Test
-	public void languageMissingFromTheListIsChosenStoredAppliedAndSent() throws Exception {
+	public void deviceLanguageIsPreselectedAndTheChoiceStoredAppliedAndSent() throws Exception {
 		Locale device = Locale.getDefault();
-		Locale.setDefault(Locale.GERMAN);
+		Locale.setDefault(Locale.FRENCH);
 		try {
 			AppRun.newProcess();
+			((dental.FindADentistApplication) app()).applyLocalization(); // as the process starts
 			// the original effect starts the first tab as soon as the feeds have loaded
 			AppRun.setting("loading.effect", "4");
 			Activity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
 			AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			assertEquals(0, dialog.getListView().getCheckedItemPosition());
+			assertEquals(1, dialog.getListView().getCheckedItemPosition());
 
-			shadowOf(dialog).clickOnItem(1);
+			shadowOf(dialog).clickOnItem(0);
 			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			Activity first = startedBy(landing);
 			AppRun.run(2000);
 
-			assertEquals("fr", language());
-			assertEquals("fr", Locale.getDefault().getLanguage());
-			assertTrue(LXFeedManager.FEED_LINK_MAP.get("Offres").contains("ln=fr"));
-			assertTrue(AppRun.shows(first).contains("Évasion de printemps"));
+			assertEquals("en", language());
+			assertEquals("en", Locale.getDefault().getLanguage());
+			assertTrue(LXFeedManager.FEED_LINK_MAP.get("Offers").contains("ln=en"));
+			assertTrue(AppRun.shows(first).contains("Spring Escape"));
 		} finally {
 			Locale.setDefault(device);
 		}
@@ -156,6 +157,9 @@ public class AppNavigationTest {
 	public void splashStaysItsMinimumTimeThenStartsTheFirstTab() throws Exception {
 		AppRun.newProcess();
 		SharedPreferenceUtil.getInstance(app()).putString("LANGUAGE", "en");
+		// a launcher of its own, as the landing screen is
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
+		assertEquals(2, app().getPackageManager().queryIntentActivities(launcher, 0).size());
 		Activity splash = Robolectric.buildActivity(LXLauncher.class).setup().get();
 		assertEquals(View.VISIBLE, splash.findViewById(R.id.Splash).getVisibility());
 		AppRun.run(1000);
@@ -192,7 +196,7 @@ public class AppNavigationTest {
 		try {
 			Activity offers = Robolectric.buildActivity(PromotionActivity.class).setup().get();
 			AppRun.run(500);
-			MenuItem find = AppRun.menuItem(offers, "Find");
+			MenuItem find = AppRun.menuItem(offers, "Find a Dentist");
 			assertEquals(R.id.findMenuOption, find.getItemId());
 			offers.onOptionsItemSelected(find);
 			assertEquals(dental.ProviderSearchActivity.class.getName(), shadowOf(offers).getNextStartedActivity().getComponent().getClassName());

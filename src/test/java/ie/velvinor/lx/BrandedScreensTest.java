@@ -74,6 +74,17 @@ public class BrandedScreensTest {
 		Intent email = shadowOf(welcome).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, email.getAction());
 		assertEquals(welcome.getString(R.string.forwardToAFriendSubject), email.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("image/png", email.getType());
+
+		// another Welcome tab, whose client has no picture: the old one goes, and the mail is text only
+		AppRun.pick(first, "Our Group");
+		AppRun.until(() -> AppRun.shows(welcome).contains("Velvinor Hotels"));
+		assertNull(image(welcome, R.id.clientImage));
+		welcome.onOptionsItemSelected(AppRun.menuItem(welcome, welcome.getString(R.string.galleryMenuEmailTitle)));
+		AppRun.until(() -> shadowOf(welcome).peekNextStartedActivity() != null);
+		email = shadowOf(welcome).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("text/html", email.getType());
+		assertNull(email.getParcelableExtra(Intent.EXTRA_STREAM));
 
 		// picked again in French: the open screen reloads with the new key
 		french(first, "Bienvenue");

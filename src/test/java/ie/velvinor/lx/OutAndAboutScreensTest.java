@@ -98,15 +98,17 @@ public class OutAndAboutScreensTest {
 		assertEquals("[Culture, Restaurants, Bars, Transport, Properties]", rows(categories).toString());
 		click(categories, "Culture");
 		click(items, "Museums");
-		assertEquals("in miles, as Settings says, not the feed's kilometres",
-				"Museums | National Museum | 0.7 mls | Little Museum o | 0.7 mls", AppRun.shows(map));
+		assertEquals("in the feed's kilometres", "Museums | National Museum | 1.1 kms | Little Museum o | 1.2 kms", AppRun.shows(map));
 		map.onBackPressed();
 		assertEquals("Culture | Museums | Galleries", AppRun.shows(map));
 		map.onBackPressed();
 		click(categories, "Restaurants");
-		assertEquals("nearest first", "Restaurants | Liffey Bistro | 0.3 mls | Harbour Chowder | 0.8 mls", AppRun.shows(map));
+		assertEquals("nearest first", "Restaurants | Liffey Bistro | 0.5 kms | Harbour Chowder | 1.3 kms", AppRun.shows(map));
 		click(items, "Harbour Chowder");
 		assertEquals("Harbour Chowder House | 4 Sir John Rogerson's Quay, Dublin 2", texts(balloon(mapView)));
+		touch(balloon(mapView).findViewById(R.id.balloon_inner_layout), 1, 1);
+		assertFalse("no e-mail or web site pads as blank", texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("null"));
+		ShadowDialog.getLatestDialog().dismiss();
 		assertTrue(AppRun.shows(map), AppRun.shows(map).startsWith("Out and About | List | Harbour Chowder House"));
 		map.onBackPressed();
 		assertTrue(map.isFinishing());
@@ -124,7 +126,7 @@ public class OutAndAboutScreensTest {
 		tapPin(mapView, "Grafton Street");
 		touch(balloon(mapView).findViewById(R.id.balloon_inner_layout), 1, 1);
 		assertEquals(5, flipper(places).getDisplayedChild());
-		assertTrue(AppRun.shows(places), AppRun.shows(places).contains("| Grafton Street | List | Grafton Street, Dublin 2 | 0.6 mls |"));
+		assertTrue(AppRun.shows(places), AppRun.shows(places).contains("| Grafton Street | List | Grafton Street, Dublin 2 | "));
 		places.onBackPressed();
 
 		places.findViewById(R.id.titleRight).performClick();

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import aldalin.mobile.R;
 
+import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.Facebook;
 
 import ie.velvinor.lx.feeds.config.FormatEnum;
@@ -31,7 +32,10 @@ import ie.velvinor.lx.model.LXModel;
 import ie.velvinor.lx.util.FacebookUtil;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import lxstub.LXStubServer;
 
@@ -157,6 +161,13 @@ public class PromotionActivityTest {
 			FacebookUtil.shareGalleryImage(offers, "b8-offers", pool, gallery.getBaseLocation() + pool.getPicture(),
 					gallery.getLocationTitle());
 			AppRun.until(() -> Facebook.posted().size() == before + 2);
+			// after a logout the next share signs in again
+			CountDownLatch loggedOut = new CountDownLatch(1);
+			FacebookUtil.logout(offers, "b8-offers", (AsyncFacebookRunner.RequestListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] { AsyncFacebookRunner.RequestListener.class }, (proxy, method, args) -> { loggedOut.countDown(); return null; }));
+			assertTrue(loggedOut.await(5, TimeUnit.SECONDS));
+			FacebookUtil.shareOfferToFacebook(offers, "b8-offers", offer);
+			AppRun.until(() -> Facebook.posted().size() == before + 3);
 		} finally {
 			Facebook.acceptSignIn(false);
 		}

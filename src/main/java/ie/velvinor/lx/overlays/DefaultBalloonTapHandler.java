@@ -161,7 +161,7 @@ public class DefaultBalloonTapHandler implements BalloonTapHandler{
 		}
 		// Left-justifies s in a field n wide, e.g. n=10 turns "abc" into "abc" followed by 7
 		// spaces.
-		return String.format("%1$-" + n + "s", s);  
+		return String.format("%1$-" + n + "s", s == null ? "" : s);  
 	}
 
 }

@@ -219,8 +219,6 @@ public class EmailUtil {
 			while((readBytes = inputStream.read(buffer)) > 0) {
 				fileOutputStream.write(buffer, 0, readBytes);
 			}
-		} catch (Exception ex) {
-			ex.printStackTrace();
 		} finally {
 			try {
 				if(fileOutputStream != null) {

@@ -44,7 +44,7 @@ public class FacebookUtil {
 	private static int SHARE_FAILURE = 0;
 
 	/**
-	 * An entry is added only when a login completes. logout leaves the entry in place.
+	 * An entry is added only when a login completes. logout removes it, so the next share signs in again.
 	 */
 	private static Map<String, Facebook> facebookSessionMap = new HashMap<String, Facebook>();
 
@@ -106,7 +106,7 @@ public class FacebookUtil {
 	public static void logout(final Activity activity, final String facebookAppId, 
 			final AsyncFacebookRunner.RequestListener requestListener) {
 
-		final Facebook facebookSession = facebookSessionMap.get(facebookAppId);
+		final Facebook facebookSession = facebookSessionMap.remove(facebookAppId);
 		// Does nothing if no session was cached for this id, and requestListener is then never
 		// called.
 		if(facebookSession != null) {

@@ -39,10 +39,10 @@ public class ConfigurationModelTest {
 		assertEquals(base + "/booking?hotel=101", GlobalParams.getInstance().getParameter("be"));
 		assertEquals(1, app.LXLocations.size());
 		List<Tab> tabs = app.getSelectedLocation(101).tabs;
-		assertEquals(14, tabs.size());
+		assertEquals(15, tabs.size());
 		assertEquals(FormatEnum.Offers, tabs.get(0).formatEnum);
 		assertEquals("Offres", tabs.get(0).label);
-		assertEquals(base + "/feeds/findconfig?t=1", tabs.get(13).url);
+		assertEquals(base + "/feeds/findconfig?t=1", tabs.get(14).url);
 
 		ConfigurationFeed group = ConfigurationModel.createConfigurationModel(
 				String.format(server, "100") + "&lcs=on&ln=en&os=android&vr=1.0", context).getFeedData();

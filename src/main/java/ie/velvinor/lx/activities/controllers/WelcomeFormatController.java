@@ -60,9 +60,7 @@ public class WelcomeFormatController {
 		}
 
 		ImageView imageView = (ImageView) activity.findViewById(R.id.clientImage);
-		if (clientImage != null) {
-			imageView.setImageDrawable(clientImage);
-		}
+		imageView.setImageDrawable(clientImage); // none when this feed has no picture
 
 		// a detail the feed leaves out hides its label too
 		showDetail(activity, R.id.clientNameLabel, R.id.clientNameText, welcomeFeed.getName());
