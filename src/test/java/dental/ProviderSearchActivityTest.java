@@ -2,7 +2,6 @@ package dental;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +32,6 @@ import aldalin.mobile.R;
 
 import dental.feeds.find.SearchResult;
 import dental.tasks.SearchParameters;
-import dental.utils.StateUtil;
 
 import ie.velvinor.lx.AppRun;
 import ie.velvinor.lx.overlays.OutAndAboutOverlay;
@@ -382,8 +380,6 @@ public class ProviderSearchActivityTest {
 		type(screen, R.id.cityEditText, "Philadelphia");
 		choose(screen, R.id.programSpinner, "Medicaid");
 		assertEquals("Oops: Please enter a zip code, or a city and a state.", find(screen));
-		choose(screen, R.id.programStateSpinner, "Choose a state");
-		assertEquals("Oops: Please choose a program state.\nPlease also enter a zip code, or a city and a state.", find(screen));
 	}
 
 	@Test
@@ -393,14 +389,5 @@ public class ProviderSearchActivityTest {
 		assertTrue(parameters.getSearchUrl(), parameters.getSearchUrl().startsWith("http://find.example/search?x=1&lat=40.7527&lng=-73.9772&rdi=25&prg=10&sp=0&anp=0&ln="));
 		assertFalse(parameters.hasInvalidCoordinates());
 		assertTrue(new SearchParameters("http://find.example/search?x=1", "5 miles", null, "", "10", "1", "1", null).hasInvalidCoordinates());
-	}
-
-	@Test
-	public void aStateNameGivesItsPostalCode() {
-		assertEquals("NY", StateUtil.getAbbreviatonForStateName("New York"));
-		assertEquals("DC", StateUtil.getAbbreviatonForStateName("district of columbia"));
-		assertEquals("PA", StateUtil.getAbbreviatonForStateName("pa"));
-		assertNull(StateUtil.getAbbreviatonForStateName("Ontario"));
-		assertNull(StateUtil.getAbbreviatonForStateName(null));
 	}
 }

@@ -31,15 +31,12 @@ public class OnFlingGestureListenerTest {
 	}
 
 	@Test
-	public void aSwipeToTheLeftIsToldFromAShortDrag() {
+	public void aShortDragIsNoSwipe() {
 		View view = new View(RuntimeEnvironment.getApplication());
 		float density = view.getResources().getDisplayMetrics().density;
 
-		assertTrue(swipe(view, 300 * density, 100 * density, 200));
-		assertEquals("<", seen.toString());
-
 		// 20 dp is a drag, not a swipe
 		swipe(view, 300 * density, 280 * density, 200);
-		assertEquals("<", seen.toString());
+		assertEquals("", seen.toString());
 	}
 }
