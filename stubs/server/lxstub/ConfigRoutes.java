@@ -1,5 +1,8 @@
 package lxstub;
 
+import static lxstub.LXStubServer.attr;
+import static lxstub.LXStubServer.escape;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -131,13 +134,5 @@ public class ConfigRoutes {
 			}
 		}
 		return found;
-	}
-
-	private static String attr(String name, String value) {
-		return " " + name + "=\"" + escape(value) + "\"";
-	}
-
-	private static String escape(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }

@@ -3,6 +3,8 @@ package lxstub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -17,6 +19,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the LX feed server and the web services the app talks to (it is not the real
@@ -165,13 +169,22 @@ public class LXStubServer {
 
 	/** The data file at the path under stubs/data, for the request's language when there is one. */
 	public Answer feed(String path, Request request) throws IOException {
-		File localized = new File(DATA, path + "_" + request.language() + ".xml");
-		File plain = new File(DATA, path + ".xml");
-		File chosen = localized.exists() ? localized : plain;
-		if (!chosen.exists()) {
+		File chosen = inLanguage(path, ".xml", request);
+		if (chosen == null) {
 			return Answer.notFound();
 		}
 		return Answer.xml(read(chosen));
+	}
+
+	/**
+	 * The data file PATH_LN.EXT under stubs/data for the request's language (ln), or PATH.EXT;
+	 * null when there is neither.
+	 */
+	static File inLanguage(String path, String extension, Request request) {
+		File localized = new File(DATA, path + "_" + request.language() + extension);
+		File plain = new File(DATA, path + extension);
+		File chosen = localized.isFile() ? localized : plain;
+		return chosen.isFile() ? chosen : null;
 	}
 
 	/** The text of a data file, with {{base}} standing for this server's address. */
@@ -193,6 +206,47 @@ public class LXStubServer {
 
 	private static String decode(String text) {
 		return URLDecoder.decode(text, StandardCharsets.UTF_8);
+	}
+
+	/** the attribute as XML: a space, name="value" */
+	static String attr(String name, String value) {
+		return " " + name + "=\"" + escape(value) + "\"";
+	}
+
+	/** the text as XML character data */
+	static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	/** the text as a JSON string, or null */
+	static String quote(String text) {
+		if (text == null) {
+			return "null";
+		}
+		StringBuilder out = new StringBuilder("\"");
+		for (char c : text.toCharArray()) {
+			if (c == '"' || c == '\\') {
+				out.append('\\').append(c);
+			} else if (c < 0x20) {
+				out.append(String.format("\\u%04x", (int) c));
+			} else {
+				out.append(c);
+			}
+		}
+		return out.append('"').toString();
+	}
+
+	/** an image of one colour (0xRRGGBB) in the ImageIO format (png, jpg) */
+	static byte[] solidImage(int width, int height, int rgb, String format) throws IOException {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				image.setRGB(x, y, rgb);
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, format, out);
+		return out.toByteArray();
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {

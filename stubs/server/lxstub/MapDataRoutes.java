@@ -1,5 +1,9 @@
 package lxstub;
 
+import static lxstub.LXStubServer.attr;
+import static lxstub.LXStubServer.escape;
+import static lxstub.LXStubServer.quote;
+
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
@@ -146,10 +150,7 @@ public class MapDataRoutes {
 		StringBuilder json = new StringBuilder("{\"businesses\":[");
 		for (Element business : elements(data, "business")) {
 			if (phone.length() > 0 && phone.equals(digits(business.getAttribute("phone")))) {
-				json.append("{\"name\":").append(quote(business.getAttribute("name")))
-						.append(",\"phone\":").append(quote(phone))
-						.append(",\"avg_rating\":").append(business.getAttribute("rating"))
-						.append(",\"review_count\":").append(Integer.parseInt(business.getAttribute("review_count")))
+				json.append("{\"review_count\":").append(Integer.parseInt(business.getAttribute("review_count")))
 						.append(",\"mobile_url\":").append(quote(business.getAttribute("mobile_url")))
 						.append(",\"rating_img_url\":").append(quote(server.base() + "/images/" + business.getAttribute("rating_img")))
 						.append('}');
@@ -214,17 +215,5 @@ public class MapDataRoutes {
 			found.add((Element) nodes.item(i));
 		}
 		return found;
-	}
-
-	private static String attr(String name, String value) {
-		return " " + name + "=\"" + escape(value) + "\"";
-	}
-
-	private static String escape(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-	}
-
-	private static String quote(String text) {
-		return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
 	}
 }

@@ -11,10 +11,8 @@ public class PageRoutes {
 	public static void register(LXStubServer server) {
 		server.route("/pages/", request -> {
 			String name = request.path.substring(request.path.lastIndexOf('/') + 1);
-			File localized = new File(LXStubServer.DATA, "pages/" + name + "_" + request.language() + ".html");
-			File plain = new File(LXStubServer.DATA, "pages/" + name + ".html");
-			File chosen = localized.isFile() ? localized : plain;
-			if (!chosen.isFile()) {
+			File chosen = LXStubServer.inLanguage("pages/" + name, ".html", request);
+			if (chosen == null) {
 				return LXStubServer.Answer.notFound();
 			}
 			return LXStubServer.Answer.text(200, "text/html; charset=utf-8", server.read(chosen));

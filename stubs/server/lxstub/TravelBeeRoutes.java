@@ -1,10 +1,8 @@
 package lxstub;
 
-import java.io.ByteArrayOutputStream;
+import static lxstub.LXStubServer.quote;
+
 import java.io.File;
-import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -13,8 +11,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -27,7 +23,7 @@ import org.w3c.dom.NodeList;
  * <ul>
  * <li>/travelbee/config: the TravelBee configuration of the LX tab (XML)</li>
  * <li>/travelbee/api/login?username=&amp;password= or ?fb_token=: a sign-in; answers
- * {"token","user","name","friends":[..]}, or 401 {"error"} for a wrong user name or password</li>
+ * {"token","friends":[..]}, or 401 {"error"} for a wrong user name or password</li>
  * <li>/travelbee/api/itineraries?token=: the signed-in user's itineraries, each with the tab and
  * group it is listed under; 401 without a valid token</li>
  * <li>/travelbee/api/itinerary?iid=&amp;token=: an itinerary's places, categories and filters;
@@ -91,9 +87,7 @@ public class TravelBeeRoutes {
 		}
 		String token = UUID.randomUUID().toString();
 		sessions.put(token, user);
-		Element account = find(elements("users", "user"), "name", user);
-		StringBuilder out = new StringBuilder("{\"token\":").append(q(token)).append(",\"user\":").append(q(user))
-				.append(",\"name\":").append(q(account != null ? account.getAttribute("display") : "Facebook user"))
+		StringBuilder out = new StringBuilder("{\"token\":").append(quote(token))
 				.append(",\"friends\":").append(array(friends(user))).append('}');
 		return json(200, out.toString());
 	}
@@ -105,7 +99,7 @@ public class TravelBeeRoutes {
 		}
 		List<String> friends = friends(user);
 		List<Element> users = elements("users", "user");
-		StringBuilder out = new StringBuilder("{\"user\":").append(q(user)).append(",\"itineraries\":[");
+		StringBuilder out = new StringBuilder("{\"itineraries\":[");
 		boolean first = true;
 		for (String tab : TABS) {
 			for (Element itinerary : elements("itineraries", "itinerary")) {
@@ -122,11 +116,11 @@ public class TravelBeeRoutes {
 					listed = tab.equals(itinerary.getAttribute("tab"));
 				}
 				if (listed) {
-					out.append(first ? "" : ",").append("{\"iid\":").append(q(itinerary.getAttribute("iid")))
-							.append(",\"name\":").append(q(itinerary.getAttribute("name")))
-							.append(",\"ds\":").append(q(itinerary.getAttribute("ds")))
-							.append(",\"de\":").append(q(itinerary.getAttribute("de")))
-							.append(",\"tab\":").append(q(tab)).append(",\"group\":").append(q(group)).append('}');
+					out.append(first ? "" : ",").append("{\"iid\":").append(quote(itinerary.getAttribute("iid")))
+							.append(",\"name\":").append(quote(itinerary.getAttribute("name")))
+							.append(",\"ds\":").append(quote(itinerary.getAttribute("ds")))
+							.append(",\"de\":").append(quote(itinerary.getAttribute("de")))
+							.append(",\"tab\":").append(quote(tab)).append(",\"group\":").append(quote(group)).append('}');
 					first = false;
 				}
 			}
@@ -156,23 +150,23 @@ public class TravelBeeRoutes {
 			List<String> placeConditions = texts(place, "condition");
 			types.add(place.getAttribute("category"));
 			conditions.addAll(placeConditions);
-			placesJson.append(i == 0 ? "" : ",").append("{\"pid\":").append(q(place.getAttribute("pid")))
-					.append(",\"title\":").append(q(place.getAttribute("title")))
-					.append(",\"address\":").append(q(text(place, "address")))
-					.append(",\"lat\":").append(q(place.getAttribute("lat")))
-					.append(",\"lon\":").append(q(place.getAttribute("lon")))
-					.append(",\"category\":").append(q(place.getAttribute("category")))
+			placesJson.append(i == 0 ? "" : ",").append("{\"pid\":").append(quote(place.getAttribute("pid")))
+					.append(",\"title\":").append(quote(place.getAttribute("title")))
+					.append(",\"address\":").append(quote(text(place, "address")))
+					.append(",\"lat\":").append(quote(place.getAttribute("lat")))
+					.append(",\"lon\":").append(quote(place.getAttribute("lon")))
+					.append(",\"category\":").append(quote(place.getAttribute("category")))
 					.append(",\"filters\":").append(array(placeConditions))
-					.append(",\"date\":").append(q(stop.getAttribute("date")))
-					.append(",\"note\":").append(q(stop.getTextContent().trim())).append('}');
+					.append(",\"date\":").append(quote(stop.getAttribute("date")))
+					.append(",\"note\":").append(quote(stop.getTextContent().trim())).append('}');
 		}
 		// only the categories and filters that the itinerary's places use
 		StringBuilder categoriesJson = new StringBuilder("[");
 		for (Element category : elements("categories", "category")) {
 			if (types.contains(category.getAttribute("type"))) {
 				categoriesJson.append(categoriesJson.length() > 1 ? "," : "").append("{\"name\":")
-						.append(q(category.getAttribute("name"))).append(",\"type\":")
-						.append(q(category.getAttribute("type"))).append('}');
+						.append(quote(category.getAttribute("name"))).append(",\"type\":")
+						.append(quote(category.getAttribute("type"))).append('}');
 			}
 		}
 		StringBuilder filtersJson = new StringBuilder("[");
@@ -180,10 +174,10 @@ public class TravelBeeRoutes {
 			List<String> values = texts(filter, "condition");
 			if (values.stream().anyMatch(conditions::contains)) {
 				filtersJson.append(filtersJson.length() > 1 ? "," : "").append("{\"name\":")
-						.append(q(filter.getAttribute("name"))).append(",\"values\":").append(array(values)).append('}');
+						.append(quote(filter.getAttribute("name"))).append(",\"values\":").append(array(values)).append('}');
 			}
 		}
-		return json(200, "{\"iid\":" + q(itinerary.getAttribute("iid")) + ",\"name\":" + q(itinerary.getAttribute("name"))
+		return json(200, "{\"iid\":" + quote(itinerary.getAttribute("iid")) + ",\"name\":" + quote(itinerary.getAttribute("name"))
 				+ ",\"categories\":" + categoriesJson + "],\"filters\":" + filtersJson + "],\"places\":" + placesJson + "]}");
 	}
 
@@ -196,19 +190,19 @@ public class TravelBeeRoutes {
 		Element category = find(elements("categories", "category"), "type", place.getAttribute("category"));
 		Element source = find(elements("sources", "source"), "id", place.getAttribute("source"));
 		int rating = Integer.parseInt(place.getAttribute("rating"));
-		StringBuilder out = new StringBuilder("{\"pid\":").append(q(place.getAttribute("pid")))
-				.append(",\"title\":").append(q(place.getAttribute("title")))
-				.append(",\"category\":").append(q(category.getAttribute("name")))
-				.append(",\"image\":").append(q(content + "Categories/" + category.getAttribute("type") + ".png"))
-				.append(",\"source\":").append(q(source.getAttribute("name")))
-				.append(",\"sourceLogo\":").append(q(content + "Sources/" + source.getAttribute("id") + ".png"))
+		StringBuilder out = new StringBuilder("{\"pid\":").append(quote(place.getAttribute("pid")))
+				.append(",\"title\":").append(quote(place.getAttribute("title")))
+				.append(",\"category\":").append(quote(category.getAttribute("name")))
+				.append(",\"image\":").append(quote(content + "Categories/" + category.getAttribute("type") + ".png"))
+				.append(",\"source\":").append(quote(source.getAttribute("name")))
+				.append(",\"sourceLogo\":").append(quote(content + "Sources/" + source.getAttribute("id") + ".png"))
 				.append(",\"rating\":").append(rating)
-				.append(",\"ratingImage\":").append(q(rating > 0 ? content + "Stars/" + rating + ".png" : null))
+				.append(",\"ratingImage\":").append(quote(rating > 0 ? content + "Stars/" + rating + ".png" : null))
 				.append(",\"conditions\":[");
 		List<String> conditions = texts(place, "condition");
 		for (int i = 0; i < conditions.size(); i++) {
-			out.append(i == 0 ? "" : ",").append("{\"name\":").append(q(conditions.get(i))).append(",\"icon\":")
-					.append(q(content + "Conditions/" + slug(conditions.get(i)) + ".png")).append('}');
+			out.append(i == 0 ? "" : ",").append("{\"name\":").append(quote(conditions.get(i))).append(",\"icon\":")
+					.append(quote(content + "Conditions/" + slug(conditions.get(i)) + ".png")).append('}');
 		}
 		out.append("],\"attributes\":[");
 		String[][] attributes = { { "address", "Address" }, { "phone", "Phone" }, { "hours", "Opening hours" } };
@@ -216,12 +210,12 @@ public class TravelBeeRoutes {
 		for (String[] attribute : attributes) {
 			String value = text(place, attribute[0]);
 			if (value != null) {
-				out.append(first ? "" : ",").append("{\"label\":").append(q(attribute[1])).append(",\"value\":")
-						.append(q(value)).append('}');
+				out.append(first ? "" : ",").append("{\"label\":").append(quote(attribute[1])).append(",\"value\":")
+						.append(quote(value)).append('}');
 				first = false;
 			}
 		}
-		out.append("],\"description\":").append(q(text(place, "description"))).append('}');
+		out.append("],\"description\":").append(quote(text(place, "description"))).append('}');
 		return json(200, out.toString());
 	}
 
@@ -253,12 +247,14 @@ public class TravelBeeRoutes {
 			height = 16;
 		} else if (kind.equals("Stars/") && key.matches("[1-5]")) {
 			// one 12-pixel gold step per star
-			return new LXStubServer.Answer(200, "image/png", png(12 * Integer.parseInt(key), 12, "f4d03f"));
+			return new LXStubServer.Answer(200, "image/png",
+					LXStubServer.solidImage(12 * Integer.parseInt(key), 12, 0xf4d03f, "png"));
 		}
 		if (found == null) {
 			return LXStubServer.Answer.notFound();
 		}
-		return new LXStubServer.Answer(200, "image/png", png(width, height, found.getAttribute("colour")));
+		return new LXStubServer.Answer(200, "image/png", LXStubServer.solidImage(width, height,
+				Integer.parseInt(found.getAttribute("colour"), 16), "png"));
 	}
 
 	private List<String> friends(String user) throws Exception {
@@ -314,57 +310,8 @@ public class TravelBeeRoutes {
 	private static String array(List<String> values) {
 		StringBuilder out = new StringBuilder("[");
 		for (String value : values) {
-			out.append(out.length() > 1 ? "," : "").append(q(value));
+			out.append(out.length() > 1 ? "," : "").append(quote(value));
 		}
 		return out.append(']').toString();
-	}
-
-	/** the text as a JSON string, or null */
-	private static String q(String text) {
-		if (text == null) {
-			return "null";
-		}
-		StringBuilder out = new StringBuilder("\"");
-		for (char c : text.toCharArray()) {
-			if (c == '"' || c == '\\') {
-				out.append('\\').append(c);
-			} else if (c < 0x20) {
-				out.append(String.format("\\u%04x", (int) c));
-			} else {
-				out.append(c);
-			}
-		}
-		return out.append('"').toString();
-	}
-
-	/** a PNG of one colour (RRGGBB), 8-bit RGB */
-	private static byte[] png(int width, int height, String colour) throws IOException {
-		int rgb = Integer.parseInt(colour, 16);
-		ByteArrayOutputStream pixels = new ByteArrayOutputStream();
-		try (DeflaterOutputStream deflater = new DeflaterOutputStream(pixels)) {
-			for (int y = 0; y < height; y++) {
-				deflater.write(0);
-				for (int x = 0; x < width; x++) {
-					deflater.write(new byte[] { (byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb });
-				}
-			}
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
-		chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(width).putInt(height).put(new byte[] { 8, 2, 0, 0, 0 }).array());
-		chunk(out, "IDAT", pixels.toByteArray());
-		chunk(out, "IEND", new byte[0]);
-		return out.toByteArray();
-	}
-
-	private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
-		byte[] typeBytes = type.getBytes(StandardCharsets.US_ASCII);
-		CRC32 crc = new CRC32();
-		crc.update(typeBytes);
-		crc.update(data);
-		out.write(ByteBuffer.allocate(4).putInt(data.length).array());
-		out.write(typeBytes);
-		out.write(data);
-		out.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
 	}
 }

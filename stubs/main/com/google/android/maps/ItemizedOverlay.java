@@ -15,9 +15,7 @@ import java.util.List;
 
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
 
-	/** Off the map view, a tap hits an item within this many microdegrees (about 11 m). */
-	private static final int HIT_RADIUS_E6 = 100;
-	/** On the map view, a tap hits an item within its marker or this many dp of its point. */
+	/** A tap hits an item within its marker or this many dp of its point. */
 	private static final float HIT_RADIUS_DP = 24;
 
 	private final Drawable defaultMarker;
@@ -32,14 +30,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		int w = marker.getIntrinsicWidth();
 		int h = marker.getIntrinsicHeight();
 		marker.setBounds(-w / 2, -h / 2, w - w / 2, h - h / 2);
-		return marker;
-	}
-
-	/** Sets the marker's bounds so that the middle of its bottom edge sits on the item's point. */
-	protected static Drawable boundCenterBottom(Drawable marker) {
-		int w = marker.getIntrinsicWidth();
-		int h = marker.getIntrinsicHeight();
-		marker.setBounds(-w / 2, -h, w - w / 2, 0);
 		return marker;
 	}
 
@@ -67,37 +57,22 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		return false;
 	}
 
-	/**
-	 * Finds the item nearest the point that the tap hits and passes its index to onTap(int).
-	 * When mapView is null or not laid out yet, distance is measured between map points.
-	 */
+	/** Finds the item nearest the point that the tap hits and passes its index to onTap(int). */
 	@Override
 	public boolean onTap(GeoPoint point, MapView mapView) {
 		List<Item> tapped = items;
-		boolean onScreen = mapView != null && mapView.getWidth() > 0 && mapView.getHeight() > 0;
-		Point tap = null;
+		Point tap = mapView.getProjection().toPixels(point, null);
 		Point at = new Point();
-		double radius = HIT_RADIUS_E6;
-		if (onScreen) {
-			tap = mapView.getProjection().toPixels(point, null);
-			radius = HIT_RADIUS_DP * mapView.getResources().getDisplayMetrics().density;
-		}
+		double radius = HIT_RADIUS_DP * mapView.getResources().getDisplayMetrics().density;
 		int hit = -1;
 		double hitDistance = 0;
 		for (int i = 0; i < tapped.size(); i++) {
-			GeoPoint itemPoint = tapped.get(i).getPoint();
-			double distance;
+			mapView.getProjection().toPixels(tapped.get(i).getPoint(), at);
+			double distance = Math.hypot(at.x - tap.x, at.y - tap.y);
 			boolean onMarker = false;
-			if (onScreen) {
-				mapView.getProjection().toPixels(itemPoint, at);
-				distance = Math.hypot(at.x - tap.x, at.y - tap.y);
-				if (defaultMarker != null) {
-					Rect bounds = defaultMarker.getBounds();
-					onMarker = bounds.contains(tap.x - at.x, tap.y - at.y);
-				}
-			} else {
-				distance = Math.hypot(itemPoint.getLatitudeE6() - point.getLatitudeE6(),
-						itemPoint.getLongitudeE6() - point.getLongitudeE6());
+			if (defaultMarker != null) {
+				Rect bounds = defaultMarker.getBounds();
+				onMarker = bounds.contains(tap.x - at.x, tap.y - at.y);
 			}
 			if ((onMarker || distance <= radius) && (hit < 0 || distance < hitDistance)) {
 				hit = i;

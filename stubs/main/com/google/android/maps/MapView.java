@@ -78,16 +78,6 @@ public class MapView extends ViewGroup {
 		return zoom;
 	}
 
-	/** The latitude span from the top to the bottom of the view, in microdegrees. */
-	public int getLatitudeSpan() {
-		return (int) Math.round(getHeight() / pixelsPerE6(zoom));
-	}
-
-	/** The longitude span from the left to the right of the view, in microdegrees. */
-	public int getLongitudeSpan() {
-		return (int) Math.round(getWidth() / pixelsPerE6(zoom));
-	}
-
 	void setCenter(GeoPoint point) {
 		center = point;
 		requestLayout();

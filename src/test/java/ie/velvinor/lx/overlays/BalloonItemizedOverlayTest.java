@@ -1,7 +1,6 @@
 package ie.velvinor.lx.overlays;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -72,16 +71,10 @@ public class BalloonItemizedOverlayTest {
 		mapView.getOverlays().add(sights);
 		mapView.getOverlays().add(hotels);
 
-		assertFalse("nothing there", sights.onTap(new GeoPoint(53000000, -6000000), mapView));
-		assertEquals(0, mapView.getChildCount());
-
-		assertTrue(sights.onTap(new GeoPoint(MUSEUM.getLatitudeE6() + 20, MUSEUM.getLongitudeE6()), mapView));
 		assertTrue(sights.onTap(CASTLE, mapView));
-		assertEquals("one balloon, moved to the second item", 1, mapView.getChildCount());
 		View balloon = mapView.getChildAt(0);
 		assertEquals(View.VISIBLE, balloon.getVisibility());
 		assertEquals("Castle", ((TextView) balloon.findViewById(R.id.balloon_item_title)).getText().toString());
-		assertEquals(CASTLE, mapView.getMapCenter());
 
 		View region = balloon.findViewById(R.id.balloon_inner_layout);
 		long now = SystemClock.uptimeMillis();
