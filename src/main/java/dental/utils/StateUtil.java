@@ -1,7 +1,6 @@
 package dental.utils;
 
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -20,28 +19,22 @@ public class StateUtil {
         {"North Carolina", "NC"}, {"North Dakota", "ND"}, {"Ohio", "OH"}, {"Oklahoma", "OK"}, {"Oregon", "OR"},
         {"Pennsylvania", "PA"}, {"Rhode Island", "RI"}, {"South Carolina", "SC"}, {"South Dakota", "SD"},
         {"Tennessee", "TN"}, {"Texas", "TX"}, {"Utah", "UT"}, {"Vermont", "VT"}, {"Virginia", "VA"},
-        {"Washington", "WA"}, {"West Virginia", "WV"}, {"Wisconsin", "WI"}, {"Wyoming", "WY"},
-        {"American Samoa", "AS"}, {"Guam", "GU"}, {"Northern Mariana Islands", "MP"}, {"Puerto Rico", "PR"},
-        {"U.S. Virgin Islands", "VI"}, {"United States Virgin Islands", "VI"}
+        {"Washington", "WA"}, {"West Virginia", "WV"}, {"Wisconsin", "WI"}, {"Wyoming", "WY"}
     };
 
     private static final Map<String, String> ABBREVIATIONS = new HashMap<String, String>();
 
     static {
         for (String[] state : STATES) {
-            ABBREVIATIONS.put(state[0].toLowerCase(Locale.US), state[1]);
-            ABBREVIATIONS.put(state[1].toLowerCase(Locale.US), state[1]);
+            ABBREVIATIONS.put(state[0], state[1]);
         }
     }
 
     /**
-     * The two-letter code of a state name in any case ("California" gives "CA"); a code is given
-     * back upper-cased, and null or an unknown name gives null.
+     * The two-letter code of a state name as the geocoder gives it ("California" gives "CA"); null
+     * or any other text gives null.
      */
     public static String getAbbreviatonForStateName(String stateName) {
-        if (stateName == null) {
-            return null;
-        }
-        return ABBREVIATIONS.get(stateName.trim().toLowerCase(Locale.US));
+        return ABBREVIATIONS.get(stateName);
     }
 }

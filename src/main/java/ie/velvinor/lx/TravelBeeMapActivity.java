@@ -381,12 +381,6 @@ public class TravelBeeMapActivity extends LXMapActivity{
         // Pairs with enableBackgroundUpdates in resumeActivity, so location updates run only while
         // the activity is in the foreground.
         travelBeeLocation.disableBackgroundUpdates();
-        // Leaving the map ends a bee tour, as running out of places does.
-        if (vibrator != null) {
-            linkedPlacesList.clear();
-            beeImage.clearAnimation();
-            animateBee(null, null);
-        }
     }
 
 

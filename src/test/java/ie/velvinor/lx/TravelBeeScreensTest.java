@@ -54,7 +54,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TravelBeeScreensTest {
@@ -227,15 +226,6 @@ public class TravelBeeScreensTest {
 		Activity walk = itineraryMap(community, "Wicklow Walks");
 		walk.findViewById(R.id.buzzMe).performClick();
 		assertTrue(walk.findViewById(R.id.travelBeeMapView).isClickable());
-
-		// leaving the map ends a tour
-		Activity rainyDay = itineraryMap(tab(travelBee, "Concierge"), "Rainy Day in Dublin");
-		rainyDay.findViewById(R.id.buzzMe).performClick();
-		Vibrator vibrator = (Vibrator) rainyDay.getSystemService(Context.VIBRATOR_SERVICE);
-		assertTrue(shadowOf(vibrator).isVibrating());
-		ReflectionHelpers.callInstanceMethod(rainyDay, "performPause");
-		assertFalse(shadowOf(vibrator).isVibrating());
-		assertTrue(rainyDay.findViewById(R.id.travelBeeMapView).isClickable());
 	}
 
 	/** The TravelBee tab of a started app, picked from the menu once the configured menu is there. */

@@ -21,8 +21,7 @@ public class CacheUtils {
 	private static final String IMAGE_PREFIX = "img_";
 
 	/**
-	 * Writes the stream to the cache file of the URL and closes it. The file is replaced only once
-	 * the whole stream has been written.
+	 * Writes the stream to the cache file of the URL and closes it.
 	 *
 	 * @return true when written, false for a null stream
 	 */
@@ -30,10 +29,8 @@ public class CacheUtils {
 		if (in == null) {
 			return false;
 		}
-		File target = cacheFile(FEED_PREFIX, url, context);
-		File part = new File(target.getPath() + ".part");
 		try {
-			OutputStream out = new FileOutputStream(part);
+			OutputStream out = new FileOutputStream(cacheFile(FEED_PREFIX, url, context));
 			try {
 				byte[] buffer = new byte[8192];
 				int read;
@@ -45,10 +42,6 @@ public class CacheUtils {
 			}
 		} finally {
 			in.close();
-		}
-		if (!part.renameTo(target)) {
-			part.delete();
-			throw new IOException("Cannot write the cache file for " + url);
 		}
 		return true;
 	}

@@ -6,7 +6,6 @@ import android.net.Uri;
 import aldalin.mobile.R;
 
 import java.io.IOException;
-import java.util.List;
 
 /**
  * The still images YouTube keeps for each video.
@@ -14,7 +13,7 @@ import java.util.List;
 public class YouTubeHelper {
 
 	/**
-	 * @param videoUrl a video's address: watch?v=ID, youtu.be/ID, /embed/ID or /v/ID
+	 * @param videoUrl a video's address: watch?v=ID
 	 * @param sizeName which still image ("default", "0", "hqdefault"...)
 	 * @return the still image's address: the youTubeTNUrl pattern on the youtube.images host
 	 * @throws IllegalArgumentException when no video id is found in videoUrl
@@ -26,14 +25,6 @@ public class YouTubeHelper {
 	private static String getVideoId(String videoUrl) {
 		Uri uri = Uri.parse(videoUrl == null ? "" : videoUrl.trim());
 		String id = uri.isHierarchical() ? uri.getQueryParameter("v") : null;
-		if (id == null || id.length() == 0) {
-			List<String> segments = uri.getPathSegments();
-			if (segments.size() == 1 && uri.getHost() != null && uri.getHost().endsWith("youtu.be")) {
-				id = segments.get(0);
-			} else if (segments.size() >= 2 && ("embed".equals(segments.get(0)) || "v".equals(segments.get(0)))) {
-				id = segments.get(1);
-			}
-		}
 		if (id == null || id.length() == 0) {
 			throw new IllegalArgumentException("No video id in " + videoUrl);
 		}

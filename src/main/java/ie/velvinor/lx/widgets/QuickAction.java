@@ -25,12 +25,8 @@ import java.util.List;
  */
 public class QuickAction {
 
-	/** setAnimStyle values: where the pop-up grows from. */
-	public static final int ANIM_GROW_FROM_LEFT = 1;
+	/** setAnimStyle value: the pop-up grows from its right edge, the one animation it has. */
 	public static final int ANIM_GROW_FROM_RIGHT = 2;
-	public static final int ANIM_GROW_FROM_CENTER = 3;
-	/** Left, right or centre by where the anchor is on the screen. */
-	public static final int ANIM_AUTO = 4;
 
 	private final View anchor;
 	private final Context context;
@@ -41,7 +37,7 @@ public class QuickAction {
 	private final ImageView arrowUp;
 	private final ImageView arrowDown;
 	private final List<ActionItem> actionItems = new ArrayList<ActionItem>();
-	private int animStyle = ANIM_AUTO;
+	private int animStyle;
 
 	public QuickAction(View anchor) {
 		this.anchor = anchor;
@@ -109,33 +105,14 @@ public class QuickAction {
 		arrowParams.leftMargin = Math.max(0, anchorRect.centerX() - x - arrow.getMeasuredWidth() / 2);
 		arrow.setLayoutParams(arrowParams);
 
-		window.setAnimationStyle(animationStyle(screenWidth, anchorRect.centerX(), onTop));
+		if (animStyle == ANIM_GROW_FROM_RIGHT) {
+			// A pop-up above the anchor grows up out of its arrow; one below grows down.
+			window.setAnimationStyle(onTop ? R.style.Animations_PopUpMenu_Right : R.style.Animations_PopDownMenu_Right);
+		}
 		window.showAtLocation(anchor, Gravity.NO_GRAVITY, x, y);
 	}
 
 	public void dismiss() {
 		window.dismiss();
-	}
-
-	/** A pop-up above the anchor grows up out of its arrow; one below grows down. */
-	private int animationStyle(int screenWidth, int arrowX, boolean onTop) {
-		int style = animStyle;
-		if (style == ANIM_AUTO) {
-			if (arrowX <= screenWidth / 4) {
-				style = ANIM_GROW_FROM_LEFT;
-			} else if (arrowX >= screenWidth * 3 / 4) {
-				style = ANIM_GROW_FROM_RIGHT;
-			} else {
-				style = ANIM_GROW_FROM_CENTER;
-			}
-		}
-		switch (style) {
-			case ANIM_GROW_FROM_LEFT:
-				return onTop ? R.style.Animations_PopUpMenu_Left : R.style.Animations_PopDownMenu_Left;
-			case ANIM_GROW_FROM_RIGHT:
-				return onTop ? R.style.Animations_PopUpMenu_Right : R.style.Animations_PopDownMenu_Right;
-			default:
-				return onTop ? R.style.Animations_PopUpMenu_Center : R.style.Animations_PopDownMenu_Center;
-		}
 	}
 }

@@ -13,7 +13,6 @@ import java.util.List;
  */
 public class BrandFeed extends LXFeed {
 
-	public static final String SINGLE = "single";
 	public static final String HORIZONTAL = "horizontal";
 	public static final String VERTICAL = "vertical";
 	public static final String SQUARED = "squared";
