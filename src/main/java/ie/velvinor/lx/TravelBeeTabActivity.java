@@ -81,7 +81,7 @@ public class TravelBeeTabActivity extends LXActivity {
     public boolean optionsItemSelected(MenuItem item) {
         boolean handled = activityController.optionItemSelected(this, item);
         switch (item.getItemId()) {
-            // The logout item's id is its string resource id, as registered in createOptionsMenu.
+            // The logout item's id is its string resource id, as onCreateOptionsMenu adds it.
             case R.string.logoutLabel:
                 trackPageView("/Travelbee/Logout");
                 TravelBeeLogoutUtil.logout(this);

@@ -7,22 +7,22 @@ import android.os.Bundle;
  */
 public interface ILXActivity extends MenuNavigable {
 
-	/** builds the screen's content for the current feed key */
-	void createActivity(Bundle savedInstanceState);
+    /** builds the screen's content for the current feed key */
+    void createActivity(Bundle savedInstanceState);
 
-	void resumeActivity();
+    void resumeActivity();
 
-	void pauseActivity();
+    void pauseActivity();
 
-	void destroyActivity();
+    void destroyActivity();
 
-	/** registers the screen with ActivityController, so that a menu pick can reset it */
-	void addGxObservable();
+    /** registers the screen with ActivityController, so that a menu pick can reset it */
+    void addGxObservable();
 
-	void removeGxObservable();
+    void removeGxObservable();
 
-	/** sets the page view tracked when the screen resumes */
-	void setPageViewValue();
+    /** sets the page view tracked when the screen resumes */
+    void setPageViewValue();
 
-	void setFeedLinkKey(String feedLinkKey);
+    void setFeedLinkKey(String feedLinkKey);
 }
