@@ -209,7 +209,7 @@ public class ProviderSearchController {
         Geocoder geoCoder = new Geocoder(context);
         try {
             // Appending ", USA" keeps geocoding in the US, and only the first match is asked for.
-            // When nothing matches, no search starts and the handler gets what -1 (invalid
+            // When nothing matches, no search starts and the handler gets -1 (invalid
             // coordinates), but the analytics page view is still sent.
             List<Address> addresses = geoCoder.getFromLocationName(zipCode + ", USA", 1);
             if (addresses != null && !addresses.isEmpty()) {
