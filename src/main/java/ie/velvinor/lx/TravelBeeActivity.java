@@ -60,7 +60,6 @@ public class TravelBeeActivity extends LXTabActivity {
     public void createActivity(Bundle savedInstanceState) {
         // A TabActivity's content must hold its tab host, so the sign-in is laid over it.
         setContentView(R.layout.travelbee_main);
-        // the content's tab host, which is also what getTabHost() gives on a device
         tabHost = (TabHost) findViewById(android.R.id.tabhost);
         tabHost.setVisibility(View.GONE);
         new StartTask().execute();

@@ -50,23 +50,17 @@ public class GxSearchDAOImpl {
 		database.open();
 		try {
 			// A configuration without locations (no last-update) leaves the stored ones in place.
-			if (feed.locationsLastUpdate != null && !feed.locationsLastUpdate.equals(database.fetchLocationsLastUpdate())) {
-				database.beginTransaction();
-				try {
+			database.beginTransaction();
+			try {
+				if (feed.locationsLastUpdate != null && !feed.locationsLastUpdate.equals(database.fetchLocationsLastUpdate())) {
 					database.insertGxLocations(feed.LXLocations, feed.locationsLastUpdate);
-					database.setTransactionSuccessful();
-				} finally {
-					database.endTransaction();
 				}
-			}
-			if (feed.languageLastUpdate != null && !feed.languageLastUpdate.equals(database.fetchLanguageLastUpdate())) {
-				database.beginTransaction();
-				try {
+				if (feed.languageLastUpdate != null && !feed.languageLastUpdate.equals(database.fetchLanguageLastUpdate())) {
 					database.insertGxLanguages(feed.languages, feed.languageLastUpdate);
-					database.setTransactionSuccessful();
-				} finally {
-					database.endTransaction();
 				}
+				database.setTransactionSuccessful();
+			} finally {
+				database.endTransaction();
 			}
 		} finally {
 			database.close();

@@ -3,7 +3,6 @@ package ie.velvinor.lx.model;
 import android.content.Context;
 
 import ie.velvinor.lx.feeds.config.ConfigurationFeed;
-import ie.velvinor.lx.parser.LXFeedParser;
 import ie.velvinor.lx.parser.handlers.ConfigurationHandler;
 
 /**
@@ -12,13 +11,10 @@ import ie.velvinor.lx.parser.handlers.ConfigurationHandler;
 public class ConfigurationModel extends LXModel {
 
 	private final String configUrl;
-	private final Context context;
 
 	protected ConfigurationModel(String configUrl, Context context) throws Exception {
 		super(context);
 		this.configUrl = configUrl;
-		this.context = context;
-		this.feedParser = new LXFeedParser();
 	}
 
 	/**
@@ -27,7 +23,7 @@ public class ConfigurationModel extends LXModel {
 	 */
 	public ConfigurationFeed getFeedData() throws Exception {
 		feedParser.setHandler(new ConfigurationHandler());
-		currentFeed = feedParser.getFeedData(configUrl, online(context), context);
+		currentFeed = feedParser.getFeedData(configUrl, online(getContext()), getContext());
 		return (ConfigurationFeed) currentFeed;
 	}
 

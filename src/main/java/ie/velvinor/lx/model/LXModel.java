@@ -11,6 +11,7 @@ import ie.velvinor.lx.feeds.config.FormatEnum;
 import ie.velvinor.lx.parser.LXFeedParser;
 import ie.velvinor.lx.parser.handlers.LXHandler;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
@@ -46,6 +47,26 @@ public class LXModel {
 
 	public InputStream getResourceAsStream(String url) throws Exception{
 		return feedParser.getResourceAsStream(url);
+	}
+
+	/**
+	 * The text of the answer at the URL, read as UTF-8, or null when it does not answer 200.
+	 */
+	public String getText(String url) throws Exception {
+		InputStream in = getResourceAsStream(url);
+		if (in == null) {
+			return null;
+		}
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int read; (read = in.read(buffer)) != -1;) {
+				out.write(buffer, 0, read);
+			}
+			return out.toString("UTF-8");
+		} finally {
+			in.close();
+		}
 	}
 
 	public void reset(){

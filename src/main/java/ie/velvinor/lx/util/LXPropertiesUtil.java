@@ -15,11 +15,8 @@ public class LXPropertiesUtil {
 
 	private static Properties properties;
 
-	/** the value of the setting, or null when the key is null or not set */
+	/** the value of the setting, or null when it is not set */
 	public static String getProperty(String key, Context context) throws IOException {
-		if (key == null) {
-			return null;
-		}
 		return load(context).getProperty(key);
 	}
 

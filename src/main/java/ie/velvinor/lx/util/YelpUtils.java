@@ -3,8 +3,6 @@ package ie.velvinor.lx.util;
 import ie.velvinor.lx.model.LXModel;
 import ie.velvinor.lx.model.YelpResponse;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.URLEncoder;
 
 import org.json.JSONObject;
@@ -15,7 +13,7 @@ import org.json.JSONObject;
  */
 public class YelpUtils {
 
-	public static final String YELP_SERVER = "yelp.server";
+	private static final String YELP_SERVER = "yelp.server";
 
 	/**
 	 * The first business the service finds for the phone number.
@@ -24,31 +22,17 @@ public class YelpUtils {
 	 */
 	public static YelpResponse getYelpReview(String phone, LXModel model) throws Exception {
 		String server = LXPropertiesUtil.getProperty(YELP_SERVER, model.getContext());
-		InputStream stream = model.getResourceAsStream(server + URLEncoder.encode(phone, "UTF-8"));
-		if (stream == null) {
+		String json = model.getText(server + URLEncoder.encode(phone, "UTF-8"));
+		if (json == null) {
 			throw new Exception("No answer from the review service for " + phone);
 		}
 
-		JSONObject business = new JSONObject(read(stream)).getJSONArray("businesses").getJSONObject(0);
+		JSONObject business = new JSONObject(json).getJSONArray("businesses").getJSONObject(0);
 
 		YelpResponse yelpResponse = new YelpResponse();
 		yelpResponse.setRatingImageUrl(business.getString("rating_img_url"));
 		yelpResponse.setMobileUrl(business.getString("mobile_url"));
 		yelpResponse.setReviewCount(business.getInt("review_count"));
 		return yelpResponse;
-	}
-
-	private static String read(InputStream stream) throws Exception {
-		try {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int count;
-			while ((count = stream.read(buffer)) != -1) {
-				bytes.write(buffer, 0, count);
-			}
-			return bytes.toString("UTF-8");
-		} finally {
-			stream.close();
-		}
 	}
 }

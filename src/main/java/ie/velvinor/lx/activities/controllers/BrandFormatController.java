@@ -27,7 +27,6 @@ public class BrandFormatController {
 	public int brandLayout;
 
 	private final LXModel model;
-	private BrandFeed brandFeed;
 	/** The image views of brandLayout, in the feed's image order. */
 	private final int[] imageViewIds;
 	/** The feed's images, in its order; an image that failed to load is null. */
@@ -36,7 +35,7 @@ public class BrandFormatController {
 	public BrandFormatController(Activity activity, String feedLinkKey, DisplayMetrics displayMetrics) throws Exception {
 		Context context = activity.getApplicationContext();
 		model = new LXModel(context);
-		brandFeed = (BrandFeed) model.getFeedData(feedLinkKey, context, FormatEnum.Branding);
+		BrandFeed brandFeed = (BrandFeed) model.getFeedData(feedLinkKey, context, FormatEnum.Branding);
 		if (brandFeed == null) {
 			throw new Exception("No Branding feed for " + feedLinkKey);
 		}
@@ -92,6 +91,5 @@ public class BrandFormatController {
 	/** Drops the loaded feed, so that the next load reads it again. */
 	public void resetFeed() throws Exception {
 		model.reset();
-		brandFeed = null;
 	}
 }

@@ -43,7 +43,7 @@ public class ItineraryDetailModel extends LXModel {
 		if (fbFriendsList != null) {
 			url += String.format(FRIENDS_PARAMETER, TravelBeeModel.encode(fbFriendsList));
 		}
-		String json = TravelBeeModel.getJson(this, url);
+		String json = getText(url);
 		return json != null ? ItineraryDetailFeed.fromJson(json) : null;
 	}
 
@@ -51,7 +51,7 @@ public class ItineraryDetailModel extends LXModel {
 	 * @return the place's detail, or null when the service does not give it
 	 */
 	public ItineraryItemDetailFeed loadPlaceDetail(String placeId, String token, Context context) throws Exception {
-		String json = TravelBeeModel.getJson(this, String.format(PLACE_URL, TravelBeeModel.server(context),
+		String json = getText(String.format(PLACE_URL, TravelBeeModel.server(context),
 				TravelBeeModel.encode(placeId), TravelBeeModel.encode(token)));
 		return json != null ? ItineraryItemDetailFeed.fromJson(json) : null;
 	}

@@ -9,8 +9,6 @@ import ie.velvinor.lx.feeds.travelbee.TravelBeeItineraryListFeed;
 import ie.velvinor.lx.model.LXModel;
 import ie.velvinor.lx.util.LXPropertiesUtil;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.URLEncoder;
 
 import org.json.JSONArray;
@@ -24,7 +22,7 @@ import org.json.JSONObject;
 public class TravelBeeModel extends LXModel {
 
 	/** the address of the TravelBee service, in the application's settings */
-	public static final String TRAVELBEE_SERVER = "travelbee.server";
+	private static final String TRAVELBEE_SERVER = "travelbee.server";
 
 	private static final String LOGIN_URL = "%s/api/login?username=%s&password=%s";
 	private static final String FACEBOOK_LOGIN_URL = "%s/api/login?fb_token=%s";
@@ -95,7 +93,7 @@ public class TravelBeeModel extends LXModel {
 	 * @return the list, or null when the service does not accept the token
 	 */
 	public TravelBeeItineraryListFeed loadItineraryList(String token, Context context) throws Exception {
-		String json = getJson(this, String.format(ITINERARIES_URL, server(context), encode(token)));
+		String json = getText(String.format(ITINERARIES_URL, server(context), encode(token)));
 		if (json == null) {
 			return null;
 		}
@@ -114,7 +112,7 @@ public class TravelBeeModel extends LXModel {
 	}
 
 	private String signIn(String url) throws Exception {
-		String json = getJson(this, url);
+		String json = getText(url);
 		if (json == null) {
 			return null;
 		}
@@ -126,26 +124,6 @@ public class TravelBeeModel extends LXModel {
 		}
 		friendList = friendNames.toString();
 		return answer.isNull("token") ? null : answer.getString("token");
-	}
-
-	/**
-	 * The text of the service's answer, or null when it does not answer 200.
-	 */
-	static String getJson(LXModel model, String url) throws Exception {
-		InputStream in = model.getResourceAsStream(url);
-		if (in == null) {
-			return null;
-		}
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int read; (read = in.read(buffer)) != -1;) {
-				out.write(buffer, 0, read);
-			}
-			return out.toString("UTF-8");
-		} finally {
-			in.close();
-		}
 	}
 
 	static String server(Context context) throws Exception {

@@ -49,19 +49,9 @@ public class OutAndAboutAdvancedHandler extends LXSAXHandler {
 			defaultDetailImage = attributes.getValue(OutAndAboutAdvancedTags.DI);
 		} else if (localName.equalsIgnoreCase(OutAndAboutAdvancedTags.PRIMARY_LOCATION)
 				|| localName.equalsIgnoreCase(OutAndAboutAdvancedTags.LOCATION)) {
-			currentLocation = new OutAndAboutLocation();
-			currentLocation.setTitle(attributes.getValue(OutAndAboutAdvancedTags.TITLE));
-			currentLocation.setLatitude(attributes.getValue(OutAndAboutAdvancedTags.LATITUDE));
-			currentLocation.setLongitude(attributes.getValue(OutAndAboutAdvancedTags.LONGITUDE));
-			currentLocation.setPhoneNumber(attributes.getValue(OutAndAboutAdvancedTags.PHONE));
-			currentLocation.setEmailAddress(attributes.getValue(OutAndAboutAdvancedTags.EMAIL));
-			currentLocation.setWebSiteAddress(attributes.getValue(OutAndAboutAdvancedTags.WEBSITE));
+			currentLocation = OutAndAboutHandler.readLocation(attributes, new OutAndAboutLocation(), outAndAboutAdvancedFeed.getBaseUrl());
 			currentLocation.setCategory(attributes.getValue(OutAndAboutAdvancedTags.CID));
 			currentLocation.setSubCategoryId(attributes.getValue(OutAndAboutAdvancedTags.SCID));
-			currentLocation.setCustomImage(attributes.getValue(OutAndAboutAdvancedTags.PI));
-			currentLocation.setCustomDetailImage(attributes.getValue(OutAndAboutAdvancedTags.DI));
-			currentLocation.setReviews(attributes.getValue(OutAndAboutAdvancedTags.REVIEWS));
-			currentLocation.setBaseUrl(outAndAboutAdvancedFeed.getBaseUrl());
 			inLocation = true;
 		} else if (localName.equalsIgnoreCase(OutAndAboutAdvancedTags.CT)) {
 			currentCategory = new OutAndAboutCategory();

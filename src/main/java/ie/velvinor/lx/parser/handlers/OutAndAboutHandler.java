@@ -1,6 +1,8 @@
 package ie.velvinor.lx.parser.handlers;
 
 import ie.velvinor.lx.feeds.CategoryEnum;
+import ie.velvinor.lx.feeds.FeedEnum;
+import ie.velvinor.lx.feeds.FeedFactory;
 import ie.velvinor.lx.feeds.Location;
 import ie.velvinor.lx.feeds.outandabout.OutAndAboutFeed;
 import ie.velvinor.lx.parser.tags.OutAndAboutTags;
@@ -25,7 +27,7 @@ public class OutAndAboutHandler extends LXSAXHandler {
 	public void startDocument() throws SAXException {
 		super.startDocument();
 		builder = new StringBuilder();
-		outAndAboutFeed = new OutAndAboutFeed();
+		outAndAboutFeed = FeedFactory.getInstance().createFeedInstance(FeedEnum.OUTANDABOUT);
 	}
 
 	@Override
@@ -36,11 +38,11 @@ public class OutAndAboutHandler extends LXSAXHandler {
 			baseUrl = attributes.getValue(OutAndAboutTags.BASE);
 			outAndAboutFeed.setDistanceMetric(attributes.getValue(OutAndAboutTags.DISTANCE_METRIC));
 		} else if (localName.equalsIgnoreCase(OutAndAboutTags.PRIMARY_LOCATION)) {
-			currentLocation = createLocation(attributes);
+			currentLocation = readLocation(attributes, new Location(), baseUrl);
 			currentLocation.setCategory(CategoryEnum.Properties.name());
 			currentCategory = null;
 		} else if (localName.equalsIgnoreCase(OutAndAboutTags.LOCATION)) {
-			currentLocation = createLocation(attributes);
+			currentLocation = readLocation(attributes, new Location(), baseUrl);
 			currentCategory = findCategory(attributes.getValue(OutAndAboutTags.CATEGORY));
 			currentSubCategory = attributes.getValue(OutAndAboutTags.SUB_CATEGORY);
 			if (currentCategory != null) {
@@ -50,8 +52,8 @@ public class OutAndAboutHandler extends LXSAXHandler {
 		builder.setLength(0);
 	}
 
-	private Location createLocation(Attributes attributes) {
-		Location location = new Location();
+	/** Fills the place from the attributes that every out-and-about feed gives it. */
+	static <T extends Location> T readLocation(Attributes attributes, T location, String baseUrl) {
 		location.setTitle(attributes.getValue(OutAndAboutTags.TITLE));
 		location.setLatitude(attributes.getValue(OutAndAboutTags.LATITUDE));
 		location.setLongitude(attributes.getValue(OutAndAboutTags.LONGITUDE));

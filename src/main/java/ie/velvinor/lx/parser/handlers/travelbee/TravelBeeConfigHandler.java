@@ -24,7 +24,6 @@ public class TravelBeeConfigHandler extends LXSAXHandler {
 	public void startDocument() throws SAXException {
 		super.startDocument();
 		builder = new StringBuilder();
-		currentFeed = null;
 		travelBeeConfigFeed = new TravelBeeConfigFeed();
 	}
 
