@@ -3,13 +3,9 @@ package lxstub;
 import static lxstub.LXStubServer.attr;
 import static lxstub.LXStubServer.escape;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -33,9 +29,7 @@ public class ConfigRoutes {
 		if (client == null || !client.matches("\\d+") || !file.isFile()) {
 			return LXStubServer.Answer.notFound();
 		}
-		Element data = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new ByteArrayInputStream(server.read(file).getBytes(StandardCharsets.UTF_8)))
-				.getDocumentElement();
+		Element data = server.parse(file);
 
 		List<Element> languages = children(first(data, "languages"), "language");
 		String ln = languages.isEmpty() ? request.language() : languages.get(0).getAttribute("id");

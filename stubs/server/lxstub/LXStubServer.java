@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -15,20 +16,28 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Stand-in for the LX feed server and the web services the app talks to (it is not the real
  * server). A small HTTP server on 127.0.0.1, on the port of the lx.server setting in
  * src/main/assets/lx.properties, answering from the data files in stubs/data:
  * /images/NAME serves stubs/data/images/NAME, /feeds/NAME serves stubs/data/feeds/NAME_LN.xml for
- * the request's language (ln), or NAME.xml, and each area registers its computed answers with
- * {@link #route}. In served XML, {{base}} stands for this server's address.
+ * the request's language (ln), or NAME.xml, /pages/NAME likewise stubs/data/pages/NAME_LN.html or
+ * NAME.html (the client's web pages that the In-app browser tab opens), and each area registers its
+ * computed answers with {@link #route}. In served XML and pages, {{base}} stands for this server's
+ * address.
  *
  * Start it alone with: java -cp target/test-classes lxstub.LXStubServer
  */
@@ -53,7 +62,7 @@ public class LXStubServer {
 
 	public static class Request {
 		public final String path;
-		public final Map<String, String> params = new LinkedHashMap<String, String>();
+		private final Map<String, String> params = new LinkedHashMap<String, String>();
 
 		Request(URI uri) {
 			path = uri.getPath();
@@ -98,6 +107,10 @@ public class LXStubServer {
 			return new Answer(status, type, text.getBytes(StandardCharsets.UTF_8));
 		}
 
+		public static Answer json(int status, String text) {
+			return text(status, "application/json; charset=utf-8", text);
+		}
+
 		public static Answer notFound() {
 			return text(404, "text/plain", "not found");
 		}
@@ -109,12 +122,12 @@ public class LXStubServer {
 		server.setExecutor(Executors.newFixedThreadPool(4));
 		server.createContext("/", this::handle);
 		route("/images/", request -> file(new File(DATA, "images/" + name(request.path))));
-		route("/feeds/", request -> feed("feeds/" + name(request.path), request));
+		route("/feeds/", request -> feed("feeds/" + name(request.path), ".xml", "text/xml; charset=utf-8", request));
+		route("/pages/", request -> feed("pages/" + name(request.path), ".html", "text/html; charset=utf-8", request));
 		// Each area's computed answers are registered here.
 		YouTubeRoutes.register(this);
 		MapDataRoutes.register(this);
 		TravelBeeRoutes.register(this);
-		PageRoutes.register(this);
 		ConfigRoutes.register(this);
 	}
 
@@ -159,7 +172,7 @@ public class LXStubServer {
 	}
 
 	/** A value of the app's settings file. */
-	public static String setting(String key) throws IOException {
+	private static String setting(String key) throws IOException {
 		Properties properties = new Properties();
 		try (InputStream in = new FileInputStream("src/main/assets/lx.properties")) {
 			properties.load(in);
@@ -167,20 +180,20 @@ public class LXStubServer {
 		return properties.getProperty(key);
 	}
 
-	/** The data file at the path under stubs/data, for the request's language when there is one. */
-	public Answer feed(String path, Request request) throws IOException {
-		File chosen = inLanguage(path, ".xml", request);
+	/** The data file of {@link #inLanguage}, answered with the content type. */
+	private Answer feed(String path, String extension, String type, Request request) throws IOException {
+		File chosen = inLanguage(path, extension, request);
 		if (chosen == null) {
 			return Answer.notFound();
 		}
-		return Answer.xml(read(chosen));
+		return Answer.text(200, type, read(chosen));
 	}
 
 	/**
 	 * The data file PATH_LN.EXT under stubs/data for the request's language (ln), or PATH.EXT;
 	 * null when there is neither.
 	 */
-	static File inLanguage(String path, String extension, Request request) {
+	private static File inLanguage(String path, String extension, Request request) {
 		File localized = new File(DATA, path + "_" + request.language() + extension);
 		File plain = new File(DATA, path + extension);
 		File chosen = localized.isFile() ? localized : plain;
@@ -190,6 +203,23 @@ public class LXStubServer {
 	/** The text of a data file, with {{base}} standing for this server's address. */
 	public String read(File file) throws IOException {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("{{base}}", base);
+	}
+
+	/** The root element of an XML data file, read as {@link #read} does. */
+	Element parse(File file) throws Exception {
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(read(file).getBytes(StandardCharsets.UTF_8)))
+				.getDocumentElement();
+	}
+
+	/** the elements of the tag name under the parent, at any depth, in document order */
+	static List<Element> elements(Element parent, String name) {
+		List<Element> found = new ArrayList<Element>();
+		NodeList nodes = parent.getElementsByTagName(name);
+		for (int i = 0; i < nodes.getLength(); i++) {
+			found.add((Element) nodes.item(i));
+		}
+		return found;
 	}
 
 	private static Answer file(File file) throws IOException {

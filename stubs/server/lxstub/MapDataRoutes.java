@@ -1,16 +1,15 @@
 package lxstub;
 
 import static lxstub.LXStubServer.attr;
+import static lxstub.LXStubServer.elements;
 import static lxstub.LXStubServer.escape;
 import static lxstub.LXStubServer.quote;
 
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -18,10 +17,8 @@ import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * Stand-in for the map data services (not the real ones), answering from stubs/data:
@@ -61,7 +58,7 @@ public class MapDataRoutes {
 		String specialty = request.param("sp");
 		String accepting = request.param("anp");
 
-		Element data = parse(server, new File(LXStubServer.DATA, "find/providers.xml"));
+		Element data = server.parse(new File(LXStubServer.DATA, "find/providers.xml"));
 		int limit = Integer.parseInt(data.getAttribute("limit"));
 
 		// matching providers by office, the offices nearest first
@@ -91,8 +88,8 @@ public class MapDataRoutes {
 
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<oa");
 		xml.append(attr("bl", data.getAttribute("bl"))).append(attr("zm", data.getAttribute("zm")))
-				.append(attr("mt", data.getAttribute("mt"))).append(attr("srv", "no"))
-				.append(attr("imc", data.getAttribute("imc"))).append(attr("vw", "2"))
+				.append(attr("mt", data.getAttribute("mt"))).append(attr("srv", data.getAttribute("srv")))
+				.append(attr("imc", data.getAttribute("imc"))).append(attr("vw", data.getAttribute("vw")))
 				.append(attr("all", matched > limit ? "No" : "Yes")).append(">\n");
 		xml.append("<ct").append(attr("id", data.getAttribute("ct-id"))).append(attr("tl", data.getAttribute("ct-tl")))
 				.append(attr("pi", data.getAttribute("ct-pi"))).append(attr("di", data.getAttribute("ct-di"))).append("/>\n");
@@ -134,8 +131,8 @@ public class MapDataRoutes {
 
 	static LXStubServer.Answer programs(LXStubServer server, LXStubServer.Request request) throws Exception {
 		String state = request.param("st");
-		Element data = parse(server, new File(LXStubServer.DATA, "find/programs.xml"));
-		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<prgs").append(attr("st", state == null ? "" : state)).append(">\n");
+		Element data = server.parse(new File(LXStubServer.DATA, "find/programs.xml"));
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<prgs>\n");
 		for (Element program : elements(data, "program")) {
 			if (state != null && listed(program.getAttribute("st"), state)) {
 				xml.append("<prg").append(attr("id", program.getAttribute("id"))).append(attr("nm", program.getAttribute("nm"))).append("/>\n");
@@ -146,7 +143,7 @@ public class MapDataRoutes {
 
 	static LXStubServer.Answer review(LXStubServer server, LXStubServer.Request request) throws Exception {
 		String phone = digits(request.param("phone"));
-		Element data = parse(server, new File(LXStubServer.DATA, "yelp/businesses.xml"));
+		Element data = server.parse(new File(LXStubServer.DATA, "yelp/businesses.xml"));
 		StringBuilder json = new StringBuilder("{\"businesses\":[");
 		for (Element business : elements(data, "business")) {
 			if (phone.length() > 0 && phone.equals(digits(business.getAttribute("phone")))) {
@@ -157,7 +154,7 @@ public class MapDataRoutes {
 				break;
 			}
 		}
-		return LXStubServer.Answer.text(200, "application/json; charset=utf-8", json.append("]}").toString());
+		return LXStubServer.Answer.json(200, json.append("]}").toString());
 	}
 
 	static LXStubServer.Answer scaledImage(LXStubServer.Request request) throws Exception {
@@ -166,17 +163,13 @@ public class MapDataRoutes {
 		if (name == null || !file.isFile()) {
 			return LXStubServer.Answer.notFound();
 		}
-		BufferedImage image = ImageIO.read(file);
-		if (request.param("wd") != null && request.param("ht") != null) {
-			BufferedImage scaled = new BufferedImage(Integer.parseInt(request.param("wd")), Integer.parseInt(request.param("ht")), BufferedImage.TYPE_INT_RGB);
-			Graphics2D graphics = scaled.createGraphics();
-			graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-			graphics.drawImage(image, 0, 0, scaled.getWidth(), scaled.getHeight(), null);
-			graphics.dispose();
-			image = scaled;
-		}
+		BufferedImage scaled = new BufferedImage(Integer.parseInt(request.param("wd")), Integer.parseInt(request.param("ht")), BufferedImage.TYPE_INT_RGB);
+		Graphics2D graphics = scaled.createGraphics();
+		graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+		graphics.drawImage(ImageIO.read(file), 0, 0, scaled.getWidth(), scaled.getHeight(), null);
+		graphics.dispose();
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(image, "png", png);
+		ImageIO.write(scaled, "png", png);
 		return new LXStubServer.Answer(200, "image/png", png.toByteArray());
 	}
 
@@ -200,20 +193,5 @@ public class MapDataRoutes {
 
 	private static String digits(String text) {
 		return text == null ? "" : text.replaceAll("[^0-9]", "");
-	}
-
-	private static Element parse(LXStubServer server, File file) throws Exception {
-		return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new ByteArrayInputStream(server.read(file).getBytes(StandardCharsets.UTF_8)))
-				.getDocumentElement();
-	}
-
-	private static List<Element> elements(Element parent, String name) {
-		List<Element> found = new ArrayList<Element>();
-		NodeList nodes = parent.getElementsByTagName(name);
-		for (int i = 0; i < nodes.getLength(); i++) {
-			found.add((Element) nodes.item(i));
-		}
-		return found;
 	}
 }

@@ -1,5 +1,6 @@
 package lxstub;
 
+import static lxstub.LXStubServer.Answer.json;
 import static lxstub.LXStubServer.quote;
 
 import java.io.File;
@@ -11,8 +12,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -177,7 +176,7 @@ public class TravelBeeRoutes {
 						.append(quote(filter.getAttribute("name"))).append(",\"values\":").append(array(values)).append('}');
 			}
 		}
-		return json(200, "{\"iid\":" + quote(itinerary.getAttribute("iid")) + ",\"name\":" + quote(itinerary.getAttribute("name"))
+		return json(200, "{\"name\":" + quote(itinerary.getAttribute("name"))
 				+ ",\"categories\":" + categoriesJson + "],\"filters\":" + filtersJson + "],\"places\":" + placesJson + "]}");
 	}
 
@@ -190,8 +189,7 @@ public class TravelBeeRoutes {
 		Element category = find(elements("categories", "category"), "type", place.getAttribute("category"));
 		Element source = find(elements("sources", "source"), "id", place.getAttribute("source"));
 		int rating = Integer.parseInt(place.getAttribute("rating"));
-		StringBuilder out = new StringBuilder("{\"pid\":").append(quote(place.getAttribute("pid")))
-				.append(",\"title\":").append(quote(place.getAttribute("title")))
+		StringBuilder out = new StringBuilder("{\"title\":").append(quote(place.getAttribute("title")))
 				.append(",\"category\":").append(quote(category.getAttribute("name")))
 				.append(",\"image\":").append(quote(content + "Categories/" + category.getAttribute("type") + ".png"))
 				.append(",\"source\":").append(quote(source.getAttribute("name")))
@@ -266,14 +264,8 @@ public class TravelBeeRoutes {
 		return friends;
 	}
 
-	private static List<Element> elements(String file, String tag) throws Exception {
-		NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(DATA, file + ".xml"))
-				.getElementsByTagName(tag);
-		List<Element> elements = new ArrayList<Element>();
-		for (int i = 0; i < nodes.getLength(); i++) {
-			elements.add((Element) nodes.item(i));
-		}
-		return elements;
+	private List<Element> elements(String file, String tag) throws Exception {
+		return LXStubServer.elements(server.parse(new File(DATA, file + ".xml")), tag);
 	}
 
 	private static Element find(List<Element> elements, String attribute, String value) {
@@ -301,10 +293,6 @@ public class TravelBeeRoutes {
 
 	private static String slug(String text) {
 		return text.toLowerCase().replaceAll("[^a-z0-9]+", "-");
-	}
-
-	private static LXStubServer.Answer json(int status, String text) {
-		return LXStubServer.Answer.text(status, "application/json; charset=utf-8", text);
 	}
 
 	private static String array(List<String> values) {

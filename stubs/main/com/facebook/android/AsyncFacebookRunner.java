@@ -44,7 +44,7 @@ public class AsyncFacebookRunner {
 					listener.onFacebookError(new FacebookError("An active access token must be used"), state);
 					return;
 				}
-				String id = facebook.post(graphPath, parameters, httpMethod);
+				String id = facebook.post(graphPath, parameters);
 				listener.onComplete("{\"id\":\"" + id + "\"}", state);
 			}
 		}, "AsyncFacebookRunner request").start();

@@ -39,8 +39,8 @@ public class Facebook {
 	}
 
 	/**
-	 * Signs the user in for the given permissions. On success the listener gets a Bundle with
-	 * "access_token" and "expires_in" ("0": it does not expire) and the session becomes valid.
+	 * Signs the user in for the given permissions. On success the session becomes valid and the
+	 * listener gets an empty Bundle.
 	 */
 	public void authorize(Activity activity, String[] permissions, DialogListener listener) {
 		if (!signInAccepted) {
@@ -48,10 +48,7 @@ public class Facebook {
 			return;
 		}
 		accessToken = UUID.randomUUID().toString();
-		Bundle values = new Bundle();
-		values.putString("access_token", accessToken);
-		values.putString("expires_in", "0");
-		listener.onComplete(values);
+		listener.onComplete(new Bundle());
 	}
 
 	public boolean isSessionValid() {
@@ -67,9 +64,9 @@ public class Facebook {
 	}
 
 	/** Keeps a post and returns its id, made of the app id and the post's number. */
-	String post(String graphPath, Bundle parameters, String httpMethod) {
+	String post(String graphPath, Bundle parameters) {
 		synchronized (posts) {
-			posts.add(new Post(graphPath, new Bundle(parameters), httpMethod));
+			posts.add(new Post(graphPath, new Bundle(parameters)));
 			return appId + "_" + posts.size();
 		}
 	}
@@ -91,12 +88,10 @@ public class Facebook {
 
 		public final String graphPath;
 		public final Bundle parameters;
-		public final String httpMethod;
 
-		Post(String graphPath, Bundle parameters, String httpMethod) {
+		Post(String graphPath, Bundle parameters) {
 			this.graphPath = graphPath;
 			this.parameters = parameters;
-			this.httpMethod = httpMethod;
 		}
 	}
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Maps Android API v1 add-on (maps.jar), which no registry serves:
- * a point on the map in microdegrees (degrees * 1E6), compared by value.
+ * a point on the map in microdegrees (degrees * 1E6).
  */
 package com.google.android.maps;
 
@@ -20,24 +20,5 @@ public class GeoPoint {
 
 	public int getLongitudeE6() {
 		return longitudeE6;
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		if (!(o instanceof GeoPoint)) {
-			return false;
-		}
-		GeoPoint other = (GeoPoint) o;
-		return latitudeE6 == other.latitudeE6 && longitudeE6 == other.longitudeE6;
-	}
-
-	@Override
-	public int hashCode() {
-		return 31 * latitudeE6 + longitudeE6;
-	}
-
-	@Override
-	public String toString() {
-		return latitudeE6 + "," + longitudeE6;
 	}
 }

@@ -1,22 +1,18 @@
 /*
  * Stand-in for the Google Maps Android API v1 add-on (maps.jar), which no registry serves:
  * an overlay of marked points. populate() takes a snapshot of the subclass's items; the
- * overlay draws the marker at each item and turns a tap near an item into onTap(index).
+ * overlay draws the marker at each item and turns a tap on an item's marker into onTap(index).
  */
 package com.google.android.maps;
 
 import android.graphics.Canvas;
 import android.graphics.Point;
-import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
-
-	/** A tap hits an item within its marker or this many dp of its point. */
-	private static final float HIT_RADIUS_DP = 24;
 
 	private final Drawable defaultMarker;
 	private List<Item> items = new ArrayList<Item>();
@@ -57,24 +53,19 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		return false;
 	}
 
-	/** Finds the item nearest the point that the tap hits and passes its index to onTap(int). */
+	/** Finds the item nearest the point whose marker the tap hits and passes its index to onTap(int). */
 	@Override
 	public boolean onTap(GeoPoint point, MapView mapView) {
 		List<Item> tapped = items;
 		Point tap = mapView.getProjection().toPixels(point, null);
 		Point at = new Point();
-		double radius = HIT_RADIUS_DP * mapView.getResources().getDisplayMetrics().density;
 		int hit = -1;
 		double hitDistance = 0;
 		for (int i = 0; i < tapped.size(); i++) {
 			mapView.getProjection().toPixels(tapped.get(i).getPoint(), at);
 			double distance = Math.hypot(at.x - tap.x, at.y - tap.y);
-			boolean onMarker = false;
-			if (defaultMarker != null) {
-				Rect bounds = defaultMarker.getBounds();
-				onMarker = bounds.contains(tap.x - at.x, tap.y - at.y);
-			}
-			if ((onMarker || distance <= radius) && (hit < 0 || distance < hitDistance)) {
+			boolean onMarker = defaultMarker != null && defaultMarker.getBounds().contains(tap.x - at.x, tap.y - at.y);
+			if (onMarker && (hit < 0 || distance < hitDistance)) {
 				hit = i;
 				hitDistance = distance;
 			}

@@ -35,8 +35,6 @@ public class MapView extends ViewGroup {
 
 	private volatile GeoPoint center = new GeoPoint(0, 0);
 	private volatile int zoom = MIN_ZOOM;
-	private boolean satellite;
-	private boolean builtInZoomControls;
 	// a zoomToSpan asked for before the view had a size, applied once it has one
 	private int pendingLatSpanE6;
 	private int pendingLonSpanE6;
@@ -62,12 +60,9 @@ public class MapView extends ViewGroup {
 	}
 
 	public void setBuiltInZoomControls(boolean on) {
-		builtInZoomControls = on;
 	}
 
 	public void setSatellite(boolean on) {
-		satellite = on;
-		invalidate();
 	}
 
 	public GeoPoint getMapCenter() {

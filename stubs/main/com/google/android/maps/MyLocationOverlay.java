@@ -28,7 +28,6 @@ public class MyLocationOverlay extends Overlay {
 	private final List<Runnable> firstFixRunnables = new ArrayList<Runnable>();
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private GeoPoint myLocation;
-	private volatile boolean compassEnabled;
 
 	public MyLocationOverlay(Context context, MapView mapView) {
 		this.context = context;
@@ -77,12 +76,10 @@ public class MyLocationOverlay extends Overlay {
 	}
 
 	public boolean enableCompass() {
-		compassEnabled = true;
 		return true;
 	}
 
 	public void disableCompass() {
-		compassEnabled = false;
 	}
 
 	/** The last fix, or null before the first one. Safe to call from any thread. */
