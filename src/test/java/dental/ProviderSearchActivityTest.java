@@ -13,11 +13,8 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.provider.Contacts;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -88,12 +85,8 @@ public class ProviderSearchActivityTest {
 		}
 	}
 
-	private static long fixTime = 0;
-
 	private static ProviderSearchActivity open() throws Exception {
-		Activity first = AppRun.openApp();
-		AppRun.until(() -> AppRun.menuItem(first, "Find a Dentist") != null);
-		ProviderSearchActivity screen = (ProviderSearchActivity) AppRun.pick(first, "Find a Dentist");
+		ProviderSearchActivity screen = (ProviderSearchActivity) AppRun.pick(AppRun.openApp(), "Find a Dentist");
 		AppRun.until(() -> spinner(screen, R.id.acceptingSpinner).getAdapter() != null);
 		AppRun.run(300);
 		return screen;
@@ -103,12 +96,7 @@ public class ProviderSearchActivityTest {
 	private static void beAt(double lat, double lng) {
 		Context app = RuntimeEnvironment.getApplication();
 		LXLocationManager.getInstance().registerLocationServices(app);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(lat);
-		fix.setLongitude(lng);
-		fix.setTime(fixTime += 600000);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		AppRun.run(100);
+		AppRun.beAt(app, LocationManager.GPS_PROVIDER, lat, lng);
 	}
 
 	private static Spinner spinner(Activity screen, int id) {
@@ -177,28 +165,12 @@ public class ProviderSearchActivityTest {
 		return map.getOverlays().stream().filter(o -> o instanceof OutAndAboutOverlay).map(o -> (OutAndAboutOverlay) o).collect(Collectors.toList());
 	}
 
-	private static void touch(View view, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-		AppRun.run(500);
-	}
-
 	/** Taps the pin with that title where the map shows it; gives the balloon that opens. */
 	private static View tapPin(MapView map, String title) {
 		OutAndAboutOverlay pin = pins(map).stream().filter(p -> p.getOverlayType().equals(title)).findFirst().get();
 		Point at = map.getProjection().toPixels(pin.getItem(0).getPoint(), null);
-		touch(map, at.x, at.y);
-		return balloon(map);
-	}
-
-	private static View balloon(MapView map) {
-		for (int i = 0; i < map.getChildCount(); i++) {
-			if (map.getChildAt(i).getVisibility() == View.VISIBLE) {
-				return map.getChildAt(i);
-			}
-		}
-		return null;
+		AppRun.touch(map, at.x, at.y);
+		return AppRun.balloon(map);
 	}
 
 	@Test
@@ -301,7 +273,7 @@ public class ProviderSearchActivityTest {
 		screen.findViewById(R.id.mapButton).performClick();
 		AppRun.run(500);
 		assertEquals(2, shown(screen));
-		View balloon = balloon((MapView) screen.findViewById(R.id.providerSearchMapView));
+		View balloon = AppRun.balloon((MapView) screen.findViewById(R.id.providerSearchMapView));
 		assertEquals("Dr. Maria Lopez", text(balloon, R.id.balloon_item_title));
 	}
 
@@ -326,7 +298,7 @@ public class ProviderSearchActivityTest {
 
 		View balloon = tapPin(map, "Grand Central Dental");
 		assertEquals("There are 3 providers at this office", text(balloon, R.id.balloon_item_snippet));
-		touch(balloon.findViewById(R.id.balloon_inner_layout), 5, 5);
+		AppRun.touch(balloon.findViewById(R.id.balloon_inner_layout), 5, 5);
 		assertEquals(1, shown(screen));
 		assertEquals("Grand Central Dental", text(screen.getWindow().getDecorView(), R.id.titleCenter));
 		assertEquals(List.of("Dr. Maria Lopez 0.0", "Dr. Ruth Adler 0.0", "Dr. Aisha Bello 0.0"), results(screen));
@@ -334,7 +306,7 @@ public class ProviderSearchActivityTest {
 		AppRun.run(500);
 		assertEquals(2, shown(screen));
 
-		touch(tapPin(map, "Dr. Ethan Cole").findViewById(R.id.balloon_inner_layout), 5, 5);
+		AppRun.touch(tapPin(map, "Dr. Ethan Cole").findViewById(R.id.balloon_inner_layout), 5, 5);
 		assertEquals(3, shown(screen));
 		assertEquals("Dr. Ethan Cole", text(screen.findViewById(R.id.providerDetailView), R.id.providerName));
 		screen.findViewById(R.id.providerDetailImage).performClick();

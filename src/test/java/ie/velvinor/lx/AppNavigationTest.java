@@ -12,12 +12,10 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ViewFlipper;
 
@@ -57,11 +55,6 @@ public class AppNavigationTest {
 		return SharedPreferenceUtil.getInstance(app()).getString("LANGUAGE", null);
 	}
 
-	private static Activity startedBy(Activity activity) {
-		AppRun.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
-		return AppRun.next(activity);
-	}
-
 	@Test
 	public void deviceLanguageIsPreselectedAndTheChoiceStoredAppliedAndSent() throws Exception {
 		Locale device = Locale.getDefault();
@@ -78,7 +71,7 @@ public class AppNavigationTest {
 
 			shadowOf(dialog).clickOnItem(0);
 			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			Activity first = startedBy(landing);
+			Activity first = AppRun.next(landing);
 			AppRun.run(2000);
 
 			assertEquals("en", language());
@@ -96,8 +89,7 @@ public class AppNavigationTest {
 		AppRun.setting("client.key", "104");
 		AppRun.setting("loading.effect", "4");
 		Activity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
-		AppRun.until(() -> shadowOf(landing).peekNextStartedActivity() != null);
-		Intent first = shadowOf(landing).getNextStartedActivity();
+		Intent first = AppRun.nextIntent(landing);
 
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("en", language());
@@ -119,8 +111,7 @@ public class AppNavigationTest {
 				// the powered-by icon answers once the feeds have loaded
 				ViewFlipper pages = landing.findViewById(R.id.landingScreenFlipper);
 				AppRun.until(() -> {
-					long now = SystemClock.uptimeMillis();
-					landing.findViewById(R.id.poweredByIcon).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+					AppRun.press(landing.findViewById(R.id.poweredByIcon), 5, 5);
 					return pages.getDisplayedChild() == 1;
 				});
 				assertTrue(AppRun.shows(landing).contains("Velvinor LX | info@lx.example | http://lx.example | +353 1 555 0100 | @lxapps"));
@@ -165,7 +156,7 @@ public class AppNavigationTest {
 		AppRun.run(1000);
 		assertNull(shadowOf(splash).peekNextStartedActivity());
 
-		assertEquals(PromotionActivity.class, startedBy(splash).getClass());
+		assertEquals(PromotionActivity.class, AppRun.next(splash).getClass());
 	}
 
 	@Test
@@ -214,7 +205,7 @@ public class AppNavigationTest {
 
 		languages.setValue("fr");
 
-		assertEquals(LandingActivity.class, startedBy(settings).getClass());
+		assertEquals(LandingActivity.class, AppRun.next(settings).getClass());
 		assertTrue(LXFeedManager.FEED_LINK_MAP.get(LXFeedManager.CONFIG).contains("ln=fr"));
 		assertTrue(LXFeedManager.FEED_LINK_MAP.containsKey("Offres"));
 	}
@@ -227,8 +218,7 @@ public class AppNavigationTest {
 		for (int run = 2; run <= 3; run++) {
 			ShadowAlertDialog.reset();
 			AppRun.newProcess();
-			AppRun.start(new Intent(app(), LXFeedManager.getInstance(app()).getInitialLaunchActivity()));
-			AppRun.run(1000);
+			AppRun.launch();
 			AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
 			if (message != null && !(message instanceof ProgressDialog)) {
 				shown.add(shadowOf(message).getTitle() + ": " + shadowOf(message).getMessage());

@@ -6,19 +6,30 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.facebook.android.Facebook;
+import com.google.android.maps.MapView;
 
 import ie.velvinor.lx.activities.LXActivity;
 import ie.velvinor.lx.activities.LXListActivity;
 import ie.velvinor.lx.activities.LXMapActivity;
 import ie.velvinor.lx.feeds.LXFeedManager;
 import ie.velvinor.lx.model.LXModel;
+import ie.velvinor.lx.model.travelbee.ItineraryDetailModel;
+import ie.velvinor.lx.model.travelbee.TravelBeeConfigModel;
+import ie.velvinor.lx.model.travelbee.TravelBeeLocation;
+import ie.velvinor.lx.model.travelbee.TravelBeeModel;
 import ie.velvinor.lx.util.LXPropertiesUtil;
 import ie.velvinor.lx.util.SharedPreferenceUtil;
 
@@ -70,6 +81,17 @@ public final class AppRun {
 		LXActivity.feedMessageShown = false;
 		LXListActivity.feedMessageShown = false;
 		LXMapActivity.feedMessageShown = false;
+		// the Out and About screens ask for the location once a process
+		for (Class<?> screen : new Class<?>[] { OutAndAboutActivity.class, OutAndAboutCategoriesActivity.class, OutAndAboutFeaturesActivity.class }) {
+			set(screen, "askForLocation", true);
+			set(screen, "allowLocation", false);
+		}
+		// no TravelBee session, models or location yet; Facebook refuses until a test accepts
+		set(TravelBeeModel.class, "travelBeeModel", null);
+		set(ItineraryDetailModel.class, "itineraryDetailModel", null);
+		set(TravelBeeConfigModel.class, "travelBeeConfigModel", null);
+		set(TravelBeeLocation.class, "travelBeeLocation", null);
+		Facebook.acceptSignIn(false);
 		// frames come with the main looper's clock, so endless animations don't spin it
 		ShadowChoreographer.setPaused(true);
 		return LXStubServer.startDefault();
@@ -81,17 +103,26 @@ public final class AppRun {
 	 */
 	public static Activity openApp() throws Exception {
 		newProcess();
-		Context app = RuntimeEnvironment.getApplication();
-		SharedPreferenceUtil.getInstance(app).putString("LANGUAGE", "en");
-		Class<?> first = LXFeedManager.getInstance(app).getInitialLaunchActivity();
-		Activity screen = start(new Intent(app, first));
-		run(2000);
+		Activity screen = launch();
 		AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
 		if (message != null && message.isShowing()) {
 			message.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			run(100);
 		}
 		settle();
+		return screen;
+	}
+
+	/**
+	 * Starts the app's first screen in English, the configuration loaded as the landing screen loads
+	 * it, and lets the screen load for two seconds; a message it shows is left showing.
+	 */
+	public static Activity launch() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		SharedPreferenceUtil.getInstance(app).putString("LANGUAGE", "en");
+		Class<?> first = LXFeedManager.getInstance(app).getInitialLaunchActivity();
+		Activity screen = start(new Intent(app, first));
+		run(2000);
 		return screen;
 	}
 
@@ -129,23 +160,25 @@ public final class AppRun {
 		}
 	}
 
-	/** Starts the activity the given one started last, as the system would. */
-	public static Activity next(Activity from) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		if (intent == null) {
-			throw new AssertionError(from.getClass().getSimpleName() + " started nothing");
-		}
-		return start(intent);
+	/** Waits until the activity has started another and takes the intent it started it with. */
+	public static Intent nextIntent(Activity from) {
+		until(() -> shadowOf(from).peekNextStartedActivity() != null);
+		return shadowOf(from).getNextStartedActivity();
 	}
 
-	/** Opens the options menu and picks the item with that label, as a user does; gives the screen started. */
+	/** Starts the activity the given one starts next, as the system would, once it has started it. */
+	public static Activity next(Activity from) {
+		return start(nextIntent(from));
+	}
+
+	/**
+	 * Opens the options menu once it has an item with that label and picks the item, as a user does;
+	 * gives the screen started.
+	 */
 	public static Activity pick(Activity from, String label) {
 		settle();
-		MenuItem item = menuItem(from, label);
-		if (item == null) {
-			throw new AssertionError("no menu item " + label + " on " + from.getClass().getSimpleName());
-		}
-		from.onOptionsItemSelected(item);
+		until(() -> menuItem(from, label) != null);
+		from.onOptionsItemSelected(menuItem(from, label));
 		return next(from);
 	}
 
@@ -171,10 +204,52 @@ public final class AppRun {
 		}
 	}
 
-	/** What the screen shows: the text of its visible text views, in layout order. */
+	/** A tap on the view at x, y, as a finger does; then the main looper runs for half a second. */
+	public static void touch(View view, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		run(500);
+	}
+
+	/** A finger put down on the view at x, y and not lifted. */
+	public static void press(View view, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+	}
+
+	/** The balloon open on the map: each pin has its own, the others are hidden. */
+	public static View balloon(MapView mapView) {
+		for (int i = 0; i < mapView.getChildCount(); i++) {
+			if (mapView.getChildAt(i).getVisibility() == View.VISIBLE) {
+				return mapView.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no balloon");
+	}
+
+	/**
+	 * A fix from the provider at lat, lng, taken now, as the context's location manager reports it;
+	 * then the main looper runs for half a second.
+	 */
+	public static void beAt(Context where, String provider, double lat, double lng) {
+		Location fix = new Location(provider);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) where.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		run(500);
+	}
+
+	/** What the screen shows: the visible, non-blank texts of its text views, trimmed, in layout order. */
 	public static String shows(Activity activity) {
+		return shows(activity.getWindow().getDecorView());
+	}
+
+	/** What the view shows: the visible, non-blank texts of it and its children, trimmed, joined with " | ". */
+	public static String shows(View view) {
 		StringBuilder text = new StringBuilder();
-		collect(activity.getWindow().getDecorView(), text);
+		collect(view, text);
 		return text.toString();
 	}
 
@@ -189,8 +264,9 @@ public final class AppRun {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			text.append(text.length() > 0 ? " | " : "").append(((TextView) view).getText());
+		String shown = view instanceof TextView ? ((TextView) view).getText().toString().trim() : "";
+		if (shown.length() > 0) {
+			text.append(text.length() > 0 ? " | " : "").append(shown);
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;

@@ -42,7 +42,6 @@ public class AppStartTest {
 		// once the feeds have loaded, the arrow invites a swipe from right to left
 		AppRun.run(3000);
 		swipeRightToLeft(landing.findViewById(R.id.landingSwipe));
-		AppRun.until(() -> shadowOf(landing).peekNextStartedActivity() != null);
 		Activity first = AppRun.next(landing);
 		AppRun.run(2000);
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -70,8 +69,7 @@ public class BrandedScreensTest {
 		AppRun.until(() -> image(welcome, R.id.clientImage) != null);
 
 		welcome.onOptionsItemSelected(AppRun.menuItem(welcome, welcome.getString(R.string.galleryMenuEmailTitle)));
-		AppRun.until(() -> shadowOf(welcome).peekNextStartedActivity() != null);
-		Intent email = shadowOf(welcome).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent email = AppRun.nextIntent(welcome).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, email.getAction());
 		assertEquals(welcome.getString(R.string.forwardToAFriendSubject), email.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("image/png", email.getType());
@@ -81,8 +79,7 @@ public class BrandedScreensTest {
 		AppRun.until(() -> AppRun.shows(welcome).contains("Velvinor Hotels"));
 		assertNull(image(welcome, R.id.clientImage));
 		welcome.onOptionsItemSelected(AppRun.menuItem(welcome, welcome.getString(R.string.galleryMenuEmailTitle)));
-		AppRun.until(() -> shadowOf(welcome).peekNextStartedActivity() != null);
-		email = shadowOf(welcome).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		email = AppRun.nextIntent(welcome).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("text/html", email.getType());
 		assertNull(email.getParcelableExtra(Intent.EXTRA_STREAM));
 

@@ -13,9 +13,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.Gallery;
@@ -157,8 +155,7 @@ public class ContentScreensTest {
 					paragraph = text(row.findViewById(R.id.infoTitle));
 				}
 			}
-			long now = SystemClock.uptimeMillis();
-			carousel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+			AppRun.press(carousel, 10, 10);
 			assertEquals(paragraph, text(info, R.id.infoTitleCenter));
 			info.onBackPressed();
 		}

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,8 +15,6 @@ import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.NinePatchDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -49,7 +46,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -68,12 +64,7 @@ public class GxSearchActivityTest {
 		AppRun.setting(LXFeedManager.CLIENT_KEY, groupKey);
 		AppRun.setting(LXFeedManager.GX_PROPERTY, "yes");
 		AppRun.setting("gx.simple", simple);
-		Context app = RuntimeEnvironment.getApplication();
-		SharedPreferenceUtil.getInstance(app).putString("LANGUAGE", "en");
-		Class<?> first = LXFeedManager.getInstance(app).getInitialLaunchActivity();
-		GxSearchActivity gx = (GxSearchActivity) AppRun.start(new Intent(app, first));
-		AppRun.run(2000);
-		return gx;
+		return (GxSearchActivity) AppRun.launch();
 	}
 
 	@After
@@ -137,10 +128,9 @@ public class GxSearchActivityTest {
 
 		Point paris = map.getProjection().toPixels(((OutAndAboutOverlay) pins.get(3)).getItem(0).getPoint(), null);
 
-		touch(map, paris.x, paris.y, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
-		AppRun.run(200);
+		AppRun.touch(map, paris.x, paris.y);
 		View balloon = map.getChildAt(0).findViewById(R.id.balloon_inner_layout);
-		touch(balloon, 5, 5, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+		AppRun.touch(balloon, 5, 5);
 		assertEquals(105, SharedPreferenceUtil.getInstance(gx).getInt("GX_APP_ID", 0));
 		assertEquals(PromotionActivity.class.getName(), shadowOf(gx).getNextStartedActivity().getComponent().getClassName());
 
@@ -153,12 +143,12 @@ public class GxSearchActivityTest {
 		GxSearchActivity gx = openGroup("100", "yes");
 		assertEquals(2, ((ViewFlipper) gx.findViewById(R.id.gxSearchFlipper)).getDisplayedChild());
 
-		touch(gx.findViewById(R.id.propertyOneImageView), 20, 10, MotionEvent.ACTION_DOWN);
+		AppRun.press(gx.findViewById(R.id.propertyOneImageView), 20, 10);
 		Intent page = shadowOf(gx).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
 		assertEquals(LXPropertiesUtil.getProperty("gx.simple.url", gx), page.getDataString());
 
-		touch(gx.findViewById(R.id.propertyTwoImageView), 20, 150, MotionEvent.ACTION_DOWN);
+		AppRun.press(gx.findViewById(R.id.propertyTwoImageView), 20, 150);
 		assertEquals(103, SharedPreferenceUtil.getInstance(gx).getInt("GX_APP_ID", 0));
 		assertEquals(PromotionActivity.class.getName(), shadowOf(gx).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -232,12 +222,5 @@ public class GxSearchActivityTest {
 			}
 		}
 		throw new AssertionError(value + " is not listed");
-	}
-
-	private static void touch(View view, int x, int y, int... actions) {
-		long now = SystemClock.uptimeMillis();
-		for (int action : actions) {
-			view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-		}
 	}
 }

@@ -10,10 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Point;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -34,13 +31,11 @@ import ie.velvinor.lx.overlays.OutAndAboutOverlay;
 import ie.velvinor.lx.util.SharedPreferenceUtil;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import lxstub.LXStubServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,17 +48,6 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OutAndAboutScreensTest {
-
-	@Before
-	public void notAskedYet() throws Exception {
-		for (Class<?> screen : new Class<?>[] { OutAndAboutActivity.class, OutAndAboutCategoriesActivity.class, OutAndAboutFeaturesActivity.class }) {
-			for (String flag : new String[] { "askForLocation", "allowLocation" }) {
-				Field field = screen.getDeclaredField(flag);
-				field.setAccessible(true);
-				field.set(null, flag.startsWith("ask"));
-			}
-		}
-	}
 
 	@Test
 	public void simpleMapShowsPinsByCategoryTheirDetailAndListsByDistance() throws Exception {
@@ -82,11 +66,11 @@ public class OutAndAboutScreensTest {
 		map.findViewById(R.id.categoryFood).performClick();
 		assertEquals("[Quayside Hotel, Quayside Docklands, me, Liffey Bistro, Harbour Chowder House]", pins(mapView).toString());
 		tapPin(mapView, "Liffey Bistro");
-		assertEquals("Liffey Bistro | 21 Ormond Quay Lower, Dublin 1", texts(balloon(mapView)));
-		touch(balloon(mapView).findViewById(R.id.balloon_inner_layout), 1, 1);
+		assertEquals("Liffey Bistro | 21 Ormond Quay Lower, Dublin 1", AppRun.shows(AppRun.balloon(mapView)));
+		AppRun.touch(AppRun.balloon(mapView).findViewById(R.id.balloon_inner_layout), 1, 1);
 		View detail = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		assertEquals("Liffey Bistro | 21 Ormond Quay Lower, Dublin 1 | 87 reviews | +353 1 555 0177 | table@liffeybistro.example"
-				+ " | http://liffeybistro.example | Seasonal Irish cooking overlooking the Ha'penny Bridge.", texts(detail));
+				+ " | http://liffeybistro.example | Seasonal Irish cooking overlooking the Ha'penny Bridge.", AppRun.shows(detail));
 		assertNotNull(((ImageView) detail.findViewById(R.id.yelpRatingImage)).getDrawable());
 		ShadowDialog.getLatestDialog().dismiss();
 		map.findViewById(R.id.categoryFood).performClick();
@@ -105,9 +89,9 @@ public class OutAndAboutScreensTest {
 		click(categories, "Restaurants");
 		assertEquals("nearest first", "Restaurants | Liffey Bistro | 0.5 kms | Harbour Chowder | 1.3 kms", AppRun.shows(map));
 		click(items, "Harbour Chowder");
-		assertEquals("Harbour Chowder House | 4 Sir John Rogerson's Quay, Dublin 2", texts(balloon(mapView)));
-		touch(balloon(mapView).findViewById(R.id.balloon_inner_layout), 1, 1);
-		assertFalse("no e-mail or web site pads as blank", texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("null"));
+		assertEquals("Harbour Chowder House | 4 Sir John Rogerson's Quay, Dublin 2", AppRun.shows(AppRun.balloon(mapView)));
+		AppRun.touch(AppRun.balloon(mapView).findViewById(R.id.balloon_inner_layout), 1, 1);
+		assertFalse("no e-mail or web site pads as blank", AppRun.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("null"));
 		ShadowDialog.getLatestDialog().dismiss();
 		assertTrue(AppRun.shows(map), AppRun.shows(map).startsWith("Out and About | List | Harbour Chowder House"));
 		map.onBackPressed();
@@ -124,7 +108,7 @@ public class OutAndAboutScreensTest {
 		assertEquals("[me, Liffey Bistro, Harbour Chowder House, Bean and Leaf, Market Food Hall, National Museum of Archaeology,"
 				+ " Abbey Theatre, St Stephen's Green, Merrion Square Park, Grafton Street, Quayside Hotel]", pins(mapView).toString());
 		tapPin(mapView, "Grafton Street");
-		touch(balloon(mapView).findViewById(R.id.balloon_inner_layout), 1, 1);
+		AppRun.touch(AppRun.balloon(mapView).findViewById(R.id.balloon_inner_layout), 1, 1);
 		assertEquals(5, flipper(places).getDisplayedChild());
 		assertTrue(AppRun.shows(places), AppRun.shows(places).contains("| Grafton Street | List | Grafton Street, Dublin 2 | "));
 		places.onBackPressed();
@@ -156,7 +140,7 @@ public class OutAndAboutScreensTest {
 		click(subCategory, "National Museum");
 		places.findViewById(R.id.mapButton).performClick();
 		assertEquals(0, flipper(places).getDisplayedChild());
-		assertEquals("National Museum of Archaeology | Kildare Street, Dublin 2", texts(balloon(mapView)));
+		assertEquals("National Museum of Archaeology | Kildare Street, Dublin 2", AppRun.shows(AppRun.balloon(mapView)));
 
 		places.findViewById(R.id.titleLeft).performClick();
 		TextView matching = (TextView) places.findViewById(R.id.matchingResults);
@@ -276,12 +260,7 @@ public class OutAndAboutScreensTest {
 
 	/** A GPS fix at the GPO, O'Connell Street, as the screen's location manager reports it. */
 	private static void standOnOConnellStreet(Context screen) {
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(53.3498);
-		location.setLongitude(-6.2603);
-		location.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-		AppRun.run(500);
+		AppRun.beAt(screen, LocationManager.GPS_PROVIDER, 53.3498, -6.2603);
 	}
 
 	/** The titles of the pins on the map, bottom first; "me" for the user's position. */
@@ -298,35 +277,18 @@ public class OutAndAboutScreensTest {
 		for (Overlay overlay : mapView.getOverlays()) {
 			if (overlay instanceof OutAndAboutOverlay && title.equals(((OutAndAboutOverlay) overlay).getItem(0).getTitle())) {
 				Point at = mapView.getProjection().toPixels(((OutAndAboutOverlay) overlay).getItem(0).getPoint(), null);
-				touch(mapView, at.x, at.y);
+				AppRun.touch(mapView, at.x, at.y);
 				return;
 			}
 		}
 		throw new AssertionError("no pin " + title);
 	}
 
-	private static void touch(View view, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-		AppRun.run(500);
-	}
-
-	/** The balloon open on the map. */
-	private static View balloon(MapView mapView) {
-		for (int i = 0; i < mapView.getChildCount(); i++) {
-			if (mapView.getChildAt(i).getVisibility() == View.VISIBLE) {
-				return mapView.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no balloon");
-	}
-
 	/** Each row's texts, as the list's adapter shows them. */
 	private static List<String> rows(ListView list) {
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			rows.add(texts(list.getAdapter().getView(i, null, list)));
+			rows.add(AppRun.shows(list.getAdapter().getView(i, null, list)));
 		}
 		return rows;
 	}
@@ -358,24 +320,5 @@ public class OutAndAboutScreensTest {
 
 	private static ViewFlipper flipper(Activity screen) {
 		return (ViewFlipper) screen.findViewById(R.id.outAndAboutFlipper);
-	}
-
-	/** The visible, non-blank texts of a view and its children, joined with " | ". */
-	private static String texts(View view) {
-		StringBuilder text = new StringBuilder();
-		collect(view, text);
-		return text.toString();
-	}
-
-	private static void collect(View view, StringBuilder text) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0) {
-			text.append(text.length() > 0 ? " | " : "").append(((TextView) view).getText().toString().trim());
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			collect(((ViewGroup) view).getChildAt(i), text);
-		}
 	}
 }

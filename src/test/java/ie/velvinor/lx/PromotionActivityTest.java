@@ -201,8 +201,7 @@ public class PromotionActivityTest {
 		PreferenceActivity settings = (PreferenceActivity) AppRun.pick(screen, "Settings");
 		((ListPreference) settings.findPreference("LANGUAGE")).setValue(language);
 		// the reload ends in the landing screen, after the screens have been reset
-		AppRun.until(() -> shadowOf(settings).peekNextStartedActivity() != null);
-		assertEquals(LandingActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(LandingActivity.class.getName(), AppRun.nextIntent(settings).getComponent().getClassName());
 	}
 
 	/** Taps Book on the code side and gives the path and query of the booking page opened. */

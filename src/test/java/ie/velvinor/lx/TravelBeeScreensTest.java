@@ -14,11 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.os.Vibrator;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,12 +30,7 @@ import com.facebook.android.Facebook;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
-import com.google.android.maps.OverlayItem;
 
-import ie.velvinor.lx.model.travelbee.ItineraryDetailModel;
-import ie.velvinor.lx.model.travelbee.TravelBeeConfigModel;
-import ie.velvinor.lx.model.travelbee.TravelBeeLocation;
-import ie.velvinor.lx.model.travelbee.TravelBeeModel;
 import ie.velvinor.lx.overlays.travelbee.TravelBeeOverlay;
 import ie.velvinor.lx.util.SharedPreferenceUtil;
 
@@ -49,7 +41,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,20 +48,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TravelBeeScreensTest {
-
-	/** A new process: no TravelBee session, models or location yet; Facebook refuses until a test accepts. */
-	@Before
-	public void newProcess() throws Exception {
-		for (Class<?> type : new Class<?>[] { TravelBeeModel.class, ItineraryDetailModel.class, TravelBeeConfigModel.class, TravelBeeLocation.class }) {
-			for (Field field : type.getDeclaredFields()) {
-				if (field.getType() == type) {
-					field.setAccessible(true);
-					field.set(null, null);
-				}
-			}
-		}
-		Facebook.acceptSignIn(false);
-	}
 
 	/** A wrong password, then Facebook; the right password is signedIn()'s. */
 	@Test
@@ -230,9 +207,7 @@ public class TravelBeeScreensTest {
 
 	/** The TravelBee tab of a started app, picked from the menu once the configured menu is there. */
 	private static Activity travelBee() throws Exception {
-		Activity first = AppRun.openApp();
-		AppRun.until(() -> AppRun.menuItem(first, "My Trips") != null);
-		Activity travelBee = AppRun.pick(first, "My Trips");
+		Activity travelBee = AppRun.pick(AppRun.openApp(), "My Trips");
 		AppRun.until(() -> travelBee.findViewById(R.id.loginUsername) != null);
 		return travelBee;
 	}
@@ -244,11 +219,7 @@ public class TravelBeeScreensTest {
 		assertNotNull(token(travelBee));
 		answer(allowLocation);
 		if (allowLocation) {
-			Location here = new Location(LocationManager.NETWORK_PROVIDER);
-			here.setLatitude(53.3498);
-			here.setLongitude(-6.2603);
-			here.setTime(System.currentTimeMillis());
-			shadowOf((LocationManager) travelBee.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+			AppRun.beAt(travelBee, LocationManager.NETWORK_PROVIDER, 53.3498, -6.2603);
 			AppRun.until(() -> !loading());
 		}
 		return travelBee;
@@ -277,7 +248,7 @@ public class TravelBeeScreensTest {
 	private static Activity placeDetail(Activity map, String place) {
 		MapView mapView = (MapView) map.findViewById(R.id.travelBeeMapView);
 		tapPin(mapView, pins(mapView).get(place));
-		balloon(mapView).findViewById(R.id.balloonInfoIcon).performClick();
+		AppRun.balloon(mapView).findViewById(R.id.balloonInfoIcon).performClick();
 		Activity detail = AppRun.next(map);
 		AppRun.until(() -> !loading());
 		return detail;
@@ -308,22 +279,8 @@ public class TravelBeeScreensTest {
 	}
 
 	private static void tapPin(MapView mapView, TravelBeeOverlay pin) {
-		OverlayItem item = pin.getItem(0);
-		Point at = mapView.getProjection().toPixels(item.getPoint(), null);
-		long now = SystemClock.uptimeMillis();
-		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
-		mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
-		AppRun.run(300);
-	}
-
-	/** The balloon open on the map: each pin has its own, the others are hidden. */
-	private static View balloon(MapView mapView) {
-		for (int i = 0; i < mapView.getChildCount(); i++) {
-			if (mapView.getChildAt(i).getVisibility() == View.VISIBLE) {
-				return mapView.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no balloon");
+		Point at = mapView.getProjection().toPixels(pin.getItem(0).getPoint(), null);
+		AppRun.touch(mapView, at.x, at.y);
 	}
 
 	/** The texts of each row, joined by spaces. */

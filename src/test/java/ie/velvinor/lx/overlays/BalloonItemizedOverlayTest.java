@@ -6,24 +6,24 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+
+import aldalin.mobile.R;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
 
+import ie.velvinor.lx.AppRun;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import aldalin.mobile.R;
-
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BalloonItemizedOverlayTest {
@@ -76,10 +76,7 @@ public class BalloonItemizedOverlayTest {
 		assertEquals(View.VISIBLE, balloon.getVisibility());
 		assertEquals("Castle", ((TextView) balloon.findViewById(R.id.balloon_item_title)).getText().toString());
 
-		View region = balloon.findViewById(R.id.balloon_inner_layout);
-		long now = SystemClock.uptimeMillis();
-		region.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		region.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+		AppRun.touch(balloon.findViewById(R.id.balloon_inner_layout), 5, 5);
 		assertEquals("the balloon tap names the castle", List.of(0), sights.balloonTaps);
 
 		assertTrue(hotels.onTap(new GeoPoint(53338000, -6259000), mapView));

@@ -23,11 +23,11 @@ public class OnFlingGestureListenerTest {
 		public void onTopToBottom() { seen.append("v"); }
 	};
 
-	private boolean swipe(View view, float fromX, float toX, long ms) {
+	private void swipe(View view, float fromX, float toX, long ms) {
 		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 100, 0);
 		assertTrue("the gesture's start is taken", listener.onTouch(view, down));
 		MotionEvent up = MotionEvent.obtain(0, ms, MotionEvent.ACTION_UP, toX, 100, 0);
-		return listener.onTouch(view, up);
+		listener.onTouch(view, up);
 	}
 
 	@Test
