@@ -28,7 +28,6 @@ import com.google.android.maps.MyLocationOverlay;
 import com.google.android.maps.Overlay;
 
 import ie.velvinor.lx.overlays.OutAndAboutOverlay;
-import ie.velvinor.lx.util.SharedPreferenceUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -110,7 +109,7 @@ public class OutAndAboutScreensTest {
 		tapPin(mapView, "Grafton Street");
 		AppRun.touch(AppRun.balloon(mapView).findViewById(R.id.balloon_inner_layout), 1, 1);
 		assertEquals(5, flipper(places).getDisplayedChild());
-		assertTrue(AppRun.shows(places), AppRun.shows(places).contains("| Grafton Street | List | Grafton Street, Dublin 2 | "));
+		assertTrue(AppRun.shows(places), AppRun.shows(places).contains("| Grafton Street | List | Grafton Street, Dublin 2 | 0.6 mls |"));
 		places.onBackPressed();
 
 		places.findViewById(R.id.titleRight).performClick();
@@ -163,15 +162,13 @@ public class OutAndAboutScreensTest {
 
 	@Test
 	public void featuresListNarrowsByRefineAndByTheStartOfATitleOrAddress() throws Exception {
-		Activity first = AppRun.openApp();
-		SharedPreferenceUtil.getInstance(first).putString("DISTANCE_METRIC", "kms");
-		Activity features = AppRun.pick(first, "Features");
+		Activity features = AppRun.pick(AppRun.openApp(), "Features");
 		AppRun.until(() -> showing("Use your location?"));
-		standOnOConnellStreet(features);
 		answer(AlertDialog.BUTTON_POSITIVE);
+		standOnOConnellStreet(features);
 		ListView list = (ListView) features.findViewById(R.id.locationListView);
-		assertEquals("[Liffey Bistro | 0.5kms, Bean and Leaf | 0.6kms, Quayside Spa | 0.6kms, National Museum of Archaeology | 1.1kms,"
-				+ " Docklands Car Park | 1.1kms, St Stephen's Green | 1.3kms]", rows(list).toString());
+		assertEquals("[Liffey Bistro | 0.3mls, Bean and Leaf | 0.4mls, Quayside Spa | 0.4mls, National Museum of Archaeology | 0.7mls,"
+				+ " Docklands Car Park | 0.7mls, St Stephen's Green | 0.8mls]", rows(list).toString());
 		View row = list.getAdapter().getView(0, null, list);
 		AppRun.run(1000);
 		assertNotNull(((ImageView) row.findViewById(R.id.locationThumbnail)).getDrawable());
@@ -181,9 +178,9 @@ public class OutAndAboutScreensTest {
 
 		EditText search = (EditText) features.findViewById(R.id.locationsEditText);
 		search.setText("qu");
-		assertEquals("[Quayside Spa | 0.6kms]", rows(list).toString());
+		assertEquals("[Quayside Spa | 0.4mls]", rows(list).toString());
 		search.setText("KIL");
-		assertEquals("by the address", "[National Museum of Archaeology | 1.1kms]", rows(list).toString());
+		assertEquals("by the address", "[National Museum of Archaeology | 0.7mls]", rows(list).toString());
 		search.setText("spa");
 		assertEquals("only the start of a title or address", "[]", rows(list).toString());
 		search.setText("");
@@ -195,10 +192,10 @@ public class OutAndAboutScreensTest {
 		refine(features, "Wheelchair access");
 		assertEquals("2", matching.getText().toString());
 		features.onBackPressed();
-		assertEquals("[Liffey Bistro | 0.5kms, Quayside Spa | 0.6kms]", rows(list).toString());
+		assertEquals("[Liffey Bistro | 0.3mls, Quayside Spa | 0.4mls]", rows(list).toString());
 		click(list, "Quayside Spa");
 		assertEquals(3, flipper(features).getDisplayedChild());
-		assertTrue(AppRun.shows(features), AppRun.shows(features).contains("| Quayside Spa | Map | Custom House Quay, Dublin 1 | 0.6 kms"
+		assertTrue(AppRun.shows(features), AppRun.shows(features).contains("| Quayside Spa | Map | Custom House Quay, Dublin 1 | 0.4 mls"
 				+ " | +353 1 555 0145 |"));
 		features.onBackPressed();
 		features.findViewById(R.id.titleRight).performClick();
@@ -209,7 +206,7 @@ public class OutAndAboutScreensTest {
 		Activity again = AppRun.pick(features, "Features");
 		AppRun.run(1000);
 		standOnOConnellStreet(again);
-		assertEquals("the filters kept, distances as the user moves", "[Liffey Bistro | 0.5kms, Quayside Spa | 0.6kms]",
+		assertEquals("the filters kept, distances as the user moves", "[Liffey Bistro | 0.3mls, Quayside Spa | 0.4mls]",
 				rows((ListView) again.findViewById(R.id.locationListView)).toString());
 	}
 

@@ -1,5 +1,6 @@
 package ie.velvinor.lx;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,10 +30,14 @@ import ie.velvinor.lx.feeds.gallery.GalleryImage;
 import ie.velvinor.lx.feeds.offer.BookingEngine;
 import ie.velvinor.lx.feeds.offer.OfferFeed;
 import ie.velvinor.lx.model.LXModel;
+import ie.velvinor.lx.util.EmailUtil;
 import ie.velvinor.lx.util.FacebookUtil;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -48,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The Offers tab: the offer, its card turning to the code, the Call, Email, Share and Book buttons,
- * the reload in another language, the connection error, and the Facebook shares.
+ * the reload in another language, the connection error, the Facebook shares and the e-mail utility.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PromotionActivityTest {
@@ -187,6 +192,25 @@ public class PromotionActivityTest {
 		assertEquals("Heated indoor pool, open from 7am to 10pm. - Quayside Hotel", picture.getString("description"));
 		assertEquals(base + "/booking?hotel=101", picture.getString("link"));
 		assertEquals(base + "/images/gallery_pool.png", picture.getString("picture"));
+	}
+
+	@Test
+	public void emailUtilitySendsAMailAndEncodesAnImageInLinesOf76() throws Exception {
+		Activity offers = openOffers();
+		EmailUtil.sendEmail("friend@example.org", "Our hotel", "See you <b>soon</b>", offers, "Offers");
+		Intent mail = chosen(offers);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("friend@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals("Our hotel", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("See you soon", mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
+
+		String encoded = EmailUtil.getBase64EncodedImage(LXStubServer.startDefault().base() + "/images/offer_card.png",
+				new LXModel(offers.getApplicationContext()));
+		String[] lines = encoded.split("\n");
+		assertEquals(76, lines[0].length());
+		assertEquals(76, lines[1].length());
+		assertArrayEquals(Files.readAllBytes(new File(LXStubServer.DATA, "images/offer_card.png").toPath()),
+				Base64.getMimeDecoder().decode(encoded));
 	}
 
 	/** The app open on its Offers tab, with the offer loaded. */

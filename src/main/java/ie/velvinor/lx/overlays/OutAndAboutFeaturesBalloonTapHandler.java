@@ -1,5 +1,6 @@
 package ie.velvinor.lx.overlays;
 
+import android.content.Context;
 import android.widget.RelativeLayout;
 import android.widget.ViewFlipper;
 
@@ -9,6 +10,7 @@ import ie.velvinor.lx.IOutAndAboutAdvancedActivity;
 import ie.velvinor.lx.feeds.Location;
 import ie.velvinor.lx.model.LXModel;
 import ie.velvinor.lx.util.MapUtils;
+import ie.velvinor.lx.util.SharedPreferenceUtil;
 import ie.velvinor.lx.widgets.OutAndAboutAdvancedDetailRenderer;
 
 public class OutAndAboutFeaturesBalloonTapHandler extends DefaultBalloonTapHandler{
@@ -32,9 +34,9 @@ public class OutAndAboutFeaturesBalloonTapHandler extends DefaultBalloonTapHandl
 		super(location, LXModel);
 		this.detailLinearLayout = activity.getLocationDetailRelativeLayout();
 		this.viewFlipper = activity.getLocationViewFlipper();
-		// The metric is read once here, so later changes in the feed do not affect
-		// updateDistanceTo.
-		this.distanceMetric = activity.getOutAndAboutAdvancedFeed().getDistanceMetric();
+		// The unit chosen in Settings, as the screens' lists use it ("k" for MapUtils' kilometres).
+		// It is read once here, so a later change does not affect updateDistanceTo.
+		this.distanceMetric = "kms".equals(SharedPreferenceUtil.getInstance((Context) activity).getString("DISTANCE_METRIC", "mls")) ? "k" : "mls";
 		this.activity = activity;
 		this.detailViewIdx = detailViewIdx;
 	}
