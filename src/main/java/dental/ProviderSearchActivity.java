@@ -834,13 +834,18 @@ public class ProviderSearchActivity extends LXMapActivity implements GxObservabl
     }
 
     /**
-     * Every resume reloads the model and feed from the server, showing the loading dialog.
+     * Every resume reloads the model and feed from the server, showing the loading dialog, and
+     * listens for the user's location again.
      */
     public void resumeActivity() {
+        if (myLocationOverlay != null)
+            myLocationOverlay.enableMyLocation();
         initializeModelAndFeed();
     }
 
     public void pauseActivity() {
+        if (myLocationOverlay != null)
+            myLocationOverlay.disableMyLocation();
     }
 
     public void destroyActivity() {

@@ -54,6 +54,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /** The provider search tab ("Find a Dentist") as a user works it, with the stand-in answering. */
 @RunWith(RobolectricTestRunner.class)
@@ -313,6 +315,23 @@ public class ProviderSearchActivityTest {
 		assertEquals("no photo, nothing to enlarge", 0, ((ViewFlipper) screen.findViewById(R.id.thumbToDetailFlipper)).getDisplayedChild());
 		screen.onBackPressed();
 		assertEquals(2, shown(screen));
+
+		AppRun.touch(tapPin(map, "Dr. Leo Grant").findViewById(R.id.balloon_inner_layout), 5, 5);
+		View detail = screen.findViewById(R.id.providerDetailView);
+		assertEquals("+1 914 555 0130", text(detail, R.id.phoneText));
+		assertEquals("no e-mail or website: blank", "", text(detail, R.id.emailText).trim() + text(detail, R.id.webSiteText).trim());
+	}
+
+	@Test
+	public void leavingTheScreenStopsListeningForTheLocationTillItComesBack() throws Exception {
+		ProviderSearchActivity screen = open();
+		ShadowLocationManager locations = shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE));
+		int listening = locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size();
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(screen);
+		assertEquals(listening - 1, locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(screen);
+		AppRun.until(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
+		assertEquals(listening, locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
 	}
 
 	@Test

@@ -273,7 +273,7 @@ public class ProviderDetailRenderer {
 		viewFlipper.setDisplayedChild(detailViewIdx);
 		String state = ((ProviderSearchActivity)activity).getStateById(searchResult.searchResultLocation.stateId);
 		// The "/state" suffix is left out when the state lookup returns null.
-		String analyticsPageString = "Viewed//" + searchResult.name + "/" + searchResult.officeName + searchResult.searchResultLocation.city
+		String analyticsPageString = "Viewed//" + searchResult.name + "/" + searchResult.officeName + "/" + searchResult.searchResultLocation.city
 																																		+ (state == null ? "" : "/" + state);
 		GoogleAnalyticsTask task = GoogleAnalyticsTask.trackEventPageView();
 		task.execute(analyticsPageString, activity);
