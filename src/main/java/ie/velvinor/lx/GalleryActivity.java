@@ -70,12 +70,16 @@ public class GalleryActivity extends LXListActivity implements GxObservable {
 
 	/**
 	 * Runs on the thread that builds the activity, so it may touch views. Either outcome dismisses
-	 * the progress dialog. On failure the alert's OK button finishes the activity.
+	 * the progress dialog. On failure the alert's OK button finishes the activity. A screen that is
+	 * finishing or gone takes neither.
 	 */
 	private final Handler loadSelectedImageHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (isFinishing() || isDestroyed()){
+				return;
+			}
 
 			switch(msg.what){
 				case LOAD_SUCCESS:
@@ -133,7 +137,8 @@ public class GalleryActivity extends LXListActivity implements GxObservable {
 			gallery = (Gallery)findViewById(R.id.galleryLayout);
 						
 			// Building the adapter starts every thumbnail download and shows the loading dialog.
-			// The gallery only receives this adapter once all thumbnails have reported back.
+			// The gallery only receives this adapter once all thumbnails have reported back, or at
+			// once when there are none.
 			galleryImageAdapter = new ImageAdapter(getApplicationContext());
 			
 			gallery.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -304,11 +309,14 @@ public class GalleryActivity extends LXListActivity implements GxObservable {
 		/**
 		 * Called directly from each task's onPostExecute, on the main thread. arg1 carries the
 		 * slot in mImageDrawables. With an empty image list no message ever arrives, so the
-		 * adapter is not set from here.
+		 * adapter is not set from here. A screen that is finishing or gone takes no message.
 		 */
 		private final Handler thumbNailLoadHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg){
+				if (isFinishing() || isDestroyed()){
+					return;
+				}
 				
 				switch(msg.what){
 				case INCREMENT:
@@ -417,19 +425,44 @@ public class GalleryActivity extends LXListActivity implements GxObservable {
 			        }
 			     }.execute(url, i);
 			
-				// initialise the first currently selected image
+				// initialise the first currently selected image; the picture itself is loaded in
+				// the background and shown when it arrives
 				if (i == 0){
 					url = baseLocation + galleryImage.getPicture();
+					selectedImageUrl = url;
+					selectedGalleryImage = galleryImage;
 					
-					try {
-						selectedImageDrawable = loadImageFromUrl(url, true, false);
-						selectedImageUrl = url;
-						selectedGalleryImage = galleryImage;
-					} catch (Exception e) {
-						Log.w("LX", "ImageAdapter-> loadGalleryThumbNails",e);
-						showConnectionError();				}
+					new AsyncTask() {
+						
+						protected Object doInBackground(Object... objects) {
+							try {
+								return loadImageFromUrl((String)objects[0], true, false);
+							} catch (Exception e) {
+								Log.w("LX", "ImageAdapter-> loadGalleryThumbNails",e);
+								return e;
+							}
+						}
+						
+						protected void onPostExecute(Object result) {
+							if (isFinishing() || isDestroyed()){
+								return;
+							}
+							if (result instanceof Exception){
+								showConnectionError();
+							}else{
+								selectedImageDrawable = (Drawable) result;
+								selectedImage.setImageDrawable(selectedImageDrawable);
+							}
+						}
+					}.execute(url);
 				}
 			} 	
+			
+			// With no pictures no task reports back, so the loading ends here.
+			if (numberOfThumbNails == 0){
+				progressDialog.dismiss();
+				gallery.setAdapter(this);
+			}
 												
 		}
 
@@ -480,6 +513,10 @@ public class GalleryActivity extends LXListActivity implements GxObservable {
 		// The controller handles the item first. The two gallery items then force the result to
 		// true.
 		boolean result = activityController.optionItemSelected(this, menuItem);
+		// An empty gallery has no picture to send or describe.
+		if (selectedGalleryImage == null){
+			return result;
+		}
 		
 		switch(menuItem.getItemId()){
 			case R.string.galleryMenuEmailTitle:
@@ -640,31 +677,51 @@ public class GalleryActivity extends LXListActivity implements GxObservable {
             holder.title.setText( data.get("title") );
             holder.summary.setText( data.get("summary") );
             
-            try {
-				Drawable drawable;
-				
-				if(isHdpiDevice){
-					// The thumbnail URL is derived from the video URL with the "default" size
-					// name.
-					drawable = DrawableManager.getInstance().fetchAndScaleDrawable(YouTubeHelper.getThumbNailUrl(data.get("url"),"default",getApplicationContext()), 
-							getApplicationContext(), metrics, true);
-				}else{
-					drawable = DrawableManager.getInstance().fetchDrawable(YouTubeHelper.getThumbNailUrl(data.get("url"),"default",getApplicationContext()),
-							getApplicationContext());
-				}
-				
-				holder.clipImage.setImageDrawable(drawable);
+            // The still is loaded in the background; a row reused meanwhile for another video
+            // does not take it.
+            holder.clipImage.setImageDrawable(null);
+            holder.clipImage.setTag(data.get("url"));
+            new AsyncTask() {
+            	
+            	protected Object doInBackground(Object... objects) {
+            		try {
+            			Drawable drawable;
+            			
+            			if(isHdpiDevice){
+            				// The thumbnail URL is derived from the video URL with the "default" size
+            				// name.
+            				drawable = DrawableManager.getInstance().fetchAndScaleDrawable(YouTubeHelper.getThumbNailUrl(data.get("url"),"default",getApplicationContext()), 
+            						getApplicationContext(), metrics, true);
+            			}else{
+            				drawable = DrawableManager.getInstance().fetchDrawable(YouTubeHelper.getThumbNailUrl(data.get("url"),"default",getApplicationContext()),
+            						getApplicationContext());
+            			}
+            			
+            			return drawable;
+            		} catch (Exception e) {
+            			e.printStackTrace();
+            			return e;
+            		}
+            	}
+            	
+            	protected void onPostExecute(Object result) {
+            		if (isFinishing() || isDestroyed()){
+            			return;
+            		}
+            		if (result instanceof Exception){
+            			// A failed thumbnail shows the connection alert, whose OK finishes the activity.
+            			showConnectionError();
+            		}else if (data.get("url").equals(holder.clipImage.getTag())){
+            			holder.clipImage.setImageDrawable((Drawable) result);
+            		}
+            	}
+            }.execute();
 				holder.clipImage.setOnClickListener(new View.OnClickListener() {
 				 
 					  public void onClick(View view) {
 					  startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(data.get("url"))));					  
 					  }
 					 });
-            } catch (Exception e) {
-				// A failed thumbnail shows the connection alert, whose OK finishes the activity.
-				e.printStackTrace();
-				showConnectionError();				
-			} 
             
             return vi;
         }

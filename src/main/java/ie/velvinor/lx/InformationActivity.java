@@ -83,6 +83,10 @@ public class InformationActivity extends LXListActivity implements GxObservable 
 				if (mProgressDialog != null) {
 					mProgressDialog.dismiss();
 				}
+				// A screen that is finishing or gone shows no alert.
+				if (isFinishing() || isDestroyed()) {
+					break;
+				}
 				final AlertDialog.Builder builder = new AlertDialog.Builder(InformationActivity.this);
 				builder.setMessage(R.string.connectToserverErrorMessage).setCancelable(true)
 						.setTitle(InformationActivity.this.getString(R.string.connectToServerErrorTitle))
@@ -324,7 +328,10 @@ public class InformationActivity extends LXListActivity implements GxObservable 
 	private void setInformationTitleForIndex(final int theAdapterIndex) {
 		// theAdapterIndex must be within getInformationList's bounds.
 		final Information info = mInformationFeed.getInformationList().get(theAdapterIndex);
-		mTitleCenter.setText(info.getTitle());
+		// The title view exists only when the custom title was granted.
+		if (mTitleCenter != null) {
+			mTitleCenter.setText(info.getTitle());
+		}
 	}
 
 	/**
@@ -542,7 +549,9 @@ public class InformationActivity extends LXListActivity implements GxObservable 
 			// Going back from the detail view restores the feed link key as the title.
 			mViewFlipper.setDisplayedChild(0);
 			// set the title of this activity back to the original.
-			mTitleCenter.setText(getFeedLinkKey());
+			if (mTitleCenter != null) {
+				mTitleCenter.setText(getFeedLinkKey());
+			}
 		}
 		// if already displaying the information list view, then navigate back
 		// to the starting point.
@@ -579,7 +588,7 @@ public class InformationActivity extends LXListActivity implements GxObservable 
 		public Object instantiateItem(final View collection, final int position) {
 			View mLinearLayout = null;
 			try {
-				// The page image is fetched on the same thread that calls instantiateItem.
+				// The page image is fetched in the background and shown when it arrives.
 				mLinearLayout = inflater.inflate(R.layout.information_detail_page, null);
 				final Information mInformation = mInformationFeed.getInformationList().get(position);
 				final TextView informationDetailTextView = (TextView) mLinearLayout.findViewById(R.id.infoDetail);
@@ -591,15 +600,38 @@ public class InformationActivity extends LXListActivity implements GxObservable 
 				final String iconUrl = mInformationFeed.getUrl() + mInformation.getImage();
 				// only add the image if the image resource string is present
 				if (mInformation.getImage() != null && mInformation.getImage().length() > 1) {
-					Drawable scaledDrawable = null;
-					if (mIsHdpiDevice) {
-						scaledDrawable = DrawableManager.getInstance().fetchAndScaleDrawable(iconUrl,
-								getApplicationContext(), mMetrics, true);
-					}
-					else {
-						scaledDrawable = DrawableManager.getInstance().fetchDrawable(iconUrl, getApplicationContext());
-					}
-					informationDetailImageView.setImageDrawable(scaledDrawable);
+					new AsyncTask() {
+						@Override
+						protected Object doInBackground(final Object... theParams) {
+							try {
+								Drawable scaledDrawable = null;
+								if (mIsHdpiDevice) {
+									scaledDrawable = DrawableManager.getInstance().fetchAndScaleDrawable(iconUrl,
+											getApplicationContext(), mMetrics, true);
+								}
+								else {
+									scaledDrawable = DrawableManager.getInstance().fetchDrawable(iconUrl, getApplicationContext());
+								}
+								return scaledDrawable;
+							} catch (final Exception e) {
+								e.printStackTrace();
+								return e;
+							}
+						}
+
+						@Override
+						protected void onPostExecute(final Object theResult) {
+							if (isFinishing() || isDestroyed()) {
+								return;
+							}
+							if (theResult instanceof Exception) {
+								showConnectionError();
+							}
+							else {
+								informationDetailImageView.setImageDrawable((Drawable) theResult);
+							}
+						}
+					}.execute((Object[]) null);
 					informationDetailImageView.setVisibility(View.VISIBLE);
 				}
 				else {

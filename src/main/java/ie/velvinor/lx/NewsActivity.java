@@ -361,6 +361,10 @@ public class NewsActivity extends LXActivity implements GxObservable {
 				if(progressDialog != null){
 					progressDialog.dismiss();
 				}
+				// A screen that is finishing or gone, e.g. on rotation, shows no alert.
+				if(isFinishing() || isDestroyed()){
+					break;
+				}
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						NewsActivity.this);
 				builder.setMessage(R.string.connectToserverErrorMessage)

@@ -30,6 +30,7 @@ import ie.velvinor.lx.model.travelbee.ItineraryDetailModel;
 import ie.velvinor.lx.model.travelbee.TravelBeeConfigModel;
 import ie.velvinor.lx.model.travelbee.TravelBeeLocation;
 import ie.velvinor.lx.model.travelbee.TravelBeeModel;
+import ie.velvinor.lx.util.DrawableManager;
 import ie.velvinor.lx.util.LXPropertiesUtil;
 import ie.velvinor.lx.util.SharedPreferenceUtil;
 
@@ -74,6 +75,8 @@ public final class AppRun {
 		LXFeedManager.FEED_LINK_MAP.clear();
 		set(LXPropertiesUtil.class, "properties", null);
 		set(LXModel.class, "lxFeedManager", null);
+		// no pictures kept in memory yet
+		set(DrawableManager.class, "drawableManager", null);
 		set(ie.velvinor.lx.activities.ActivityController.class, "currentActivityTitle", null);
 		for (String name : new String[] { "gxObservables", "activityMenus" }) {
 			((Map<?, ?>) get(ie.velvinor.lx.activities.ActivityController.class, name)).clear();

@@ -3,16 +3,19 @@ package ie.velvinor.lx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Adapter;
@@ -26,12 +29,19 @@ import android.widget.ViewFlipper;
 import aldalin.mobile.R;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import lxstub.LXStubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The Gallery, News, Information and Brochure tabs, opened from the menu as a user opens them. */
@@ -67,6 +77,7 @@ public class ContentScreensTest {
 		View row = videos.getAdapter().getView(1, null, videos);
 		assertEquals("Galway by night", text(row.findViewById(R.id.videoTitle)));
 		ImageView still = (ImageView) row.findViewById(R.id.videoClipImg);
+		AppRun.until(() -> still.getDrawable() != null);
 		assertTrue(still.getDrawable() instanceof BitmapDrawable);
 		still.performClick();
 		assertEquals(Uri.parse("http://www.youtube.com/watch?v=QsGalwayNgt"), shadowOf(gallery).getNextStartedActivity().getData());
@@ -74,6 +85,76 @@ public class ContentScreensTest {
 		// picked again from the videos, the tab reloads on its pictures
 		AppRun.pick(gallery, "Gallery");
 		assertEquals(0, ((ViewFlipper) gallery.findViewById(R.id.galleryFlipper)).getDisplayedChild());
+	}
+
+	@Test
+	public void galleryPicturesAndVideoStillsComeWithoutHoldingTheScreen() throws Exception {
+		Activity first = AppRun.openApp();
+		CountDownLatch pictures = new CountDownLatch(1);
+		CountDownLatch stills = new CountDownLatch(1);
+		AtomicBoolean heldTheScreen = new AtomicBoolean();
+		try {
+			slowPictures("/images/", pictures, heldTheScreen);
+			slowPictures("/youtube/vi/", stills, heldTheScreen);
+			Activity gallery = AppRun.pick(first, "Gallery");
+			pictures.countDown();
+			ImageView picture = (ImageView) gallery.findViewById(R.id.selectedGalleryImage);
+			AppRun.until(() -> picture.getDrawable() != null);
+
+			gallery.findViewById(R.id.titleRight).performClick();
+			ListView videos = ((GalleryActivity) gallery).getListView();
+			ImageView still = (ImageView) videos.getAdapter().getView(0, null, videos).findViewById(R.id.videoClipImg);
+			stills.countDown();
+			AppRun.until(() -> still.getDrawable() != null);
+			assertFalse(heldTheScreen.get());
+		} finally {
+			LXStubServer.startDefault().stop();
+		}
+	}
+
+	@Test
+	public void anEmptyGalleryEndsItsLoadingAndItsMenuStillWorks() throws Exception {
+		try {
+			AppRun.newProcess().route("/feeds/gallery", request -> LXStubServer.Answer.xml("<gl bl=\"\" tl=\"Quayside Hotel\"/>"));
+			Activity gallery = AppRun.pick(AppRun.openApp(), "Gallery");
+			assertEquals(0, ((Gallery) gallery.findViewById(R.id.galleryLayout)).getAdapter().getCount());
+			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+				assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+			}
+			gallery.onOptionsItemSelected(AppRun.menuItem(gallery, "Email"));
+			gallery.onOptionsItemSelected(AppRun.menuItem(gallery, "Picture details"));
+		} finally {
+			LXStubServer.startDefault().stop();
+		}
+	}
+
+	@Test
+	public void aGalleryLeftWhileItsPicturesComeShowsNothingMore() throws Exception {
+		Activity first = AppRun.openApp();
+		try {
+			// left while the thumbnails come, then after a tap while the picture comes
+			for (boolean tapped : new boolean[] { false, true }) {
+				CountDownLatch pictures = new CountDownLatch(1);
+				slowPictures("/images/", pictures, new AtomicBoolean());
+				AppRun.settle();
+				first.onOptionsItemSelected(AppRun.menuItem(first, "Gallery"));
+				ActivityController<GalleryActivity> gallery = Robolectric.buildActivity(GalleryActivity.class, AppRun.nextIntent(first)).setup();
+				if (tapped) {
+					pictures.countDown();
+					Gallery thumbnails = (Gallery) gallery.get().findViewById(R.id.galleryLayout);
+					AppRun.until(() -> thumbnails.getAdapter() != null);
+					pictures = new CountDownLatch(1);
+					slowPictures("/images/", pictures, new AtomicBoolean());
+					thumbnails.performItemClick(thumbnails.getAdapter().getView(1, null, thumbnails), 1, 1);
+				}
+				gallery.pause().stop().destroy();
+				pictures.countDown();
+				AppRun.settle();
+				assertNull(connectionError(gallery.get()));
+			}
+		} finally {
+			LXStubServer.startDefault().stop();
+		}
 	}
 
 	@Test
@@ -162,6 +243,27 @@ public class ContentScreensTest {
 	}
 
 	@Test
+	public void informationPagePictureComesWithoutHoldingTheScreen() throws Exception {
+		Activity first = AppRun.openApp();
+		CountDownLatch pictures = new CountDownLatch(1);
+		AtomicBoolean heldTheScreen = new AtomicBoolean();
+		try {
+			slowPictures("/images/", pictures, heldTheScreen);
+			InformationActivity info = (InformationActivity) AppRun.pick(first, "Information");
+			AppRun.until(() -> info.getListAdapter() != null);
+			ListView list = info.getListView();
+			list.performItemClick(info.getListAdapter().getView(0, null, list), 0, 0);
+			AppRun.run(200);
+			pictures.countDown();
+			ImageView picture = (ImageView) info.findViewById(R.id.informationDetailImage);
+			AppRun.until(() -> picture.getDrawable() != null);
+			assertFalse(heldTheScreen.get());
+		} finally {
+			LXStubServer.startDefault().stop();
+		}
+	}
+
+	@Test
 	public void pickingBrochureReloadsTheInformationScreen() throws Exception {
 		InformationActivity info = (InformationActivity) AppRun.pick(AppRun.openApp(), "Information");
 		AppRun.until(() -> info.getListAdapter() != null);
@@ -188,6 +290,24 @@ public class ContentScreensTest {
 				AppRun.run(100);
 				assertTrue(tab, screen.isFinishing());
 			}
+			// a screen destroyed (not finishing, as on turning) before its load fails shows no error
+			for (String tab : new String[] { "News", "Information" }) {
+				AppRun.settle();
+				first.onOptionsItemSelected(AppRun.menuItem(first, tab));
+				Intent intent = AppRun.nextIntent(first);
+				CountDownLatch loads = new CountDownLatch(1);
+				AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+					try {
+						loads.await();
+					} catch (InterruptedException e) {
+					}
+				});
+				ActivityController<? extends Activity> screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+				screen.pause().stop().destroy();
+				loads.countDown();
+				AppRun.settle();
+				assertNull(tab, connectionError(screen.get()));
+			}
 		} finally {
 			LXStubServer.startDefault();
 		}
@@ -210,6 +330,19 @@ public class ContentScreensTest {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Holds the stand-in's answers under the prefix, a picture each, until the latch is let go, as a
+	 * slow connection does; one that waits 10 s in vain, the main thread waiting for it, sets the flag.
+	 * A stand-in started afterwards has its own answers again.
+	 */
+	private static void slowPictures(String prefix, CountDownLatch go, AtomicBoolean heldTheScreen) throws IOException {
+		byte[] picture = Files.readAllBytes(new File(LXStubServer.DATA, "images/gallery_harbour.png").toPath());
+		LXStubServer.startDefault().route(prefix, request -> {
+			heldTheScreen.compareAndSet(false, !go.await(10, TimeUnit.SECONDS));
+			return new LXStubServer.Answer(200, "image/png", picture);
+		});
 	}
 
 	/** the text of the page in view */
