@@ -162,6 +162,17 @@ public class TravelBeeScreensTest {
 		assertEquals(Arrays.asList("Quayside Kitchen", "The Cobbled Yard", "Green Square Park", "Anchor Inn"), new ArrayList<String>(pins(mapView).keySet()));
 		panel(map, R.id.tbFilterSelectButton, R.id.filterSelectRows, "Access");
 		assertEquals(6, pins(mapView).size());
+
+		// both: a place shows only when its category and its conditions are on
+		panel(map, R.id.tbCategorySelectButton, R.id.categorySelectRows, "Pubs");
+		panel(map, R.id.tbFilterSelectButton, R.id.filterSelectRows, "Access");
+		assertEquals(Arrays.asList("Quayside Kitchen", "Green Square Park"), new ArrayList<String>(pins(mapView).keySet()));
+
+		// another itinerary on the same screen lists only its own categories and conditions
+		((TravelBeeMapActivity) map).travelBeeMapController.loadItineraryDetail("501", (TravelBeeMapActivity) map, null, mapView);
+		AppRun.until(() -> !loading());
+		assertEquals(Arrays.asList("Museums and galleries"), rows(map, R.id.categorySelectRows));
+		assertEquals(Arrays.asList("Access", "Budget"), rows(map, R.id.filterSelectRows));
 	}
 
 	@Test

@@ -23,6 +23,8 @@ public class TravelBeeLocation {
 	public LocationManager locationManager;
 	public Location currentLocation;
 	public boolean allowAccessToLocation;
+	/** the registered network listener, removed while background updates are off */
+	private LocationListener locationListener;
 	
 	public static TravelBeeLocation getInstance(){
 		if(travelBeeLocation == null){
@@ -44,7 +46,7 @@ public class TravelBeeLocation {
 		locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 
 		// Define a listener that responds to location updates
-		LocationListener locationListener = new LocationListener() {
+		locationListener = new LocationListener() {
 			public void onLocationChanged(Location location) {
 			      
 			      // Called when a new location is found
@@ -109,10 +111,14 @@ public class TravelBeeLocation {
 	 */
 	public void disableBackgroundUpdates(){
 
-		// Does nothing until addCurrentLocationOverlay has created the overlay.
+		// The overlay is only there once addCurrentLocationOverlay has created it, the listener
+		// once registerTravelBeeWithLocationService has run.
 		if(myLocationOverlay != null){
 			myLocationOverlay.disableCompass();
 			myLocationOverlay.disableMyLocation();
+		}
+		if(locationListener != null){
+			locationManager.removeUpdates(locationListener);
 		}
 
 	}
@@ -122,10 +128,14 @@ public class TravelBeeLocation {
 	 */
 	public void enableBackgroundUpdates(){
 
-		// Does nothing until addCurrentLocationOverlay has created the overlay.
+		// Same conditions as disableBackgroundUpdates.
 		if(myLocationOverlay != null){
 			myLocationOverlay.enableCompass();
 			myLocationOverlay.enableMyLocation();
+		}
+		if(locationListener != null){
+			locationManager.requestLocationUpdates(
+				        LocationManager.NETWORK_PROVIDER, 0L, 0f, locationListener);
 		}
 
 	}

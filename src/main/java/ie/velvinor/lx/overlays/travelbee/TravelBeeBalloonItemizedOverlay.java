@@ -189,11 +189,13 @@ public abstract class TravelBeeBalloonItemizedOverlay<Item> extends ItemizedOver
 					if (drawable.setState(states)) {
 						drawable.invalidateSelf();
 					}
-					// Errors from the tap handler are dropped, and the tap still counts as
+					// Errors from the tap handler are logged, and the tap still counts as
 					// handled.
 					try {
 						onBalloonTap(thisIndex, mapView);
-					} catch (Exception e) {}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 					result = true;
 				}
 				return result;

@@ -1,5 +1,6 @@
 package ie.velvinor.lx.model.travelbee;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class TravelBeeLocationTest {
@@ -35,6 +37,19 @@ public class TravelBeeLocationTest {
 		shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, newer);
 		travelBeeLocation.setCurrentLocationIfBetter();
 		assertSame(newer, travelBeeLocation.currentLocation);
+	}
+
+	/** The map screen's pause stops the network updates and its resume starts them again. */
+	@Test
+	public void backgroundUpdatesStopAndStartAgain() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		TravelBeeLocation travelBeeLocation = TravelBeeLocation.getInstance();
+		travelBeeLocation.registerTravelBeeWithLocationService(activity, new Object());
+		ShadowLocationManager locationManager = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+		travelBeeLocation.disableBackgroundUpdates();
+		assertEquals(0, locationManager.getRequestLocationUpdateListeners().size());
+		travelBeeLocation.enableBackgroundUpdates();
+		assertEquals(1, locationManager.getRequestLocationUpdateListeners().size());
 	}
 
 	private static Location fix(long time) {

@@ -126,6 +126,15 @@ public class TravelBeeMapController {
 										place.distance = dist+"km";
 									}
 								}
+								// The pins are fetched here, off the UI thread, so that drawing them
+								// finds them in the cache.
+								for (ItineraryDetailFeed.Place place : itineraryDetailFeed.places) {
+									try {
+										loadRemoteDrawable(place.category + ".png", activity);
+									} catch (Exception e) {
+										e.printStackTrace();
+									}
+								}
 								status = SUCCESS;
 							} else {
 								status = FAILURE_NO_ITINERARIES;
@@ -301,6 +310,8 @@ public class TravelBeeMapController {
 
 			LinearLayout listingLayout = (LinearLayout) activity
 					.findViewById(R.id.filterSelectRows);
+			// The rows of an earlier itinerary go.
+			listingLayout.removeAllViews();
 			LayoutInflater inflater = (LayoutInflater) activity
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -405,6 +416,8 @@ public class TravelBeeMapController {
 
 			LinearLayout listingLayout = (LinearLayout) activity
 					.findViewById(R.id.categorySelectRows);
+			// The rows of an earlier itinerary go.
+			listingLayout.removeAllViews();
 			LayoutInflater inflater = (LayoutInflater) activity
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -584,11 +597,11 @@ public class TravelBeeMapController {
 							.contains(categoryKeyMatchingPlaceCategory);
 
 				}
-				// When filter selection is active, this result replaces the category result rather
-				// than combining with it. A place with null filters is drawn. A place with an
+				// When filter selection is active, a place its category leaves drawn is checked
+				// against the filters too. A place with null filters is drawn. A place with an
 				// empty filter list keeps the category result. Otherwise the place is hidden as
 				// soon as one of its sub-filters belongs to an unchecked filter.
-				if(filterSelectionActive){
+				if(filterSelectionActive && drawPlace){
 					if(place.filters != null){
 						for(String placeFilter : place.filters){
 							final String filterKeyMatchingPlaceFilter = "filter__"
