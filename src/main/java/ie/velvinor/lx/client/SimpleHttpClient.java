@@ -28,6 +28,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
 
 /**
  * For the given service request, posts a simple HTTP get,
@@ -130,7 +131,7 @@ public class SimpleHttpClient {
       if (statusCode != 200) {
           Log.w(TAG,"Error " + statusCode + " while executing request for " + url);
           // releases the connection, or the pool runs dry after a few errors
-          response.getEntity().consumeContent();
+          EntityUtils.consume(response.getEntity());
       }
       else{
           Log.i(TAG,"Success " + statusCode + " while executing request for " + url);
@@ -161,6 +162,8 @@ public class SimpleHttpClient {
             int statusCode = response.getStatusLine().getStatusCode();
             if (statusCode != 200) {
                 Log.w(TAG,"Error " + statusCode + " while retrieving bitmap from " + url); 
+                // gives the connection back to the pool
+                EntityUtils.consume(response.getEntity());
                 return null;
             }
             

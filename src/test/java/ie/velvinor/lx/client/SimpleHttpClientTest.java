@@ -1,6 +1,7 @@
 package ie.velvinor.lx.client;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayOutputStream;
@@ -24,10 +25,12 @@ public class SimpleHttpClientTest {
 		// more failed requests than the pool has connections for one host
 		for (int i = 0; i < 4; i++) {
 			assertNull(client.streamHttpGet(base + "/images/none.png"));
+			assertNull(client.downloadBitmap(base + "/images/none.png"));
 		}
 		InputStream in = client.streamHttpGet(base + "/images/logo.png");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		in.transferTo(out);
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/images/logo.png")), out.toByteArray());
+		assertNotNull(client.downloadBitmap(base + "/images/logo.png"));
 	}
 }
