@@ -213,13 +213,16 @@ public class LXFeedManager extends LXFeed {
 	/**
 	 * Parse the configuration url and setup feed link map with all the urls from xml parsing.
 	 */
-	private void setUpFeedLinkMap() {
+	private void setUpFeedLinkMap() throws Exception {
 		// Retries the load if an earlier attempt left no feed.
 		if (configurationFeed == null) {
 			try {
 				initializeConfigurationFeed();
 			} catch (final Exception e) {
 				e.printStackTrace();
+			}
+			if (configurationFeed == null) {
+				throw new Exception("No configuration feed from " + LXFeedManager.FEED_LINK_MAP.get(CONFIG));
 			}
 		}
 

@@ -172,7 +172,7 @@ public class LXModel {
 		LXHandler handler = null;
 		
 		try {
-			handler = (LXHandler) Class.forName(format.saxHandlerClazz.getCanonicalName()).newInstance();
+			handler = (LXHandler) Class.forName(format.saxHandlerClazz.getName()).newInstance();
 			
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
@@ -189,9 +189,9 @@ public class LXModel {
 		LXHandler handler = null;
 		
 		try {
-			// Canonical names resolve only for top-level classes; nested handlers, or ones without
-			// an accessible no-arg constructor, yield null.
-			handler = (LXHandler) Class.forName(handlerClazz.getCanonicalName()).newInstance();
+			// The binary name resolves nested handlers too; ones without an accessible no-arg
+			// constructor yield null.
+			handler = (LXHandler) Class.forName(handlerClazz.getName()).newInstance();
 			
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();

@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,8 +53,8 @@ public class OutAndAboutModel extends LXModel {
 	 */
 	public YelpResponse getYelpReview(String phone) throws Exception {
 		
-		// phone is appended unencoded between the base URL and the key suffix.
-		String yelpJsonString = convertStreamToString(getResourceAsStream(YELP_URL+phone+YELP_KEY));
+		// phone is URL-encoded between the base URL and the key suffix.
+		String yelpJsonString = convertStreamToString(getResourceAsStream(YELP_URL+URLEncoder.encode(phone, "UTF-8")+YELP_KEY));
 		
 		
 		JSONObject root = new JSONObject(yelpJsonString);
