@@ -401,13 +401,12 @@ public class OutAndAboutActivity extends LXMapActivity implements GxObservable
 				if (toggleButtonTmp.isChecked())
 				{
 					// The location overlay and location updates are created on the first check
-					// only. Later checks add the same overlay again.
+					// only. Later checks add the same overlay again and follow the user again.
 					if (myLocationOverlay == null)
 					{
 						registerUserLocator();
 
 						myLocationOverlay = new MyLocationOverlay(OutAndAboutActivity.this, mapView);
-						myLocationOverlay.enableMyLocation();
 						myLocationOverlay.runOnFirstFix(new Runnable()
 						{
 							@Override
@@ -431,14 +430,16 @@ public class OutAndAboutActivity extends LXMapActivity implements GxObservable
 							}
 						});
 					}
+					myLocationOverlay.enableMyLocation();
 					// The zoom includes the user's position once there is a fix.
 					mapView.getOverlays().add(myLocationOverlay);
 					zoomToSpan(mapView.getOverlays(), mapView);
 				}
 				else
 				{
-					// Only the overlay is removed. Location updates keep running until
-					// destroyActivity.
+					// The overlay stops following the user and is removed. The updates of
+					// registerUserLocator keep running until destroyActivity.
+					myLocationOverlay.disableMyLocation();
 					removeMyLocationOverlay();
 				}
 			}
@@ -582,7 +583,9 @@ public class OutAndAboutActivity extends LXMapActivity implements GxObservable
 	@Override
 	public void resumeActivity()
 	{
-
+		// The user is followed again after a pause while locate-me is still checked.
+		if (myLocationOverlay != null && locateMeToggle.isChecked())
+			myLocationOverlay.enableMyLocation();
 	}
 
 	@Override
@@ -590,6 +593,9 @@ public class OutAndAboutActivity extends LXMapActivity implements GxObservable
 	{
 		if (progressDialog != null)
 			progressDialog.dismiss();
+		// The user is not followed while the screen is away, nor once it is destroyed.
+		if (myLocationOverlay != null)
+			myLocationOverlay.disableMyLocation();
 	}
 
 	@Override

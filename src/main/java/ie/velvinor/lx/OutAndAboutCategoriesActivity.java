@@ -589,6 +589,13 @@ public class OutAndAboutCategoriesActivity extends LXMapActivity implements GxOb
 								//Once the user has answered location question, we can then load and launch the screens.
 								loadAndLaunchScreens();
 							}
+						})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							// Back leaves the question unanswered: the screens load without the
+							// location, and the question comes again with the next load.
+							public void onCancel(DialogInterface dialog) {
+								loadAndLaunchScreens();
+							}
 						}).setTitle(getString(R.string.locationRequestTitle));
 		AlertDialog alert = builder.create();
 		alert.show();
@@ -659,12 +666,17 @@ public class OutAndAboutCategoriesActivity extends LXMapActivity implements GxOb
 		// location overlay without asking again.
 		if (allowLocation && this.myLocationOverlay == null) {
 			initializeUserLocation();
+		} else if (this.myLocationOverlay != null) {
+			// the tracking stopped at pause starts again
+			myLocationOverlay.enableMyLocation();
 		}
 	}
 
 	@Override
 	public void pauseActivity() {
 		if (progressDialog != null) progressDialog.dismiss();
+		// The user is not followed while the screen is away, nor once it is destroyed.
+		if (myLocationOverlay != null) myLocationOverlay.disableMyLocation();
 	}
 
 	@Override
@@ -1352,15 +1364,18 @@ public class OutAndAboutCategoriesActivity extends LXMapActivity implements GxOb
 			}
 			holder.category.setText(title);			
 			
-			String categoryImgUrl = outAndAboutAdvancedFeed.getBaseUrl() + data.get("drawable");
+			final String categoryImgUrl = outAndAboutAdvancedFeed.getBaseUrl() + data.get("drawable");
 
 			// final copy of the holder for use in the image load handler
 			final ViewHolder holderForHandler = holder;
+			// A recycled row takes only the image of the row it shows now, not a late one of the
+			// row it showed before.
+			holder.categoryImage.setTag(categoryImgUrl);
 			//execute image load request
 			imageLoaderExecutor.execute(categoryImgUrl, new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
-					if (msg.obj != null) {
+					if (msg.obj != null && categoryImgUrl.equals(holderForHandler.categoryImage.getTag())) {
 			        	holderForHandler.categoryImage.setImageDrawable((Drawable)msg.obj);
 					}
 				}

@@ -483,6 +483,13 @@ public class OutAndAboutFeaturesActivity extends LXMapActivity implements GxObse
 		   			           			loadAndLaunchScreens(); //load the screen after showing the noLocationWarning dialog
 		   			           		}
 							  })
+		       .setOnCancelListener(new DialogInterface.OnCancelListener() {
+		    	   		// Back leaves the question unanswered: the screens load without the
+		    	   		// location, and the question comes again with the next load.
+		    	   		public void onCancel(DialogInterface dialog) {
+		    	   			loadAndLaunchScreens();
+		    	   		}
+		       })
 		       .setTitle(getString(R.string.locationRequestTitle));
 		AlertDialog alert = builder.create();
 		alert.show();
@@ -547,11 +554,19 @@ public class OutAndAboutFeaturesActivity extends LXMapActivity implements GxObse
 		if(allowLocation && myLocationOverlay == null) {
 			initializeUserLocation();
 		}
+		else if(myLocationOverlay != null) {
+			// the tracking stopped at pause starts again
+			myLocationOverlay.enableMyLocation();
+		}
 	}
 	
 	public void pauseActivity() {
 		if(progressDialog != null) {
 			progressDialog.dismiss();
+		}
+		// The user is not followed while the screen is away, nor once it is destroyed.
+		if(myLocationOverlay != null) {
+			myLocationOverlay.disableMyLocation();
 		}
 	}
 	
@@ -1182,6 +1197,9 @@ public class OutAndAboutFeaturesActivity extends LXMapActivity implements GxObse
 				detailImageUrl = location.getBaseUrl() + location.getDefaultDetailImage();
 			}
 			
+			// A recycled row is tagged with this location's URL, so a load started for the location
+			// it showed before does not land on it.
+			viewHolder.locationThumbnailImageView.setTag(detailImageUrl);
 			final ViewHolder finalViewHolder = viewHolder;
 			final String finalDetailImageUrl = detailImageUrl;
 			// The cache is filled only when a load returns a drawable, so failed URLs are
@@ -1190,12 +1208,16 @@ public class OutAndAboutFeaturesActivity extends LXMapActivity implements GxObse
 				viewHolder.locationThumbnailImageView.setImageDrawable(simpleDrawableCache.get(detailImageUrl));
 			}
 			else {
+				// no picture until this location's own has loaded, and none if it has no image
+				viewHolder.locationThumbnailImageView.setImageDrawable(null);
 				imageLoaderExecutor.execute(detailImageUrl, new Handler() {
 					@Override
 					public void handleMessage(Message msg) {
 						if(msg.obj != null) {
 							final Drawable drawable = (Drawable)msg.obj;
-							finalViewHolder.locationThumbnailImageView.setImageDrawable(drawable);
+							if(finalDetailImageUrl.equals(finalViewHolder.locationThumbnailImageView.getTag())) {
+								finalViewHolder.locationThumbnailImageView.setImageDrawable(drawable);
+							}
 							simpleDrawableCache.put(finalDetailImageUrl, drawable);
 						}
 					}
@@ -1205,12 +1227,12 @@ public class OutAndAboutFeaturesActivity extends LXMapActivity implements GxObse
 			viewHolder.locationTitle.setText(location.getTitle());
 			
 			List<String> features = location.getFeatures();
+			// Recycled rows still hold the previous location's icons, so they are removed
+			// before rebuilding, also for a location without features.
+			viewHolder.locationFiltersRowLayout .removeAllViews();
 			if(features != null && features.size() != 0) {
 				LinearLayout locationFiltersLayout = new LinearLayout(OutAndAboutFeaturesActivity.this);
 				locationFiltersLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-				// Recycled rows still hold the previous location's icons, so they are removed
-				// before rebuilding.
-				viewHolder.locationFiltersRowLayout .removeAllViews();
 				
 				for(int i = 0; i < features.size(); i++) {
 					boolean isLastFeature = i == features.size() - 1;

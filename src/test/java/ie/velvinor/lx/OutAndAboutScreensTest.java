@@ -2,17 +2,24 @@ package ie.velvinor.lx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Point;
+import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -27,6 +34,7 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.MyLocationOverlay;
 import com.google.android.maps.Overlay;
 
+import ie.velvinor.lx.feeds.outandabout.OutAndAboutLocation;
 import ie.velvinor.lx.overlays.OutAndAboutOverlay;
 
 import java.io.File;
@@ -37,7 +45,9 @@ import lxstub.LXStubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -242,6 +252,95 @@ public class OutAndAboutScreensTest {
 		} finally {
 			LXStubServer.startDefault();
 		}
+	}
+
+	@Test
+	public void theUsersPositionIsFollowedOnlyWhileTheScreenShowsIt() throws Exception {
+		for (String tab : new String[] { "Out and About", "Places", "Features" }) {
+			ActivityController<? extends Activity> screen = open(tab);
+			AppRun.until(() -> showing("Use your location?"));
+			answer(AlertDialog.BUTTON_POSITIVE);
+			// the simple map follows the user while its locate-me is on
+			View locateMe = screen.get().findViewById(R.id.locateMe);
+			if (locateMe != null) {
+				locateMe.performClick();
+			}
+			standOnOConnellStreet(screen.get());
+			MyLocationOverlay me = null;
+			for (Overlay overlay : ((MapView) screen.get().findViewById(R.id.outAndAboutMapView)).getOverlays()) {
+				me = overlay instanceof MyLocationOverlay ? (MyLocationOverlay) overlay : me;
+			}
+			int oConnellStreet = me.getMyLocation().getLatitudeE6();
+			screen.pause();
+			moveTo(screen.get(), 53.3382, -6.2591);
+			assertEquals(tab + " while away", oConnellStreet, me.getMyLocation().getLatitudeE6());
+			screen.resume();
+			moveTo(screen.get(), 53.3382, -6.2591);
+			int stephensGreen = me.getMyLocation().getLatitudeE6();
+			assertNotEquals(tab + " back again", oConnellStreet, stephensGreen);
+			if (locateMe != null) {
+				locateMe.performClick();
+				moveTo(screen.get(), 53.3498, -6.2603);
+				assertEquals("locate-me off", stephensGreen, me.getMyLocation().getLatitudeE6());
+			}
+			screen.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void aLocationQuestionLeftWithBackStillLoadsAndRecycledRowsShowTheirOwnPlace() throws Exception {
+		Activity first = AppRun.openApp();
+		Activity places = AppRun.pick(first, "Places");
+		AppRun.until(() -> showing("Use your location?"));
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		AppRun.run(500);
+		assertEquals("[Liffey Bistro, Harbour Chowder House, Bean and Leaf, Market Food Hall, National Museum of Archaeology,"
+				+ " Abbey Theatre, St Stephen's Green, Merrion Square Park, Grafton Street, Quayside Hotel]",
+				pins((MapView) places.findViewById(R.id.outAndAboutMapView)).toString());
+
+		Activity features = AppRun.pick(first, "Features");
+		AppRun.until(() -> showing("Use your location?"));
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		AppRun.run(500);
+		ListView list = (ListView) features.findViewById(R.id.locationListView);
+		assertEquals(6, rows(list).size());
+		// a row recycled for the museum while the bistro's picture is still on its way
+		@SuppressWarnings("unchecked")
+		ArrayAdapter<Object> adapter = (ArrayAdapter<Object>) list.getAdapter();
+		ImageView museum = (ImageView) adapter.getView(3, null, list).findViewById(R.id.locationThumbnail);
+		AppRun.run(1000);
+		View row = adapter.getView(0, null, list);
+		adapter.getView(3, row, list);
+		AppRun.run(1000);
+		assertSame(museum.getDrawable(), ((ImageView) row.findViewById(R.id.locationThumbnail)).getDrawable());
+		// and for a place with no picture and no features
+		adapter.add(new OutAndAboutLocation());
+		adapter.getView(6, row, list);
+		AppRun.run(1000);
+		assertNull(((ImageView) row.findViewById(R.id.locationThumbnail)).getDrawable());
+		assertEquals(0, ((ViewGroup) row.findViewById(R.id.locationsFilterVerticalLayout)).getChildCount());
+	}
+
+	/** The tab's screen opened from the first tab's menu, with its lifecycle to leave it and come back. */
+	private static ActivityController<? extends Activity> open(String tab) throws Exception {
+		Activity first = AppRun.openApp();
+		AppRun.settle();
+		AppRun.until(() -> AppRun.menuItem(first, tab) != null);
+		first.onOptionsItemSelected(AppRun.menuItem(first, tab));
+		Intent intent = AppRun.nextIntent(first);
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+	}
+
+	/** A GPS fix at lat, lng a second after the one before, as the screen's location manager reports it. */
+	private static void moveTo(Context screen, double lat, double lng) {
+		AppRun.run(1000);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		AppRun.run(500);
 	}
 
 	private static boolean showing(String title) {

@@ -65,8 +65,8 @@ public class BalloonOverlayView extends FrameLayout {
                     String longitude = Double.toString((double)point.getLongitudeE6() / 1000000);
             		
             		// The title shown when tapped goes in parentheses after the coordinates, as
-            		// the place label.
-            		Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?f=q&q="+latitude+","+longitude+"%20("+title.getText()+")"));
+            		// the place label, encoded so its spaces, & or # keep to the query.
+            		Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?f=q&q="+latitude+","+longitude+"%20("+Uri.encode(title.getText().toString())+")"));
             		context.startActivity(mapIntent);
             	}
             });

@@ -68,9 +68,13 @@ public class MapUtils {
 			}
 		}
 
+		// With no point found the map stays as it was.
+		if (smallestLatitude > largestLatitude) {
+			return;
+		}
+
 		// Integer division happens before the widening to double, so the center is truncated.
-		// 53349800 and 53349805 give 53349802. If no point is found, the sentinels cancel and the
-		// center is 0,0.
+		// 53349800 and 53349805 give 53349802.
 		double lng = (smallestLongitude + largestLongitude) / 2;
 		double lat = (smallestLatitude + largestLatitude) / 2;
 		GeoPoint gcenter = new GeoPoint((int) lat, (int) lng);
@@ -137,6 +141,11 @@ public class MapUtils {
 			if (largestLongitude < longitude) {
 				largestLongitude = (int) longitude;
 			}
+		}
+
+		// With no point found the map stays as it was.
+		if (smallestLatitude > largestLatitude) {
+			return;
 		}
 
 		double lng = (smallestLongitude + largestLongitude) / 2;

@@ -1,6 +1,7 @@
 package ie.velvinor.lx.overlays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -13,9 +14,11 @@ import aldalin.mobile.R;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
+import com.google.android.maps.MyLocationOverlay;
 import com.google.android.maps.OverlayItem;
 
 import ie.velvinor.lx.AppRun;
+import ie.velvinor.lx.util.MapUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,5 +89,20 @@ public class BalloonItemizedOverlayTest {
 
 		hotels.hideBalloon();
 		assertEquals(View.GONE, hotelBalloon.getVisibility());
+	}
+
+	@Test
+	public void aMapWithNoPointToShowStaysWhereItWas() {
+		MapView mapView = new MapView(RuntimeEnvironment.getApplication(), null);
+		mapView.getController().animateTo(CASTLE);
+		mapView.getController().setZoom(15);
+		// the user's position before its first fix
+		mapView.getOverlays().add(new MyLocationOverlay(RuntimeEnvironment.getApplication(), mapView));
+
+		MapUtils.zoomToSpan(mapView);
+		assertSame(CASTLE, mapView.getMapCenter());
+		MapUtils.zoomToSpanIgnoringUserLocation(mapView);
+		assertSame(CASTLE, mapView.getMapCenter());
+		assertEquals(15, mapView.getZoomLevel());
 	}
 }
