@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -218,6 +219,9 @@ public class OutAndAboutScreensTest {
 		standOnOConnellStreet(again);
 		assertEquals("the filters kept, distances as the user moves", "[Liffey Bistro | 0.3mls, Quayside Spa | 0.4mls]",
 				rows((ListView) again.findViewById(R.id.locationListView)).toString());
+		moveTo(again, 53.3479, -6.2512);
+		assertEquals("nearest first at the spa", "[Quayside Spa | 0.0mls, Liffey Bistro | 0.5mls]",
+				rows((ListView) again.findViewById(R.id.locationListView)).toString());
 	}
 
 	@Test
@@ -297,28 +301,34 @@ public class OutAndAboutScreensTest {
 		assertEquals("[Liffey Bistro, Harbour Chowder House, Bean and Leaf, Market Food Hall, National Museum of Archaeology,"
 				+ " Abbey Theatre, St Stephen's Green, Merrion Square Park, Grafton Street, Quayside Hotel]",
 				pins((MapView) places.findViewById(R.id.outAndAboutMapView)).toString());
+		// the categories to choose from, set up by the load
+		assertEquals(View.VISIBLE, places.findViewById(R.id.titleLeft).getVisibility());
 
 		Activity features = AppRun.pick(first, "Features");
 		AppRun.until(() -> showing("Use your location?"));
 		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
 		AppRun.run(500);
+		assertEquals(View.VISIBLE, features.findViewById(R.id.titleLeft).getVisibility());
 		ListView list = (ListView) features.findViewById(R.id.locationListView);
 		assertEquals(6, rows(list).size());
-		// a row recycled for the museum while the bistro's picture is still on its way
 		@SuppressWarnings("unchecked")
 		ArrayAdapter<Object> adapter = (ArrayAdapter<Object>) list.getAdapter();
-		ImageView museum = (ImageView) adapter.getView(3, null, list).findViewById(R.id.locationThumbnail);
 		AppRun.run(1000);
-		View row = adapter.getView(0, null, list);
+		Bitmap museum = ((BitmapDrawable) ((ImageView) adapter.getView(3, null, list).findViewById(R.id.locationThumbnail)).getDrawable()).getBitmap();
+		// the hotel, with a picture of its own and no features, and a place with neither
+		adapter.add(((OutAndAboutFeaturesActivity) features).getOutAndAboutAdvancedFeed().getBaseLocation());
+		adapter.add(new OutAndAboutLocation());
+		View row = adapter.getView(6, null, list);
+		ImageView thumbnail = (ImageView) row.findViewById(R.id.locationThumbnail);
+		// recycled for the museum while the hotel's picture is still on its way
 		adapter.getView(3, row, list);
 		AppRun.run(1000);
-		assertSame(museum.getDrawable(), ((ImageView) row.findViewById(R.id.locationThumbnail)).getDrawable());
-		// and for a place with no picture and no features
-		adapter.add(new OutAndAboutLocation());
+		assertTrue(museum.sameAs(((BitmapDrawable) thumbnail.getDrawable()).getBitmap()));
 		adapter.getView(6, row, list);
+		assertEquals("no museum icons for the hotel", 0, ((ViewGroup) row.findViewById(R.id.locationsFilterVerticalLayout)).getChildCount());
+		adapter.getView(7, row, list);
 		AppRun.run(1000);
-		assertNull(((ImageView) row.findViewById(R.id.locationThumbnail)).getDrawable());
-		assertEquals(0, ((ViewGroup) row.findViewById(R.id.locationsFilterVerticalLayout)).getChildCount());
+		assertNull(thumbnail.getDrawable());
 	}
 
 	/** The tab's screen opened from the first tab's menu, with its lifecycle to leave it and come back. */
