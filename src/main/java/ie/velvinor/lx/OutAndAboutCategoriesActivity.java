@@ -434,9 +434,9 @@ public class OutAndAboutCategoriesActivity extends LXMapActivity implements GxOb
 		    		// Dismissed before any further dialog so the two are not stacked.
 		    		if(progressDialog != null) progressDialog.dismiss();
 		    		
-		            // askForLocation and allowLocation are static, so the prompt appears only once
-		            // per process. Later instances of this screen skip it, load straight away and
-		            // reuse the earlier answer.
+		            // askForLocation and allowLocation are static, so once answered the prompt
+		            // does not appear again in this process. Later instances of this screen skip
+		            // it, load straight away and reuse the earlier answer.
 		            if (OutAndAboutCategoriesActivity.askForLocation) {
 		            	askToUseLocation();
 		            } else {
@@ -561,7 +561,7 @@ public class OutAndAboutCategoriesActivity extends LXMapActivity implements GxOb
 	/**
 	 * asks the user to allow this application to use the their location. If
 	 * they allow it, the map zooms to include the user's location on its first
-	 * fix. The screens are loaded once the user has answered.
+	 * fix. The screens are loaded once the user has answered, or has left the question with Back.
 	 */
 	private void askToUseLocation() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);

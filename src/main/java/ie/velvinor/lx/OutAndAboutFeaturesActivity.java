@@ -283,9 +283,9 @@ public class OutAndAboutFeaturesActivity extends LXMapActivity implements GxObse
 							progressDialog.dismiss();
 						}
 						
-						// askForLocation is static, so the question is asked once per process.
-						// Later loads, including those from resetContents, go straight to the
-						// screens.
+						// askForLocation is static, so once answered the question is not asked
+						// again in this process. Later loads, including those from resetContents,
+						// then go straight to the screens.
 						if(askForLocation == true) {
 							askToUseLocation();
 						}

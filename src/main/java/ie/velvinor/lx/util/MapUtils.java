@@ -83,8 +83,8 @@ public class MapUtils {
 
 		mc.animateTo(gcenter);
 
-		// This counts overlays, not points found, so a single overlay of any kind gets the fixed
-		// zoom 17.
+		// This counts overlays, not points found, so a single overlay of any kind that gives a point
+		// gets the fixed zoom 17.
 		if ((overlays != null) && (overlays.size() == 1)) {
 			mc.setZoom(17);
 		} else {
