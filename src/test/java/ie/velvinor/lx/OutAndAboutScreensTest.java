@@ -2,17 +2,25 @@ package ie.velvinor.lx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -27,6 +35,7 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.MyLocationOverlay;
 import com.google.android.maps.Overlay;
 
+import ie.velvinor.lx.feeds.outandabout.OutAndAboutLocation;
 import ie.velvinor.lx.overlays.OutAndAboutOverlay;
 
 import java.io.File;
@@ -37,7 +46,9 @@ import lxstub.LXStubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -208,6 +219,9 @@ public class OutAndAboutScreensTest {
 		standOnOConnellStreet(again);
 		assertEquals("the filters kept, distances as the user moves", "[Liffey Bistro | 0.3mls, Quayside Spa | 0.4mls]",
 				rows((ListView) again.findViewById(R.id.locationListView)).toString());
+		moveTo(again, 53.3479, -6.2512);
+		assertEquals("nearest first at the spa", "[Quayside Spa | 0.0mls, Liffey Bistro | 0.5mls]",
+				rows((ListView) again.findViewById(R.id.locationListView)).toString());
 	}
 
 	@Test
@@ -242,6 +256,101 @@ public class OutAndAboutScreensTest {
 		} finally {
 			LXStubServer.startDefault();
 		}
+	}
+
+	@Test
+	public void theUsersPositionIsFollowedOnlyWhileTheScreenShowsIt() throws Exception {
+		for (String tab : new String[] { "Out and About", "Places", "Features" }) {
+			ActivityController<? extends Activity> screen = open(tab);
+			AppRun.until(() -> showing("Use your location?"));
+			answer(AlertDialog.BUTTON_POSITIVE);
+			// the simple map follows the user while its locate-me is on
+			View locateMe = screen.get().findViewById(R.id.locateMe);
+			if (locateMe != null) {
+				locateMe.performClick();
+			}
+			standOnOConnellStreet(screen.get());
+			MyLocationOverlay me = null;
+			for (Overlay overlay : ((MapView) screen.get().findViewById(R.id.outAndAboutMapView)).getOverlays()) {
+				me = overlay instanceof MyLocationOverlay ? (MyLocationOverlay) overlay : me;
+			}
+			int oConnellStreet = me.getMyLocation().getLatitudeE6();
+			screen.pause();
+			moveTo(screen.get(), 53.3382, -6.2591);
+			assertEquals(tab + " while away", oConnellStreet, me.getMyLocation().getLatitudeE6());
+			screen.resume();
+			moveTo(screen.get(), 53.3382, -6.2591);
+			int stephensGreen = me.getMyLocation().getLatitudeE6();
+			assertNotEquals(tab + " back again", oConnellStreet, stephensGreen);
+			if (locateMe != null) {
+				locateMe.performClick();
+				moveTo(screen.get(), 53.3498, -6.2603);
+				assertEquals("locate-me off", stephensGreen, me.getMyLocation().getLatitudeE6());
+			}
+			screen.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void aLocationQuestionLeftWithBackStillLoadsAndRecycledRowsShowTheirOwnPlace() throws Exception {
+		Activity first = AppRun.openApp();
+		Activity places = AppRun.pick(first, "Places");
+		AppRun.until(() -> showing("Use your location?"));
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		AppRun.run(500);
+		assertEquals("[Liffey Bistro, Harbour Chowder House, Bean and Leaf, Market Food Hall, National Museum of Archaeology,"
+				+ " Abbey Theatre, St Stephen's Green, Merrion Square Park, Grafton Street, Quayside Hotel]",
+				pins((MapView) places.findViewById(R.id.outAndAboutMapView)).toString());
+		// the categories to choose from, set up by the load
+		assertEquals(View.VISIBLE, places.findViewById(R.id.titleLeft).getVisibility());
+
+		Activity features = AppRun.pick(first, "Features");
+		AppRun.until(() -> showing("Use your location?"));
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		AppRun.run(500);
+		assertEquals(View.VISIBLE, features.findViewById(R.id.titleLeft).getVisibility());
+		ListView list = (ListView) features.findViewById(R.id.locationListView);
+		assertEquals(6, rows(list).size());
+		@SuppressWarnings("unchecked")
+		ArrayAdapter<Object> adapter = (ArrayAdapter<Object>) list.getAdapter();
+		AppRun.run(1000);
+		Bitmap museum = ((BitmapDrawable) ((ImageView) adapter.getView(3, null, list).findViewById(R.id.locationThumbnail)).getDrawable()).getBitmap();
+		// the hotel, with a picture of its own and no features, and a place with neither
+		adapter.add(((OutAndAboutFeaturesActivity) features).getOutAndAboutAdvancedFeed().getBaseLocation());
+		adapter.add(new OutAndAboutLocation());
+		View row = adapter.getView(6, null, list);
+		ImageView thumbnail = (ImageView) row.findViewById(R.id.locationThumbnail);
+		// recycled for the museum while the hotel's picture is still on its way
+		adapter.getView(3, row, list);
+		AppRun.run(1000);
+		assertTrue(museum.sameAs(((BitmapDrawable) thumbnail.getDrawable()).getBitmap()));
+		adapter.getView(6, row, list);
+		assertEquals("no museum icons for the hotel", 0, ((ViewGroup) row.findViewById(R.id.locationsFilterVerticalLayout)).getChildCount());
+		adapter.getView(7, row, list);
+		AppRun.run(1000);
+		assertNull(thumbnail.getDrawable());
+	}
+
+	/** The tab's screen opened from the first tab's menu, with its lifecycle to leave it and come back. */
+	private static ActivityController<? extends Activity> open(String tab) throws Exception {
+		Activity first = AppRun.openApp();
+		AppRun.settle();
+		AppRun.until(() -> AppRun.menuItem(first, tab) != null);
+		first.onOptionsItemSelected(AppRun.menuItem(first, tab));
+		Intent intent = AppRun.nextIntent(first);
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+	}
+
+	/** A GPS fix at lat, lng a second after the one before, as the screen's location manager reports it. */
+	private static void moveTo(Context screen, double lat, double lng) {
+		AppRun.run(1000);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		AppRun.run(500);
 	}
 
 	private static boolean showing(String title) {

@@ -68,9 +68,13 @@ public class MapUtils {
 			}
 		}
 
+		// With no point found the map stays as it was.
+		if (smallestLatitude > largestLatitude) {
+			return;
+		}
+
 		// Integer division happens before the widening to double, so the center is truncated.
-		// 53349800 and 53349805 give 53349802. If no point is found, the sentinels cancel and the
-		// center is 0,0.
+		// 53349800 and 53349805 give 53349802.
 		double lng = (smallestLongitude + largestLongitude) / 2;
 		double lat = (smallestLatitude + largestLatitude) / 2;
 		GeoPoint gcenter = new GeoPoint((int) lat, (int) lng);
@@ -79,8 +83,8 @@ public class MapUtils {
 
 		mc.animateTo(gcenter);
 
-		// This counts overlays, not points found, so a single overlay of any kind gets the fixed
-		// zoom 17.
+		// This counts overlays, not points found, so a single overlay of any kind that gives a point
+		// gets the fixed zoom 17.
 		if ((overlays != null) && (overlays.size() == 1)) {
 			mc.setZoom(17);
 		} else {
@@ -137,6 +141,11 @@ public class MapUtils {
 			if (largestLongitude < longitude) {
 				largestLongitude = (int) longitude;
 			}
+		}
+
+		// With no point found the map stays as it was.
+		if (smallestLatitude > largestLatitude) {
+			return;
 		}
 
 		double lng = (smallestLongitude + largestLongitude) / 2;
