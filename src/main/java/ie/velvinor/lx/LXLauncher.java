@@ -76,6 +76,10 @@ public class LXLauncher extends LXLocalizableActivity {
 		}
 
 		private void showErrorDialog() {
+			// A splash the user has left can show no dialog.
+			if (isFinishing()) {
+				return;
+			}
 			final AlertDialog.Builder builder = new AlertDialog.Builder(LXLauncher.this);
 			builder.setMessage(R.string.connectToserverErrorMessage).setCancelable(true)
 					.setTitle(LXLauncher.this.getString(R.string.connectToServerErrorTitle))
@@ -147,7 +151,7 @@ public class LXLauncher extends LXLocalizableActivity {
 					e1.printStackTrace();
 					// reset the singleton feed manager and attempt to completely refresh the feed data.
 					try {
-						lxFeedManager.reset();
+						LXFeedManager.getInstance(getApplicationContext()).reset();
 						status = loadModel();
 					} catch (final Exception e2) {
 						// ok at this point we have a failure, so show the error message.
@@ -263,12 +267,24 @@ public class LXLauncher extends LXLocalizableActivity {
 						}
 					});
 
+			// Back or a tap outside leaves the splash, which cannot go on without a language.
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(final DialogInterface dialog) {
+					finish();
+				}
+			});
+
 			// create alert dialogue
 			final AlertDialog alert = builder.create();
 
 			// show alert dialogue
 			alert.show();
 
+		}
+		else {
+			// No language to choose: the app starts in the default one.
+			final ActivityController activityController = ActivityController.createActivityController();
+			activityController.startActivity(LXLauncher.this, initialLaunchActivityClass);
 		}
 	}
 

@@ -481,6 +481,10 @@ public class LandingActivity extends LXLocalizableActivity {
     }
 
     private void showErrorDialog() {
+        // A screen the user has left can show no dialog.
+        if (isFinishing()) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.connectToserverErrorMessage)
                 .setCancelable(true)
@@ -515,7 +519,7 @@ public class LandingActivity extends LXLocalizableActivity {
 
             protected void onPostExecute(Object message) {
                 // The configuration is fetched off the main thread and read here on it. If the
-                // list is null or empty, neither branch runs and no feed load is started.
+                // list is null or empty, the feeds load in the default language.
                 if (configurationFeed == null) {
                     showErrorDialog();
                     return;
@@ -576,8 +580,19 @@ public class LandingActivity extends LXLocalizableActivity {
                                 }
                             });
 
+                    // Back or a tap outside leaves the landing screen, which cannot go on without
+                    // a language.
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            LandingActivity.this.finish();
+                        }
+                    });
+
                     AlertDialog alert = builder.create();
                     alert.show();
+                }
+                else {
+                    executeFeedLoad(animationSet, handlerToUse);
                 }
             }
         }.execute();

@@ -21,9 +21,11 @@ import android.widget.ViewFlipper;
 
 import aldalin.mobile.R;
 
+import ie.velvinor.lx.activities.MenuNavigable;
 import ie.velvinor.lx.feeds.LXFeedManager;
 import ie.velvinor.lx.feeds.config.FormatEnum;
 import ie.velvinor.lx.feeds.config.Tab;
+import ie.velvinor.lx.util.MenuBuilder;
 import ie.velvinor.lx.util.SharedPreferenceUtil;
 
 import java.util.ArrayList;
@@ -84,6 +86,52 @@ public class AppNavigationTest {
 	}
 
 	@Test
+	public void deviceLanguageMissingFromTheListGivesTheFirstAndBackLeaves() throws Exception {
+		Locale device = Locale.getDefault();
+		Locale.setDefault(Locale.GERMAN);
+		try {
+			AppRun.newProcess();
+			AppRun.setting("loading.effect", "4");
+			Activity landing = withLanguageList(LandingActivity.class);
+			ShadowAlertDialog.getLatestAlertDialog().cancel();
+			AppRun.run(100);
+			assertTrue(landing.isFinishing());
+
+			// OK with no row tapped takes the first language, on the landing screen and on the splash
+			for (Class<? extends Activity> type : List.of(LandingActivity.class, LXLauncher.class)) {
+				Locale.setDefault(Locale.GERMAN); // a choice applies its language
+				Activity screen = withLanguageList(type);
+				ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				assertEquals(PromotionActivity.class.getName(), AppRun.nextIntent(screen).getComponent().getClassName());
+				assertEquals("en", language());
+				SharedPreferenceUtil.getInstance(app()).remove("LANGUAGE");
+			}
+		} finally {
+			Locale.setDefault(device);
+		}
+	}
+
+	/** The screen started on a first start, once it shows the configuration's languages. */
+	private static Activity withLanguageList(Class<? extends Activity> type) {
+		ShadowAlertDialog.reset();
+		Activity screen = Robolectric.buildActivity(type).setup().get();
+		AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		return screen;
+	}
+
+	@Test
+	public void noLanguageListedStartsInTheDefaultOne() throws Exception {
+		AppRun.newProcess();
+		AppRun.setting("client.key", "291");
+		AppRun.setting("loading.effect", "4");
+		for (Class<? extends Activity> type : List.of(LandingActivity.class, LXLauncher.class)) {
+			Activity screen = Robolectric.buildActivity(type).setup().get();
+			assertEquals(WelcomeActivity.class.getName(), AppRun.nextIntent(screen).getComponent().getClassName());
+		}
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
 	public void oneLanguageIsTakenWithoutAsking() throws Exception {
 		AppRun.newProcess();
 		AppRun.setting("client.key", "104");
@@ -139,6 +187,16 @@ public class AppNavigationTest {
 			AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 			assertEquals(app().getString(R.string.connectToServerErrorTitle), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 			assertNull(shadowOf(splash).peekNextStartedActivity());
+
+			// with a language stored, the failed load itself tells of it, with or without the swipe
+			SharedPreferenceUtil.getInstance(app()).putString("LANGUAGE", "en");
+			for (String effect : new String[] { "1", "4" }) {
+				ShadowAlertDialog.reset();
+				AppRun.setting("loading.effect", effect);
+				landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+				AppRun.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+				assertNull(shadowOf(landing).peekNextStartedActivity());
+			}
 		} finally {
 			LXStubServer.startDefault();
 		}
@@ -178,6 +236,19 @@ public class AppNavigationTest {
 			assertEquals(format.activityClazz.getName(), started.getComponent().getClassName());
 			assertEquals(item.getTitle(), started.getStringExtra("title"));
 		}
+	}
+
+	@Test
+	public void screensRebuildTheirMenuOnlyWithABuilder() throws Exception {
+		Activity first = AppRun.openApp();
+		Activity gallery = AppRun.pick(first, "Gallery");
+		Activity trips = AppRun.pick(first, "My Trips");
+		((MenuNavigable) first).recreateOptionsMenu(null);
+		((MenuNavigable) gallery).recreateOptionsMenu(null);
+		MenuBuilder tripsMenu = new MenuBuilder(new RoboMenu(trips));
+		((MenuNavigable) trips).recreateOptionsMenu(tripsMenu);
+		AppRun.settle();
+		assertEquals("Find a Dentist", tripsMenu.menu.findItem(R.id.findMenuOption).getTitle());
 	}
 
 	@Test

@@ -81,6 +81,7 @@ public final class AppRun {
 		LXActivity.feedMessageShown = false;
 		LXListActivity.feedMessageShown = false;
 		LXMapActivity.feedMessageShown = false;
+		set(LXLauncher.class, "splashLoaded", false); // no splash has started a screen yet
 		// the Out and About screens ask for the location once a process
 		for (Class<?> screen : new Class<?>[] { OutAndAboutActivity.class, OutAndAboutCategoriesActivity.class, OutAndAboutFeaturesActivity.class }) {
 			set(screen, "askForLocation", true);

@@ -92,6 +92,7 @@ public class ActivityController {
             ConfigurationFeed configurationFeed = feedManager.getConfiguration(false);
             if (configurationFeed == null) {
                 feedManager.reloadApplication(false);
+                configurationFeed = feedManager.getConfigurationFeed();
             }
 			lxLocations = configurationFeed.getSelectedLocation(Integer.parseInt(LXFeedManager.clientKey));
         } catch (final Exception e) {

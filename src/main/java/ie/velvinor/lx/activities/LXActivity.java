@@ -166,8 +166,11 @@ public abstract class LXActivity extends Activity implements ILXActivity {
             public void onPostExecute(LXLocation result) {
                 lxLocations = result;
 
-                // Rebuilt on the UI thread once the location has arrived.
-                onCreateOptionsMenu(menuBuilder.menu);
+                // Rebuilt on the UI thread once the location has arrived; without a builder
+                // there is no menu to rebuild.
+                if (menuBuilder != null) {
+                    onCreateOptionsMenu(menuBuilder.menu);
+                }
             }
         }.execute();
     }

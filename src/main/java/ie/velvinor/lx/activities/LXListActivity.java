@@ -144,11 +144,11 @@ public abstract class LXListActivity extends ListActivity implements ILXActivity
 
         if (menuBuilder != null) {
             menuBuilder.clear();
-        }
 
-        // Rebuilt immediately from the last loaded location, unlike LXActivity, which reloads the
-        // location first.
-        onCreateOptionsMenu(menuBuilder.menu);
+            // Rebuilt immediately from the last loaded location, unlike LXActivity, which reloads the
+            // location first.
+            onCreateOptionsMenu(menuBuilder.menu);
+        }
     }
 
     /**

@@ -170,6 +170,11 @@ public abstract class LXMapActivity extends MapActivity implements ILXActivity {
             }
         }
 
+        // No overlay gave a point, so the bounds are still the start values: nothing to zoom to.
+        if (minLatitude > maxLatitude) {
+            return;
+        }
+
         // zoom to spanned area
         double zoomLongitude = (maxLongitude + minLongitude) / 2;
         double zoomLatitude = (maxLatitude + minLatitude) / 2;
