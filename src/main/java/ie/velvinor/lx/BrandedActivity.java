@@ -90,8 +90,11 @@ public class BrandedActivity extends LXActivity implements GxObservable {
 					 }
 					 
 					 // The handler was created on the UI thread with this activity, so
-					 // handleMessage runs there and may touch views.
-					 loadBrandFormatHandler.sendMessage(message);
+					 // handleMessage runs there and may touch views. A screen the user has left
+					 // gets no result, as it can show no dialog.
+					 if (!isFinishing()) {
+						 loadBrandFormatHandler.sendMessage(message);
+					 }
 				 }
 			}.execute((Object[]) null);
 		}
@@ -181,6 +184,10 @@ public class BrandedActivity extends LXActivity implements GxObservable {
 	
 	@Override
 	public void pauseActivity() {
+		// The loading dialog goes with the screen; resumeActivity shows a new one with the next load.
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 	}
 
 	

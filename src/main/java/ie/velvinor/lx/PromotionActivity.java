@@ -296,6 +296,10 @@ public class PromotionActivity extends LXActivity implements GxObservable {
             cardImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    // Before an offer has loaded there is no code to turn to.
+                    if (offerFeed == null) {
+                        return;
+                    }
 
                     if (isFirstImage) {
                         infoText.startAnimation(fadeOutAnimation);
@@ -384,8 +388,11 @@ public class PromotionActivity extends LXActivity implements GxObservable {
                 super.onPostExecute(message);
 
                 // onPostExecute runs on the UI thread. The handler then fills the views, and for
-                // LOAD_SUCCESS it may rely on offerFeed being non-null.
-                loadActivityHandler.sendMessage((Message) message);
+                // LOAD_SUCCESS it may rely on offerFeed being non-null. A screen the user has left
+                // gets no result, as it can show no dialog.
+                if (!isFinishing()) {
+                    loadActivityHandler.sendMessage((Message) message);
+                }
             }
         };
 
@@ -464,7 +471,8 @@ public class PromotionActivity extends LXActivity implements GxObservable {
 
         BookingEngine bookingEngine = offerFeed.getBookingEngine();
         // The click listener is attached, and the flag set, only when the booking URL is non-null
-        // and non-empty. Otherwise the button has no listener and stays hidden.
+        // and non-empty. Otherwise the button stays hidden, also after a feed that had one.
+        showBookNowButton = false;
         if (bookingEngine != null && bookingEngine.getUrl() != null
                 && bookingEngine.getUrl().length() > 0) {
 

@@ -128,6 +128,10 @@ public class WelcomeActivity extends LXActivity implements GxObservable {
     }
 
     private void showConnectionError() {
+        // A screen the user has left can show no dialog.
+        if (isFinishing()) {
+            return;
+        }
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // If the dialog is cancelled with back, the activity stays open. Only OK finishes it.
         builder.setMessage(R.string.connectToserverErrorMessage).setCancelable(true)
@@ -188,7 +192,10 @@ public class WelcomeActivity extends LXActivity implements GxObservable {
         boolean isItemSelected =  activityController.optionItemSelected(this,item);
         switch (item.getItemId()) {
             case R.string.galleryMenuEmailTitle:
-                welcomeFormatController.forwardToAFriend(this);
+                // nothing to forward while no welcome feed has loaded
+                if (welcomeFormatController != null) {
+                    welcomeFormatController.forwardToAFriend(this);
+                }
                 isItemSelected = true;
                 break;
             default:
@@ -211,8 +218,10 @@ public class WelcomeActivity extends LXActivity implements GxObservable {
     @Override
     public void resetContents() throws Exception {
         // resetActivity sets feedLinkKey before calling this, so the reload fetches the newly
-        // selected feed.
-        welcomeFormatController.resetFeed();
+        // selected feed. After a failed load there is no controller, and the reload is all.
+        if (welcomeFormatController != null) {
+            welcomeFormatController.resetFeed();
+        }
         initializeModelAndFeed();
     }
 }

@@ -1,13 +1,17 @@
 package ie.velvinor.lx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -18,6 +22,7 @@ import ie.velvinor.lx.feeds.LXFeedManager;
 import ie.velvinor.lx.util.SharedPreferenceUtil;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 import lxstub.LXStubServer;
 
@@ -26,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The Branding, Welcome, In-app browser and Competition tabs, opened from the menu as a user does,
@@ -42,6 +48,22 @@ public class BrandedScreensTest {
 				Robolectric.buildActivity(BrandedActivity.class, shadowOf(first).getNextStartedActivity()).setup();
 		AppRun.until(() -> image(brand.get(), R.id.brandedSquaredBottomRightImage) != null);
 		assertNotNull(image(brand.get(), R.id.brandedSquaredTopLeftImage));
+
+		// paused and resumed while a load runs: no loading dialog stays
+		CountDownLatch held = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				held.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		brand.pause().resume();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		brand.pause().resume();
+		held.countDown();
+		AppRun.settle();
+		assertFalse(loading.isShowing());
 
 		// picked again in French: the new screen, and the open one on its next resume, show the horizontal layout
 		french(first, "Notre hôtel");
@@ -89,6 +111,22 @@ public class BrandedScreensTest {
 		AppRun.until(() -> AppRun.shows(welcome).contains("Hôtel Quayside"));
 		assertTrue(AppRun.shows(welcome).startsWith("Bienvenue | "));
 		assertTrue(AppRun.shows(welcome).endsWith("Quay Street, Galway, Irlande"));
+	}
+
+	@Test
+	public void welcomeWithoutItsFeedForwardsNothingAndLoadsWhenPickedAgain() throws Exception {
+		Activity first = AppRun.openApp();
+		String url = LXFeedManager.FEED_LINK_MAP.get("Welcome");
+		assertTrue(new File(first.getFilesDir(), "feed_" + Integer.toHexString(url.hashCode())).delete());
+		Activity welcome = AppRun.pick(first, "Welcome");
+		AppRun.until(() -> !(ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog));
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		welcome.onOptionsItemSelected(AppRun.menuItem(welcome, welcome.getString(R.string.galleryMenuEmailTitle)));
+		AppRun.settle();
+		assertNull(shadowOf(welcome).peekNextStartedActivity());
+
+		AppRun.pick(first, "Our Group");
+		AppRun.until(() -> AppRun.shows(welcome).contains("Velvinor Hotels"));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -32,6 +33,7 @@ import ie.velvinor.lx.feeds.offer.OfferFeed;
 import ie.velvinor.lx.model.LXModel;
 import ie.velvinor.lx.util.EmailUtil;
 import ie.velvinor.lx.util.FacebookUtil;
+import ie.velvinor.lx.util.SharedPreferenceUtil;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -46,6 +48,7 @@ import lxstub.LXStubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -146,6 +149,47 @@ public class PromotionActivityTest {
 			AppRun.run(100);
 			assertTrue(offers.isFinishing());
 		} finally {
+			LXStubServer.startDefault();
+		}
+	}
+
+	@Test
+	public void withoutTheServerTheCardStaysAndALeftScreenShowsNoError() throws Exception {
+		AppRun.newProcess().stop();
+		SharedPreferenceUtil.getInstance(RuntimeEnvironment.getApplication()).putString("LANGUAGE", "en");
+		try {
+			Activity offers = Robolectric.buildActivity(PromotionActivity.class).setup().get();
+			AppRun.until(() -> !(ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog));
+			ShadowAlertDialog.getLatestAlertDialog().cancel();
+			offers.findViewById(R.id.giftImageFront).performClick();
+			AppRun.run(1000);
+			assertEquals(View.GONE, offers.findViewById(R.id.callBtnLayout).getVisibility());
+
+			// left while the offer loads
+			ShadowAlertDialog.reset();
+			Robolectric.buildActivity(PromotionActivity.class).create().get().finish();
+			AppRun.settle();
+			assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+		} finally {
+			LXStubServer.startDefault();
+		}
+	}
+
+	@Test
+	public void offerWithoutABookingEngineHasNoBookButton() throws Exception {
+		Activity offers = openOffers();
+		LXStubServer server = LXStubServer.startDefault();
+		server.route("/feeds/offers", request -> LXStubServer.Answer.xml(server.read(
+				new File(LXStubServer.DATA, "feeds/offers_" + request.language() + ".xml")).replaceAll("<be [^>]*>", "")));
+		try {
+			chooseLanguage(offers, "fr");
+			AppRun.until(() -> AppRun.shows(offers).contains("Évasion de printemps"));
+			offers.findViewById(R.id.giftImageFront).performClick();
+			AppRun.run(1000);
+			assertEquals(View.VISIBLE, offers.findViewById(R.id.shareNowButtonLayout).getVisibility());
+			assertEquals(View.GONE, offers.findViewById(R.id.bookNowBtnLayout).getVisibility());
+		} finally {
+			server.stop();
 			LXStubServer.startDefault();
 		}
 	}

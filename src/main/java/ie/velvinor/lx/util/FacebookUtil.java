@@ -227,8 +227,8 @@ public class FacebookUtil {
 			public void onComplete(String response, Object state) {
 
 				Message message = new Message();
-				// Any response containing the text "id" counts as success.
-				if(response != null && response.contains("id")) {
+				// A response naming an "id" member, the new post's id, counts as success.
+				if(response != null && response.contains("\"id\"")) {
 					message.what = SHARE_SUCCESS;
 				} else {
 					message.what = SHARE_FAILURE;
