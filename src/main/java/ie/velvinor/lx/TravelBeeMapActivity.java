@@ -214,7 +214,7 @@ public class TravelBeeMapActivity extends LXMapActivity{
                     flipToMap = false;
                     v.setVisibility(View.INVISIBLE);
                     tbMapContainerviewFlipper.showNext();
-                    categorySelectButton.setVisibility(View.VISIBLE);
+                    travelBeeMapController.showHideCategorySelectButton(false, categorySelectButton);
                     travelBeeMapController.showHideFilterSelectionButton(false, filterSelectButton);
                     listSelectButton.setVisibility(View.VISIBLE);
                 }
@@ -225,7 +225,7 @@ public class TravelBeeMapActivity extends LXMapActivity{
                 else {
                     v.setVisibility(View.INVISIBLE);
                     tbMapContainerviewFlipper.showNext();
-                    categorySelectButton.setVisibility(View.VISIBLE);
+                    travelBeeMapController.showHideCategorySelectButton(false, categorySelectButton);
                     travelBeeMapController.showHideFilterSelectionButton(false, filterSelectButton);
                     listSelectButton.setVisibility(View.VISIBLE);
                 }

@@ -40,6 +40,9 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import lxstub.LXStubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -173,6 +176,39 @@ public class TravelBeeScreensTest {
 		AppRun.until(() -> !loading());
 		assertEquals(Arrays.asList("Museums and galleries"), rows(map, R.id.categorySelectRows));
 		assertEquals(Arrays.asList("Access", "Budget"), rows(map, R.id.filterSelectRows));
+
+		// one with neither drops them and hides their buttons, back from the list too; a pin the
+		// server lacks is asked for while loading only, and the default one shows
+		LXStubServer server = LXStubServer.startDefault();
+		AtomicInteger pinsAsked = new AtomicInteger();
+		server.route("/travelbee/Content/Pins/", request -> {
+			pinsAsked.incrementAndGet();
+			return LXStubServer.Answer.notFound();
+		});
+		server.route("/travelbee/api/itinerary", request -> LXStubServer.Answer.json(200, "{\"name\":\"Supper\",\"categories\":[],\"filters\":[],"
+				+ "\"places\":[{\"pid\":\"p1\",\"title\":\"Quayside Kitchen\",\"lat\":\"53.3465\",\"lon\":\"-6.2641\",\"category\":\"market\"}]}"));
+		try {
+			mapView.getOverlays().clear();
+			((TravelBeeMapActivity) map).travelBeeMapController.loadItineraryDetail("601", (TravelBeeMapActivity) map, null, mapView);
+			AppRun.until(() -> !loading());
+			assertEquals(1, pinsAsked.get());
+			assertEquals(((BitmapDrawable) map.getResources().getDrawable(R.drawable.tb_pin_default)).getBitmap().getPixel(0, 0),
+					pinColour(pins(mapView).get("Quayside Kitchen")));
+			assertEquals(Arrays.asList(), rows(map, R.id.categorySelectRows));
+			assertEquals(Arrays.asList(), rows(map, R.id.filterSelectRows));
+			map.findViewById(R.id.titleRight).performClick();
+			map.findViewById(R.id.titleLeft).performClick();
+			assertFalse(map.findViewById(R.id.tbCategorySelectButton).isShown());
+			assertFalse(map.findViewById(R.id.tbFilterSelectButton).isShown());
+		} finally {
+			server.stop();
+			LXStubServer.startDefault();
+		}
+		// and the next with conditions can sort by them again
+		((TravelBeeMapActivity) map).travelBeeMapController.loadItineraryDetail("501", (TravelBeeMapActivity) map, null, mapView);
+		AppRun.until(() -> !loading());
+		assertTrue(map.findViewById(R.id.prefToggle).isEnabled());
+		assertTrue(map.findViewById(R.id.tbFilterSelectButton).isShown());
 	}
 
 	@Test

@@ -40,6 +40,8 @@ import ie.velvinor.lx.util.SharedPreferenceUtil;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -58,6 +60,8 @@ public class TravelBeeMapController {
 	private ProgressDialog progressDialog;
 	private boolean isHdpiDevice;
 	private String activeItinerary;
+	/** The pins the loading fetched, by category: drawing takes them from here and fetches none. */
+	private final Map<String, Drawable> pinIcons = Collections.synchronizedMap(new HashMap<String, Drawable>());
 	public static String CONTENT_PINS_URL = null;
 
 	private static final int SUCCESS = 1;
@@ -126,11 +130,10 @@ public class TravelBeeMapController {
 										place.distance = dist+"km";
 									}
 								}
-								// The pins are fetched here, off the UI thread, so that drawing them
-								// finds them in the cache.
+								// The pins are fetched here, off the UI thread, and kept for drawing.
 								for (ItineraryDetailFeed.Place place : itineraryDetailFeed.places) {
 									try {
-										loadRemoteDrawable(place.category + ".png", activity);
+										pinIcons.put(place.category, loadRemoteDrawable(place.category + ".png", activity));
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -312,6 +315,7 @@ public class TravelBeeMapController {
 					.findViewById(R.id.filterSelectRows);
 			// The rows of an earlier itinerary go.
 			listingLayout.removeAllViews();
+			activity.findViewById(R.id.prefToggle).setEnabled(true);
 			LayoutInflater inflater = (LayoutInflater) activity
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -401,8 +405,11 @@ public class TravelBeeMapController {
 				listingLayout.addView(singleFilterRowViewGroup);
 			}
 		} else {
-			// With no filters, the preference toggle is disabled.
+			// With no filters, the preference toggle is disabled, and an earlier itinerary's
+			// rows and button go.
 			activity.findViewById(R.id.prefToggle).setEnabled(false);
+			((ViewGroup) activity.findViewById(R.id.filterSelectRows)).removeAllViews();
+			activity.findViewById(R.id.tbFilterSelectButton).setVisibility(View.INVISIBLE);
 		}
 	}
 
@@ -503,6 +510,10 @@ public class TravelBeeMapController {
 
 				listingLayout.addView(singleCategoryRowViewGroup);
 			}
+		} else {
+			// With no categories, an earlier itinerary's rows and button go.
+			((ViewGroup) activity.findViewById(R.id.categorySelectRows)).removeAllViews();
+			activity.findViewById(R.id.tbCategorySelectButton).setVisibility(View.INVISIBLE);
 		}
 	}
 
@@ -656,13 +667,12 @@ public class TravelBeeMapController {
 			 * Custom display pins are based on the category value, so we want to use that and not
 			 * the title to load the correct display pin.
 			 */
-			pinIcon = loadRemoteDrawable(place.category
-					+ ".png", activity);
+			pinIcon = pinIcons.get(place.category);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
 
-		// Falls back to the bundled default pin when the download throws or yields null.
+		// Falls back to the bundled default pin when the loading's download threw or yielded null.
 		if (pinIcon == null)
 			pinIcon      = activity.getResources().getDrawable(R.drawable.tb_pin_default);
 
