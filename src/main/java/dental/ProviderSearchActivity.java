@@ -417,8 +417,8 @@ public class ProviderSearchActivity extends LXMapActivity implements GxObservabl
                     if (myGeo != null) {
                         // GeoPoint stores microdegrees. For example, 40712776 / 1E6 = 40.712776
                         // degrees.
-                        double myLat = (double) myGeo.getLatitudeE6() / (double) 1E6;
-                        double myLon = (double) myGeo.getLongitudeE6() / (double) 1E6;
+                        double myLat = myGeo.getLatitudeE6() / 1E6;
+                        double myLon = myGeo.getLongitudeE6() / 1E6;
                         List<Address> addresses = geocoder.getFromLocation(myLat, myLon, 1);
                         if (addresses != null && !addresses.isEmpty())
                             address = addresses.get(0);
@@ -1089,7 +1089,7 @@ public class ProviderSearchActivity extends LXMapActivity implements GxObservabl
     private final void drawOverlayMarker(SearchLocation searchLocation, String category,
             Drawable overlayDrawable, int bottomOffset, boolean ignoreBalloonTap) {
         List<Overlay> mapOverlays = mapView.getOverlays();
-        Overlay currentOverlay;
+        OutAndAboutOverlay currentOverlay;
 
         //Create the geo-point
         GeoPoint point = new GeoPoint(
@@ -1105,15 +1105,15 @@ public class ProviderSearchActivity extends LXMapActivity implements GxObservabl
                 providerSearchController.getLxModel());
         SearchBalloonTapHandler searchBalloonTapHandler = new SearchBalloonTapHandler(searchLocation,
                 providerSearchController, this, 3, "mls", true);
-        ((OutAndAboutOverlay) currentOverlay).setBalloonTapHandler(searchBalloonTapHandler);
-        ((OutAndAboutOverlay) currentOverlay).setBalloonBottomOffset(bottomOffset);
-        ((OutAndAboutOverlay) currentOverlay).setOverlayType(searchLocation.getTitle());
+        currentOverlay.setBalloonTapHandler(searchBalloonTapHandler);
+        currentOverlay.setBalloonBottomOffset(bottomOffset);
+        currentOverlay.setOverlayType(searchLocation.getTitle());
 
         //Add the overlay item
-        ((OutAndAboutOverlay) currentOverlay).addOverlay(overlayItem);
+        currentOverlay.addOverlay(overlayItem);
 
         //Do we want to ignore the on-tap balloon event?
-        ((OutAndAboutOverlay) currentOverlay).setIgnoreBalloonTap(ignoreBalloonTap);
+        currentOverlay.setIgnoreBalloonTap(ignoreBalloonTap);
 
         //Add the overlay to the map overlays list.
         mapOverlays.add(currentOverlay);
@@ -1300,7 +1300,7 @@ public class ProviderSearchActivity extends LXMapActivity implements GxObservabl
                     gotoMapView();
                 else
                     showListViewForResults(
-                            (SearchResultsFeed) providerSearchController.getSearchResultsFeed(),
+                            providerSearchController.getSearchResultsFeed(),
                             providerSearchController.getSearchResultsFeed().getAllResults(), true);
                 break;
         }
