@@ -759,9 +759,9 @@ public class ProviderSearchActivity extends LXMapActivity implements GxObservabl
         int position = 0;
         if (stateAbbrev != null && stateAbbrev.length() > 0) {
             for (int i = 0; i < programStates.size(); i++) {
-                Object object = programStates.get(i);
-                if (object instanceof FindParam) {
-                    if (stateAbbrev.equalsIgnoreCase(((FindParam) object).name)) {
+                Object programState = programStates.get(i);
+                if (programState instanceof FindParam) {
+                    if (stateAbbrev.equalsIgnoreCase(((FindParam) programState).name)) {
                         position = i;
                         // This is a side effect: a match also starts the asynchronous program
                         // lookup for that state, so callers do not need to start it themselves.
@@ -917,12 +917,12 @@ public class ProviderSearchActivity extends LXMapActivity implements GxObservabl
      */
     public void showSelectedLocationOnMap(String overlayTitle, GeoPoint geoPoint) {
         List<Overlay> mapOverlays = mapView.getOverlays();
-        Overlay o;
+        Overlay overlay;
         for (int i = 0; i < mapOverlays.size(); i++) {
-            o = mapOverlays.get(i);
-            if (o instanceof OutAndAboutOverlay) {
-                if (overlayTitle.equalsIgnoreCase(((OutAndAboutOverlay) o).getOverlayType())) {
-                    ((OutAndAboutOverlay) o).onTap(geoPoint, mapView);
+            overlay = mapOverlays.get(i);
+            if (overlay instanceof OutAndAboutOverlay) {
+                if (overlayTitle.equalsIgnoreCase(((OutAndAboutOverlay) overlay).getOverlayType())) {
+                    ((OutAndAboutOverlay) overlay).onTap(geoPoint, mapView);
                 }
             }
         }

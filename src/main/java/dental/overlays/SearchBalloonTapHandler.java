@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class SearchBalloonTapHandler extends DefaultBalloonTapHandler {
 
-    private RelativeLayout detailLinearLayout;
+    private RelativeLayout detailRelativeLayout;
     private ProviderDetailRenderer providerDetailRenderer;
     private ViewFlipper viewFlipper;
     private boolean fromMap = false;
@@ -42,7 +42,7 @@ public class SearchBalloonTapHandler extends DefaultBalloonTapHandler {
                                    int detailViewIdx,
                                    String distanceMetric) {
         super(location, providerSearchController.getLxModel());
-        detailLinearLayout = activity.getLocationDetailRelativeLayout();
+        detailRelativeLayout = activity.getLocationDetailRelativeLayout();
         viewFlipper = activity.getLocationViewFlipper();
         this.distanceMetric = distanceMetric;
         this.activity = activity;
@@ -57,7 +57,7 @@ public class SearchBalloonTapHandler extends DefaultBalloonTapHandler {
                                    String distanceMetric,
                                    boolean fromMap) {
         super(location, providerSearchController.getLxModel());
-        detailLinearLayout = activity.getLocationDetailRelativeLayout();
+        detailRelativeLayout = activity.getLocationDetailRelativeLayout();
         viewFlipper = activity.getLocationViewFlipper();
         this.distanceMetric = distanceMetric;
         this.activity = activity;
@@ -93,7 +93,7 @@ public class SearchBalloonTapHandler extends DefaultBalloonTapHandler {
             ((SearchResult)((SearchLocation)location).searchResult).specialtyName = searchController.getSpecialtyById(((SearchResult)((SearchLocation)location).searchResult).specialty);
             // A new renderer is built on each tap and registered with the activity before fromMap
             // is applied and it renders.
-            providerDetailRenderer = new ProviderDetailRenderer(detailLinearLayout, (SearchResult)((SearchLocation)location).searchResult, activity, viewFlipper, detailViewIdx, searchController.getSearchResultsFeed());
+            providerDetailRenderer = new ProviderDetailRenderer(detailRelativeLayout, (SearchResult)((SearchLocation)location).searchResult, activity, viewFlipper, detailViewIdx, searchController.getSearchResultsFeed());
             ((ProviderSearchActivity)activity).setDetailRenderer(providerDetailRenderer);
             // Passed on so the renderer knows whether the tap came from the map.
             providerDetailRenderer.setFromMap(fromMap);

@@ -64,17 +64,17 @@ public class ProviderListAdapter extends ArrayAdapter {
 			holder = (ViewHolder)convertView.getTag();
 		}
 
-		SearchResult doc = (SearchResult)getItem(position);
+		SearchResult searchResult = (SearchResult)getItem(position);
 
-		holder.providerName.setText(doc.name);
+		holder.providerName.setText(searchResult.name);
 		// Shows "<distance> <miles text>", or an empty string when the distance is null.
-		holder.distanceToProvider.setText(doc.distance != null ? doc.distance + " " + getContext().getResources().getString(R.string.milesAway) : "");
-		holder.officeName.setText(doc.officeName);
-		holder.addressLineOne.setText(doc.address);
+		holder.distanceToProvider.setText(searchResult.distance != null ? searchResult.distance + " " + getContext().getResources().getString(R.string.milesAway) : "");
+		holder.officeName.setText(searchResult.officeName);
+		holder.addressLineOne.setText(searchResult.address);
 		// The state name comes from the controller's lookup by stateId.
-		holder.addressLineTwo.setText(doc.searchResultLocation.city + ", " 
-				+ providerSearchController.getStateById(doc.searchResultLocation.stateId));
-		setDistanceOnTextView(doc, holder.distanceToProvider);
+		holder.addressLineTwo.setText(searchResult.searchResultLocation.city + ", " 
+				+ providerSearchController.getStateById(searchResult.searchResultLocation.stateId));
+		setDistanceOnTextView(searchResult, holder.distanceToProvider);
 
 		return vi;
 	}
@@ -84,7 +84,7 @@ public class ProviderListAdapter extends ArrayAdapter {
 		super.notifyDataSetChanged();
 	}
 	
-	private void setDistanceOnTextView(SearchResult doc, TextView dist) {
+	private void setDistanceOnTextView(SearchResult searchResult, TextView dist) {
 	}
 	
 	class ViewHolder {
