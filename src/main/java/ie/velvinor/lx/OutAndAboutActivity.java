@@ -217,7 +217,7 @@ public class OutAndAboutActivity extends LXMapActivity implements GxObservable
 	private static final int LOAD_SUCCESS = 1;
 	private static final int LOAD_FAILURE = 2;
 
-	private LXModel LXModel;
+	private LXModel lxModel;
 
 
 	
@@ -543,16 +543,16 @@ public class OutAndAboutActivity extends LXMapActivity implements GxObservable
 
 				try
 				{
-					LXModel = new LXModel(getApplicationContext());
+					lxModel = new LXModel(getApplicationContext());
 					// Boolean.valueOf is true only for "true" in any case. A missing property
 					// gives false, which means getFeedData is used instead of fetching from the
 					// web.
 					boolean forceLoad = Boolean.valueOf(LXPropertiesUtil.getProperty("oanda.forceload", getApplicationContext()));
 					
 					if(forceLoad == false)
-						outAndAboutFeed = ((OutAndAboutFeed) LXModel.getFeedData(feedLinkKey, getApplicationContext(), FormatEnum.OutAndAbout));
+						outAndAboutFeed = ((OutAndAboutFeed) lxModel.getFeedData(feedLinkKey, getApplicationContext(), FormatEnum.OutAndAbout));
 					else
-						outAndAboutFeed = ((OutAndAboutFeed) LXModel.getFeedDataFromWeb(feedLinkKey, getApplicationContext(), FormatEnum.OutAndAbout));
+						outAndAboutFeed = ((OutAndAboutFeed) lxModel.getFeedDataFromWeb(feedLinkKey, getApplicationContext(), FormatEnum.OutAndAbout));
 							
 					
 					status = LOAD_SUCCESS;
@@ -832,7 +832,7 @@ public class OutAndAboutActivity extends LXMapActivity implements GxObservable
 			
 			OverlayItem overlayItem = new OverlayItem(geoPoint, location.getTitle(), location.getAddress());
 			
-			OutAndAboutOverlay outAndAboutOverlay = new OutAndAboutOverlay(markerDrawable, mapView, location, LXModel);
+			OutAndAboutOverlay outAndAboutOverlay = new OutAndAboutOverlay(markerDrawable, mapView, location, lxModel);
 			outAndAboutOverlay.setBalloonBottomOffset(balloonYOffset);
 			outAndAboutOverlay.setOverlayType(overlayType);
 			outAndAboutOverlay.addOverlay(overlayItem);			
@@ -1291,8 +1291,8 @@ public class OutAndAboutActivity extends LXMapActivity implements GxObservable
 	@Override
 	public void resetContents() throws Exception
 	{
-		if(LXModel != null)
-			LXModel.reset();
+		if(lxModel != null)
+			lxModel.reset();
 		
 		removeAllOverlayMarkers();
 		mapView.invalidate();

@@ -180,11 +180,7 @@ public class OutAndAboutCategoriesActivity extends LXMapActivity implements GxOb
 	 */
 	private DisplayMetrics metrics;
 	
-	/**
-	 * This field shares its type's name. In "new LXModel(...)" the name resolves to the type, and
-	 * everywhere else to this field.
-	 */
-	private LXModel LXModel;
+	private LXModel lxModel;
 	
 	private RelativeLayout locationDetailRelativeLayout;
 	/**
@@ -384,14 +380,14 @@ public class OutAndAboutCategoriesActivity extends LXMapActivity implements GxOb
 			int result = LOAD_FAILURE;
 		         try {
 			
-					LXModel = new LXModel(getApplicationContext());
+					lxModel = new LXModel(getApplicationContext());
 					// Boolean.valueOf gives false for a missing value or anything other than
 					// "true" (ignoring case), so getFeedData is the default path.
 					boolean forceLoad = Boolean.valueOf(LXPropertiesUtil.getProperty("oanda.forceload", getApplicationContext()));
 					if(forceLoad){
-						outAndAboutAdvancedFeed = (OutAndAboutAdvancedFeed) LXModel.getFeedDataFromWeb(feedLinkKey, getApplicationContext(), FormatEnum.OutAndAboutCategories);	
+						outAndAboutAdvancedFeed = (OutAndAboutAdvancedFeed) lxModel.getFeedDataFromWeb(feedLinkKey, getApplicationContext(), FormatEnum.OutAndAboutCategories);	
 					} else {
-						outAndAboutAdvancedFeed = (OutAndAboutAdvancedFeed) LXModel.getFeedData(feedLinkKey, getApplicationContext(), FormatEnum.OutAndAboutCategories);	
+						outAndAboutAdvancedFeed = (OutAndAboutAdvancedFeed) lxModel.getFeedData(feedLinkKey, getApplicationContext(), FormatEnum.OutAndAboutCategories);	
 					}
 					outAndAboutAdvancedFeed.isCategoriesFeed = true;
 					result = LOAD_SUCCESS;	
@@ -880,8 +876,8 @@ public class OutAndAboutCategoriesActivity extends LXMapActivity implements GxOb
 
 	@Override
 	public void resetContents() throws Exception {
-		if (LXModel != null) {
-			LXModel.reset();
+		if (lxModel != null) {
+			lxModel.reset();
 		}
 		removeAllOverlayMarkers();
 		mapView.invalidate();
@@ -906,9 +902,9 @@ public class OutAndAboutCategoriesActivity extends LXMapActivity implements GxOb
 		GeoPoint geoPoint = new GeoPoint((int) (Double.parseDouble(baseLocation.getLatitude()) * 1E6), (int) (Double.parseDouble(baseLocation.getLongitude()) * 1E6));
 		OverlayItem overlayItem = new OverlayItem(geoPoint, baseLocation.getTitle(), baseLocation.getAddress());
 
-		OutAndAboutOverlay outAndAboutOverlay = new OutAndAboutOverlay(loadPropertyMarkerFromUrl(baseLocation), mapView, baseLocation, LXModel);
+		OutAndAboutOverlay outAndAboutOverlay = new OutAndAboutOverlay(loadPropertyMarkerFromUrl(baseLocation), mapView, baseLocation, lxModel);
 
-		outAndAboutOverlay.setBalloonTapHandler(new OutAndAboutFeaturesBalloonTapHandler(baseLocation, LXModel, this, 5));
+		outAndAboutOverlay.setBalloonTapHandler(new OutAndAboutFeaturesBalloonTapHandler(baseLocation, lxModel, this, 5));
 		outAndAboutOverlay.setBalloonBottomOffset(20);
 		// The base marker's type is the enum constant's name rather than title plus category. A
 		// title-based lookup in showSelectedLocationOnMap therefore reaches it only when passed
@@ -1021,9 +1017,9 @@ public class OutAndAboutCategoriesActivity extends LXMapActivity implements GxOb
 		GeoPoint geoPoint = new GeoPoint((int) (Double.parseDouble(location.getLatitude()) * 1E6), (int) (Double.parseDouble(location.getLongitude()) * 1E6));
 		OverlayItem overlayItem = new OverlayItem(geoPoint, location.getTitle(), location.getAddress());
 		
-		OutAndAboutOverlay outAndAboutOverlay = new OutAndAboutOverlay(overlayDrawable, mapView, location, LXModel);
+		OutAndAboutOverlay outAndAboutOverlay = new OutAndAboutOverlay(overlayDrawable, mapView, location, lxModel);
 
-		outAndAboutOverlay.setBalloonTapHandler(new OutAndAboutFeaturesBalloonTapHandler(location, LXModel, this, 5));
+		outAndAboutOverlay.setBalloonTapHandler(new OutAndAboutFeaturesBalloonTapHandler(location, lxModel, this, 5));
 		outAndAboutOverlay.setBalloonBottomOffset(labelOffSet);
 		// The overlay type is the location title followed by its category.
 		// showSelectedLocationOnMap must be given that combined string to find this marker.

@@ -119,7 +119,7 @@ public class OutAndAboutFeaturesActivity extends LXMapActivity implements GxObse
 	private TextView refineMatchingResultsTextView;
 	private EditText reduceLocationsEditText;
 	
-	private LXModel LXModel;
+	private LXModel lxModel;
 	
 	private OutAndAboutListAdapter outAndAboutListAdapter;
 	
@@ -217,16 +217,16 @@ public class OutAndAboutFeaturesActivity extends LXMapActivity implements GxObse
 	    		int status = LOAD_FAILURE;
 	    		try
 	    		{
-	    			LXModel = new LXModel(getApplicationContext());
+	    			lxModel = new LXModel(getApplicationContext());
 	    			// Boolean.valueOf is true only for "true" in any case. A missing property
 	    			// reads as false, so the feed is taken via getFeedData rather than straight
 	    			// from the web.
 	    			boolean forceLoad = Boolean.valueOf(LXPropertiesUtil.getProperty("oanda.forceload", getApplicationContext()));
 	    			if(!forceLoad) {
-	    				outAndAboutAdvancedFeed = (OutAndAboutAdvancedFeed) LXModel.getFeedData(feedLinkKey, getApplicationContext(), FormatEnum.OutAndAboutFeatures);
+	    				outAndAboutAdvancedFeed = (OutAndAboutAdvancedFeed) lxModel.getFeedData(feedLinkKey, getApplicationContext(), FormatEnum.OutAndAboutFeatures);
 	    			}
 	    			else {
-	    				outAndAboutAdvancedFeed = (OutAndAboutAdvancedFeed) LXModel.getFeedDataFromWeb(feedLinkKey, getApplicationContext(), FormatEnum.OutAndAboutFeatures);
+	    				outAndAboutAdvancedFeed = (OutAndAboutAdvancedFeed) lxModel.getFeedDataFromWeb(feedLinkKey, getApplicationContext(), FormatEnum.OutAndAboutFeatures);
 	    			}
 	    			status = LOAD_SUCCESS;
 	    		}
@@ -609,8 +609,8 @@ public class OutAndAboutFeaturesActivity extends LXMapActivity implements GxObse
 		
 		GeoPoint geoPoint = new GeoPoint((int)(Double.parseDouble(baseLocation.getLatitude()) * 1E6), (int)(Double.parseDouble(baseLocation.getLongitude()) * 1E6));
 		OverlayItem overlayItem = new OverlayItem(geoPoint, baseLocation.getTitle(), baseLocation.getAddress()); 
-		OutAndAboutOverlay outAndAboutOverlay = new OutAndAboutOverlay(loadPropertyMarkerFromUrl(baseLocation), mapView, baseLocation, LXModel);
-		outAndAboutOverlay.setBalloonTapHandler(new OutAndAboutFeaturesBalloonTapHandler(baseLocation, LXModel, this, 3));
+		OutAndAboutOverlay outAndAboutOverlay = new OutAndAboutOverlay(loadPropertyMarkerFromUrl(baseLocation), mapView, baseLocation, lxModel);
+		outAndAboutOverlay.setBalloonTapHandler(new OutAndAboutFeaturesBalloonTapHandler(baseLocation, lxModel, this, 3));
 		outAndAboutOverlay.setBalloonBottomOffset(20);
 		outAndAboutOverlay.setOverlayType(CategoryEnum.Properties.name());
 		outAndAboutOverlay.addOverlay(overlayItem);
@@ -695,10 +695,10 @@ public class OutAndAboutFeaturesActivity extends LXMapActivity implements GxObse
 		GeoPoint geoPoint = new GeoPoint((int)(Double.parseDouble(location.getLatitude()) * 1E6), (int)(Double.parseDouble(location.getLongitude()) * 1E6));
 		OverlayItem overlayItem = new OverlayItem(geoPoint, location.getTitle(), location.getAddress()); 
 				
-		OutAndAboutOverlay outAndAboutOverlay = new OutAndAboutOverlay(overlayDrawable, mapView, location, LXModel);
+		OutAndAboutOverlay outAndAboutOverlay = new OutAndAboutOverlay(overlayDrawable, mapView, location, lxModel);
 		
 		//view 3 is the detail view for the advanced feed
-		outAndAboutOverlay.setBalloonTapHandler(new OutAndAboutFeaturesBalloonTapHandler(location, LXModel, this, 3));
+		outAndAboutOverlay.setBalloonTapHandler(new OutAndAboutFeaturesBalloonTapHandler(location, lxModel, this, 3));
 		outAndAboutOverlay.setBalloonBottomOffset(offset);
 		// The overlay type is the title followed by the category. showSelectedLocationOnMap must
 		// be given that same combined string, compared ignoring case, to find the marker.
@@ -1328,8 +1328,8 @@ public class OutAndAboutFeaturesActivity extends LXMapActivity implements GxObse
 	}
 	
 	public void resetContents() throws Exception {
-		if(LXModel != null) {
-			LXModel.reset();
+		if(lxModel != null) {
+			lxModel.reset();
 		}
 		removeAllOverlayMarkers();
 		mapView.invalidate();

@@ -29,11 +29,11 @@ import ie.velvinor.lx.util.YelpUtils;
 public class DefaultBalloonTapHandler implements BalloonTapHandler{
 	
 	protected Location location;
-	protected LXModel LXModel;
+	protected LXModel lxModel;
 	
-	public DefaultBalloonTapHandler(Location location, LXModel LXModel){
+	public DefaultBalloonTapHandler(Location location, LXModel lxModel){
 		this.location = location;
-		this.LXModel = LXModel;
+		this.lxModel = lxModel;
 	}
 
 	@Override
@@ -56,7 +56,7 @@ public class DefaultBalloonTapHandler implements BalloonTapHandler{
 			try{
 				// A failure anywhere in this block is only printed. The dialog still shows, with
 				// the review views left as far as they got.
-				final YelpResponse yelpResponse = YelpUtils.getYelpReview(location.getPhoneNumber(), LXModel);
+				final YelpResponse yelpResponse = YelpUtils.getYelpReview(location.getPhoneNumber(), lxModel);
 				
 				ImageView yelpImage = (ImageView)dialog.findViewById(R.id.yelpReviewImage);
 				yelpImage.setOnClickListener(new View.OnClickListener() {

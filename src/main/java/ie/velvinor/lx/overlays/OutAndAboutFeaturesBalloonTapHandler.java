@@ -26,12 +26,12 @@ public class OutAndAboutFeaturesBalloonTapHandler extends DefaultBalloonTapHandl
 	 * This constructor leaves activity, layouts and distanceMetric unset, so handleTap needs the
 	 * four-argument one.
 	 */
-	public OutAndAboutFeaturesBalloonTapHandler(Location location, LXModel LXModel) {
-		super(location, LXModel);
+	public OutAndAboutFeaturesBalloonTapHandler(Location location, LXModel lxModel) {
+		super(location, lxModel);
 	}
 	
-	public OutAndAboutFeaturesBalloonTapHandler(Location location, LXModel LXModel, IOutAndAboutAdvancedActivity activity, int detailViewIdx){
-		super(location, LXModel);
+	public OutAndAboutFeaturesBalloonTapHandler(Location location, LXModel lxModel, IOutAndAboutAdvancedActivity activity, int detailViewIdx){
+		super(location, lxModel);
 		this.detailLinearLayout = activity.getLocationDetailRelativeLayout();
 		this.viewFlipper = activity.getLocationViewFlipper();
 		// The unit chosen in Settings, as the screens' lists use it ("k" for MapUtils' kilometres).

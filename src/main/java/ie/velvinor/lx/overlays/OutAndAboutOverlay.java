@@ -22,7 +22,7 @@ public class OutAndAboutOverlay extends BalloonItemizedOverlay<OverlayItem> {
 	private final Location location;
 	private boolean ignoreBalloonTap;
 	private BalloonTapHandler balloonTapHandler;
-	private LXModel LXModel;
+	private LXModel lxModel;
 	private String overlayType;
 
 	public OutAndAboutOverlay(Drawable drawable, Context context, MapView mapView, Location location) { 
@@ -31,10 +31,10 @@ public class OutAndAboutOverlay extends BalloonItemizedOverlay<OverlayItem> {
 		this.location = location;
 	}
 	
-	public OutAndAboutOverlay(Drawable drawable, MapView mapView, Location location, LXModel LXModel){ 
+	public OutAndAboutOverlay(Drawable drawable, MapView mapView, Location location, LXModel lxModel){ 
 		super(boundCenter(drawable), mapView); 
 		this.location = location;
-		this.LXModel= LXModel;
+		this.lxModel= lxModel;
 	}
 
 	
@@ -83,7 +83,7 @@ public class OutAndAboutOverlay extends BalloonItemizedOverlay<OverlayItem> {
 	 * @return a DefaultBalloonTapHandler for this overlay's location
 	 */
 	private BalloonTapHandler getDefaultBalloonTapHandler(){
-		return new DefaultBalloonTapHandler(location, LXModel);
+		return new DefaultBalloonTapHandler(location, lxModel);
 	}
 	
 	// Accessors
