@@ -402,12 +402,12 @@ public class GxSearchActivity extends LXMapActivity {
         View.OnClickListener onClickListener = null;
 
         try {
-            final String propOneAppId = LXPropertiesUtil.getProperty(propKey, this);
+            final String propAppId = LXPropertiesUtil.getProperty(propKey, this);
 
             onClickListener = new View.OnClickListener() {
                 public void onClick(View v) {
                     try {
-                        startApplicationForLocation(propOneAppId);
+                        startApplicationForLocation(propAppId);
                     } catch (Exception e) {
                         // handle gracefully
                         e.printStackTrace();
@@ -764,9 +764,9 @@ public class GxSearchActivity extends LXMapActivity {
         Iterator iterator = mapOverlays.iterator();
 
         while (iterator.hasNext()) {
-            Object o  = iterator.next();
-            if (o instanceof OutAndAboutOverlay) {
-                OutAndAboutOverlay outAndAboutOverlay = (OutAndAboutOverlay) o;
+            Object overlay = iterator.next();
+            if (overlay instanceof OutAndAboutOverlay) {
+                OutAndAboutOverlay outAndAboutOverlay = (OutAndAboutOverlay) overlay;
                 outAndAboutOverlay.hideBalloon();
                 iterator.remove();
             }
@@ -777,7 +777,7 @@ public class GxSearchActivity extends LXMapActivity {
         // attach listeners to UI fields
         searchBox.addTextChangedListener(new TextWatcher() {
 
-            private ArrayList tmpItemHolder = new ArrayList();
+            private ArrayList matchingItems = new ArrayList();
 
             public void afterTextChanged(Editable s) {
                 // ignore
@@ -792,7 +792,7 @@ public class GxSearchActivity extends LXMapActivity {
 
                 if (!ignoreTextChanged) {
                     int textlength = searchBox.getText().length();
-                    tmpItemHolder.clear();
+                    matchingItems.clear();
 
                     // The filter always runs over the full item list for the current level, not
                     // the last filtered result, so deleting characters widens the match again.
@@ -803,12 +803,12 @@ public class GxSearchActivity extends LXMapActivity {
                         if (textlength <= gxSearchItemsHolder.items.get(i).itemValue.length()) {
                             if (searchBox.getText().toString().equalsIgnoreCase(
                                     (String) gxSearchItemsHolder.items.get(i).itemValue.subSequence(0, textlength))) {
-                                tmpItemHolder.add(gxSearchItemsHolder.items.get(i));
+                                matchingItems.add(gxSearchItemsHolder.items.get(i));
                             }
                         }
                     }
 
-                    ((MyIndexerAdapter) itemListView.getAdapter()).refresh(tmpItemHolder);
+                    ((MyIndexerAdapter) itemListView.getAdapter()).refresh(matchingItems);
                 }
 
                 // reset ignore flag

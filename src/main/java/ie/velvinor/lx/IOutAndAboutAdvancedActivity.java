@@ -13,7 +13,7 @@ import ie.velvinor.lx.widgets.OutAndAboutAdvancedDetailRenderer;
  * on the map, and access to its feed and views.
  */
 public interface IOutAndAboutAdvancedActivity {
-	public void showSelectedLocationOnMap(String address, GeoPoint geoPoint);
+	public void showSelectedLocationOnMap(String overlayType, GeoPoint geoPoint);
 	public void hideButtonsInTitle();
 	public void showButtonsInTitle();
 	public void performListMapButtonClick();

@@ -396,9 +396,9 @@ public class OutAndAboutActivity extends LXMapActivity implements GxObservable
 		locateMeToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override
-			public void onCheckedChanged(CompoundButton toggleButtonTmp, boolean checked)
+			public void onCheckedChanged(CompoundButton toggleButton, boolean checked)
 			{
-				if (toggleButtonTmp.isChecked())
+				if (toggleButton.isChecked())
 				{
 					// The location overlay and location updates are created on the first check
 					// only. Later checks add the same overlay again and follow the user again.
@@ -697,10 +697,10 @@ public class OutAndAboutActivity extends LXMapActivity implements GxObservable
 				
 				// Each property gets its own overlay, so each one can carry a different pin
 				// drawable.
-				ArrayList<Location> tmpList = new ArrayList<Location>(1);
-				tmpList.add(clientLocation);
+				ArrayList<Location> propertyLocationList = new ArrayList<Location>(1);
+				propertyLocationList.add(clientLocation);
 				
-				drawOverlayMarkers(tmpList, CategoryEnum.Properties.name(), clientPinDrawable,false,20, false);
+				drawOverlayMarkers(propertyLocationList, CategoryEnum.Properties.name(), clientPinDrawable,false,20, false);
 			}
 		}
 		if(primaryLocation != null && primaryLocation.getLatitude() != null && primaryLocation.getLatitude().length() > 0
@@ -726,9 +726,9 @@ public class OutAndAboutActivity extends LXMapActivity implements GxObservable
 		CompoundButton.OnCheckedChangeListener toggleListener = new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override
-			public void onCheckedChanged(CompoundButton toggleButtonTmp, boolean checked)
+			public void onCheckedChanged(CompoundButton toggleButton, boolean checked)
 			{
-				if(toggleButtonTmp.isChecked())
+				if(toggleButton.isChecked())
 				{
 					drawOverlayMarkers(outAndAboutFeed.getDefaultCategorySpecificLocations(categoryEnum), 
 									   categoryEnum.name(), 
@@ -867,12 +867,12 @@ public class OutAndAboutActivity extends LXMapActivity implements GxObservable
 	private void registerUserLocator()
 	{	
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		android.location.Location tmpLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		android.location.Location lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		
-		if(tmpLocation == null)
-			tmpLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+		if(lastKnownLocation == null)
+			lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		
-		outAndAboutLocation = tmpLocation;
+		outAndAboutLocation = lastKnownLocation;
 
 		locationListener = new LocationListener()
 		{
@@ -979,7 +979,7 @@ public class OutAndAboutActivity extends LXMapActivity implements GxObservable
 			// The "title", "category" and "drawable" keys are read by the click handler and by
 			// OutAndAboutListAdapter.
 			categoryItemMap.put("category", categoryEnum.name());
-			categoryItemMap.put("drawable", categoryEnum.drawableId);			
+			categoryItemMap.put("drawable", categoryEnum.filterDrawableId);			
 			
 			listItems.add(categoryItemMap);
 		}

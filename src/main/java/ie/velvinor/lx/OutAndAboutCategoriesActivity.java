@@ -226,9 +226,9 @@ public class OutAndAboutCategoriesActivity extends LXMapActivity implements GxOb
 
 				// Perform button toggle between list and map view: Set the
 				// opposite view text on button
-				final String s = listButtonLabel.equalsIgnoreCase(buttonLabel) ? mapButtonLabel : listButtonLabel;
+				final String otherViewLabel = listButtonLabel.equalsIgnoreCase(buttonLabel) ? mapButtonLabel : listButtonLabel;
 
-				outAndAboutCategoriesListMapButton.setText(s);
+				outAndAboutCategoriesListMapButton.setText(otherViewLabel);
 				// Titles saved by the drill-down lists are discarded, because the list or map is
 				// now the top level.
 				headerTitleList.clear();
@@ -1307,8 +1307,8 @@ public class OutAndAboutCategoriesActivity extends LXMapActivity implements GxOb
 		private ImageLoaderExecutor imageLoaderExecutor;
 		private String distanceMetric;
 
-		public OutAndAboutListAdapter(Context context, List<Map<String, Object>> d) {
-			listItems = d;
+		public OutAndAboutListAdapter(Context context, List<Map<String, Object>> listItems) {
+			this.listItems = listItems;
 			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			imageLoaderExecutor = ImageLoaderExecutor.getInstance();
 	        // Read once when the adapter is created, so a changed preference affects only new

@@ -239,11 +239,11 @@ public class OutAndAboutFeaturesActivity extends LXMapActivity implements GxObse
 	    		return loadMessage;
 	    	}
 	    	
-	    	protected void onPostExecute(Object obj) {
-	    		super.onPostExecute(obj);
+	    	protected void onPostExecute(Object message) {
+	    		super.onPostExecute(message);
 	    		// onPostExecute runs on the UI thread; the message is passed on to
 	    		// loadActivityHandler, which shows the screens or the error.
-	    		loadActivityHandler.sendMessage((Message)obj);
+	    		loadActivityHandler.sendMessage((Message)message);
 	    	};
 	    }.execute((Object[]) null);
 	}
@@ -678,9 +678,9 @@ public class OutAndAboutFeaturesActivity extends LXMapActivity implements GxObse
 			Iterator<com.google.android.maps.Overlay> mapOverlaysIt = mapOverlays.iterator();
 			
 			while(mapOverlaysIt.hasNext()) {
-				Object obj = mapOverlaysIt.next();
-				if(obj instanceof OutAndAboutOverlay) {
-					OutAndAboutOverlay outAndAboutOverlay = (OutAndAboutOverlay)obj;
+				Object overlay = mapOverlaysIt.next();
+				if(overlay instanceof OutAndAboutOverlay) {
+					OutAndAboutOverlay outAndAboutOverlay = (OutAndAboutOverlay)overlay;
 					outAndAboutOverlay.hideBalloon();
 					mapOverlaysIt.remove();
 				}
@@ -821,9 +821,9 @@ public class OutAndAboutFeaturesActivity extends LXMapActivity implements GxObse
 				// selectedViewIdx keeps its old value.
 				setSelectedView(buttonLabel);
 				
-				String s = listButtonLabel.equalsIgnoreCase(buttonLabel) ? mapButtonLabel : listButtonLabel;
+				String otherViewLabel = listButtonLabel.equalsIgnoreCase(buttonLabel) ? mapButtonLabel : listButtonLabel;
 				
-				outAndAboutFeaturesListMapButton.setText(s);
+				outAndAboutFeaturesListMapButton.setText(otherViewLabel);
 				
 				locationViewFlipper.setDisplayedChild(selectedViewIdx);
 			}

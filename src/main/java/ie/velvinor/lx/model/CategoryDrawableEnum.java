@@ -17,15 +17,12 @@ public enum CategoryDrawableEnum {
 	Properties (R.drawable.filter_prop, 	R.drawable.pin_prop, R.drawable.property),;	
 	
 	
-	/**
-	 * Holds the filter_ drawable despite its generic name.
-	 */
-	public int drawableId;
+	public int filterDrawableId;
 	public int pinDrawableId;
 	public int detailDrawableId;
 	
-	private CategoryDrawableEnum(int drawableId, int pinDrawableId, int detailDrawableId) {
-		this.drawableId = drawableId;
+	private CategoryDrawableEnum(int filterDrawableId, int pinDrawableId, int detailDrawableId) {
+		this.filterDrawableId = filterDrawableId;
 		this.pinDrawableId = pinDrawableId;
 		this.detailDrawableId = detailDrawableId;
 		

@@ -63,11 +63,11 @@ public class OutAndAboutModel extends LXModel {
 		
 		YelpResponse yelpResponse = new YelpResponse();
 		
-		JSONObject jo = new JSONObject(jsonArray.getString(0));
+		JSONObject business = new JSONObject(jsonArray.getString(0));
 		
-		yelpResponse.setRatingImageUrl(jo.getString("rating_img_url"));
-		yelpResponse.setMobileUrl(jo.getString("mobile_url"));
-		yelpResponse.setReviewCount(jo.getInt("review_count"));
+		yelpResponse.setRatingImageUrl(business.getString("rating_img_url"));
+		yelpResponse.setMobileUrl(business.getString("mobile_url"));
+		yelpResponse.setReviewCount(business.getInt("review_count"));
 
 		return yelpResponse;
 		

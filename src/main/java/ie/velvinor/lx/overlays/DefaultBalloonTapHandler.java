@@ -39,16 +39,16 @@ public class DefaultBalloonTapHandler implements BalloonTapHandler{
 	@Override
 	public void handleTap(int index, final MapView mapView) throws Exception {
 
-		Context mContext = mapView.getContext();
+		Context context = mapView.getContext();
 
-		Dialog dialog = new Dialog(mContext, R.style.CategoryDetailTitle);
+		Dialog dialog = new Dialog(context, R.style.CategoryDetailTitle);
 		dialog.setContentView(R.layout.category_detail_layout);
 		dialog.setTitle(insertOrPadField(location.getTitle(), 0, 0, false));
 
 		ImageView detailImage = (ImageView)dialog.findViewById(R.id.categoryDetailImage);
 		// valueOf throws if the category is not exactly a constant name, and that stops the tap
 		// before the dialog is shown.
-		detailImage.setImageDrawable(getCategoryDetailDrawable(CategoryDrawableEnum.valueOf(location.getCategory()), mapView.getResources(), mContext.getApplicationContext()));
+		detailImage.setImageDrawable(getCategoryDetailDrawable(CategoryDrawableEnum.valueOf(location.getCategory()), mapView.getResources(), context.getApplicationContext()));
 		
 		// The review lookup runs only when reviews is "yes" in any case. Otherwise the whole
 		// review container is hidden.
@@ -67,7 +67,7 @@ public class DefaultBalloonTapHandler implements BalloonTapHandler{
 				});
 				
 				ImageView yelpRatingImage = (ImageView)dialog.findViewById(R.id.yelpRatingImage);
-				yelpRatingImage.setImageDrawable(DrawableManager.getInstance().fetchDrawable(yelpResponse.getRatingImageUrl(), mContext.getApplicationContext()));
+				yelpRatingImage.setImageDrawable(DrawableManager.getInstance().fetchDrawable(yelpResponse.getRatingImageUrl(), context.getApplicationContext()));
 				
 				TextView reviewCountText = (TextView)dialog.findViewById(R.id.yelpReviewCount);
 				// Picks the plural form for the count, then inserts the count itself, e.g. 1 gives

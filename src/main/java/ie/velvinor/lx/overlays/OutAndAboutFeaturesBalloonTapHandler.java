@@ -15,7 +15,7 @@ import ie.velvinor.lx.widgets.OutAndAboutAdvancedDetailRenderer;
 
 public class OutAndAboutFeaturesBalloonTapHandler extends DefaultBalloonTapHandler{
 	
-	private RelativeLayout detailLinearLayout;
+	private RelativeLayout detailRelativeLayout;
 	private String distanceMetric;
 	private ViewFlipper viewFlipper;
 	private OutAndAboutAdvancedDetailRenderer outAndAboutAdvancedDetailRenderer;
@@ -32,7 +32,7 @@ public class OutAndAboutFeaturesBalloonTapHandler extends DefaultBalloonTapHandl
 	
 	public OutAndAboutFeaturesBalloonTapHandler(Location location, LXModel lxModel, IOutAndAboutAdvancedActivity activity, int detailViewIdx){
 		super(location, lxModel);
-		this.detailLinearLayout = activity.getLocationDetailRelativeLayout();
+		this.detailRelativeLayout = activity.getLocationDetailRelativeLayout();
 		this.viewFlipper = activity.getLocationViewFlipper();
 		// The unit chosen in Settings, as the screens' lists use it ("k" for MapUtils' kilometres).
 		// It is read once here, so a later change does not affect updateDistanceTo.
@@ -46,7 +46,7 @@ public class OutAndAboutFeaturesBalloonTapHandler extends DefaultBalloonTapHandl
 		
 		// A new renderer is built on every tap and registered with the activity before rendering,
 		// so the activity always holds the one for the latest tap.
-		outAndAboutAdvancedDetailRenderer = new OutAndAboutAdvancedDetailRenderer(detailLinearLayout, location, activity, viewFlipper, detailViewIdx);
+		outAndAboutAdvancedDetailRenderer = new OutAndAboutAdvancedDetailRenderer(detailRelativeLayout, location, activity, viewFlipper, detailViewIdx);
 		activity.setOutAndAboutAdvancedDetailRenderer(outAndAboutAdvancedDetailRenderer);
 		outAndAboutAdvancedDetailRenderer.render(false);
 
