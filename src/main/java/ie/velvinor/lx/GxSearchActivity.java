@@ -526,9 +526,6 @@ public class GxSearchActivity extends LXMapActivity {
     @Override
     public void resumeActivity() {
 
-        // A local copy of the field is read for the rest of this method.
-        boolean isSimpleGx = this.isSimpleGx;
-
         // a simple gx does not require data loading, and a failed first load is already showing its error
         try {
             if (!isSimpleGx && locationsLoaded) {

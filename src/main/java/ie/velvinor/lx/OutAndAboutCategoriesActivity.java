@@ -829,7 +829,7 @@ public class OutAndAboutCategoriesActivity extends LXMapActivity implements GxOb
 				}
 				// Leaving the filter view (child 1) rebuilds with forceRefresh so new filter
 				// choices take effect.
-				fliptoCorrectChildView(selectedViewIdx,  (displayedChild == 1)?true:false);
+				fliptoCorrectChildView(selectedViewIdx,  displayedChild == 1);
 				
 			}
 		}

@@ -992,7 +992,7 @@ public class OutAndAboutFeaturesActivity extends LXMapActivity implements GxObse
     		// Returning from refine (child 1) forces the list to rebuild because filters may have
     		// changed. Returning from detail (child 3) keeps the adapter and the typed filter
     		// text.
-    		fliptoCorrectChildView(selectedViewIdx, displayedChild == 1 ? true : false);
+    		fliptoCorrectChildView(selectedViewIdx, displayedChild == 1);
     	} else {
     		super.onBackPressed();
     	}

@@ -68,7 +68,6 @@ public abstract class BalloonItemizedOverlay<Item> extends ItemizedOverlay<Overl
 	protected final boolean onTap(int index) {
 
 		boolean isRecycled;
-		final int thisIndex = index;
 		GeoPoint point = createItem(index).getPoint();
 
 		try {
@@ -76,7 +75,7 @@ public abstract class BalloonItemizedOverlay<Item> extends ItemizedOverlay<Overl
 				// The offset is applied as padding only here, so setBalloonBottomOffset has no
 				// effect once the balloon exists.
 				balloonView = new BalloonOverlayView(mapView.getContext(), viewOffset, point);
-				clickRegion = (View) balloonView.findViewById(R.id.balloon_inner_layout);
+				clickRegion = balloonView.findViewById(R.id.balloon_inner_layout);
 				isRecycled = false;
 			} else {
 				isRecycled = true;
@@ -103,7 +102,7 @@ public abstract class BalloonItemizedOverlay<Item> extends ItemizedOverlay<Overl
 
 			// Throws if the concrete class does not declare onBalloonTap; the catch then returns
 			// false and the balloon stays hidden.
-			setBalloonTouchListener(thisIndex);
+			setBalloonTouchListener(index);
 
 			balloonView.setVisibility(View.VISIBLE);
 
@@ -162,7 +161,7 @@ public abstract class BalloonItemizedOverlay<Item> extends ItemizedOverlay<Overl
 				boolean result = false;
 				// The pressed state is drawn on the main layout's background, found through the
 				// touched view's parent.
-				View mainLayout = (View) ((View) v.getParent()).findViewById(R.id.balloon_main_layout);
+				View mainLayout = ((View) v.getParent()).findViewById(R.id.balloon_main_layout);
 				Drawable drawable = mainLayout.getBackground();
 
 				// Returning true on ACTION_DOWN keeps this view receiving the gesture up to

@@ -78,8 +78,8 @@ public class MapUtils {
 		double lng = (smallestLongitude + largestLongitude) / 2;
 		double lat = (smallestLatitude + largestLatitude) / 2;
 		GeoPoint gcenter = new GeoPoint((int) lat, (int) lng);
-		int spanLat = (int) (largestLatitude - smallestLatitude);
-		int spanLong = (int) (largestLongitude - smallestLongitude);
+		int spanLat = largestLatitude - smallestLatitude;
+		int spanLong = largestLongitude - smallestLongitude;
 
 		mc.animateTo(gcenter);
 
@@ -151,8 +151,8 @@ public class MapUtils {
 		double lng = (smallestLongitude + largestLongitude) / 2;
 		double lat = (smallestLatitude + largestLatitude) / 2;
 		GeoPoint gcenter = new GeoPoint((int) lat, (int) lng);
-		int spanLat = (int) (largestLatitude - smallestLatitude);
-		int spanLong = (int) (largestLongitude - smallestLongitude);
+		int spanLat = largestLatitude - smallestLatitude;
+		int spanLong = largestLongitude - smallestLongitude;
 
 		mc.animateTo(gcenter);
 
