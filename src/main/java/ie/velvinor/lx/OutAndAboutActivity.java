@@ -217,7 +217,7 @@ public class OutAndAboutActivity extends LXMapActivity implements GxObservable
 	private static final int LOAD_SUCCESS = 1;
 	private static final int LOAD_FAILURE = 2;
 
-	private LXModel LXModel;
+	private LXModel lxModel;
 
 
 	
@@ -396,9 +396,9 @@ public class OutAndAboutActivity extends LXMapActivity implements GxObservable
 		locateMeToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override
-			public void onCheckedChanged(CompoundButton toggleButtonTmp, boolean checked)
+			public void onCheckedChanged(CompoundButton toggleButton, boolean checked)
 			{
-				if (toggleButtonTmp.isChecked())
+				if (toggleButton.isChecked())
 				{
 					// The location overlay and location updates are created on the first check
 					// only. Later checks add the same overlay again and follow the user again.
@@ -543,16 +543,16 @@ public class OutAndAboutActivity extends LXMapActivity implements GxObservable
 
 				try
 				{
-					LXModel = new LXModel(getApplicationContext());
+					lxModel = new LXModel(getApplicationContext());
 					// Boolean.valueOf is true only for "true" in any case. A missing property
 					// gives false, which means getFeedData is used instead of fetching from the
 					// web.
 					boolean forceLoad = Boolean.valueOf(LXPropertiesUtil.getProperty("oanda.forceload", getApplicationContext()));
 					
 					if(forceLoad == false)
-						outAndAboutFeed = ((OutAndAboutFeed) LXModel.getFeedData(feedLinkKey, getApplicationContext(), FormatEnum.OutAndAbout));
+						outAndAboutFeed = ((OutAndAboutFeed) lxModel.getFeedData(feedLinkKey, getApplicationContext(), FormatEnum.OutAndAbout));
 					else
-						outAndAboutFeed = ((OutAndAboutFeed) LXModel.getFeedDataFromWeb(feedLinkKey, getApplicationContext(), FormatEnum.OutAndAbout));
+						outAndAboutFeed = ((OutAndAboutFeed) lxModel.getFeedDataFromWeb(feedLinkKey, getApplicationContext(), FormatEnum.OutAndAbout));
 							
 					
 					status = LOAD_SUCCESS;
@@ -697,10 +697,10 @@ public class OutAndAboutActivity extends LXMapActivity implements GxObservable
 				
 				// Each property gets its own overlay, so each one can carry a different pin
 				// drawable.
-				ArrayList<Location> tmpList = new ArrayList<Location>(1);
-				tmpList.add(clientLocation);
+				ArrayList<Location> propertyLocationList = new ArrayList<Location>(1);
+				propertyLocationList.add(clientLocation);
 				
-				drawOverlayMarkers(tmpList, CategoryEnum.Properties.name(), clientPinDrawable,false,20, false);
+				drawOverlayMarkers(propertyLocationList, CategoryEnum.Properties.name(), clientPinDrawable,false,20, false);
 			}
 		}
 		if(primaryLocation != null && primaryLocation.getLatitude() != null && primaryLocation.getLatitude().length() > 0
@@ -726,9 +726,9 @@ public class OutAndAboutActivity extends LXMapActivity implements GxObservable
 		CompoundButton.OnCheckedChangeListener toggleListener = new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override
-			public void onCheckedChanged(CompoundButton toggleButtonTmp, boolean checked)
+			public void onCheckedChanged(CompoundButton toggleButton, boolean checked)
 			{
-				if(toggleButtonTmp.isChecked())
+				if(toggleButton.isChecked())
 				{
 					drawOverlayMarkers(outAndAboutFeed.getDefaultCategorySpecificLocations(categoryEnum), 
 									   categoryEnum.name(), 
@@ -832,7 +832,7 @@ public class OutAndAboutActivity extends LXMapActivity implements GxObservable
 			
 			OverlayItem overlayItem = new OverlayItem(geoPoint, location.getTitle(), location.getAddress());
 			
-			OutAndAboutOverlay outAndAboutOverlay = new OutAndAboutOverlay(markerDrawable, mapView, location, LXModel);
+			OutAndAboutOverlay outAndAboutOverlay = new OutAndAboutOverlay(markerDrawable, mapView, location, lxModel);
 			outAndAboutOverlay.setBalloonBottomOffset(balloonYOffset);
 			outAndAboutOverlay.setOverlayType(overlayType);
 			outAndAboutOverlay.addOverlay(overlayItem);			
@@ -867,12 +867,12 @@ public class OutAndAboutActivity extends LXMapActivity implements GxObservable
 	private void registerUserLocator()
 	{	
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		android.location.Location tmpLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		android.location.Location lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		
-		if(tmpLocation == null)
-			tmpLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+		if(lastKnownLocation == null)
+			lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		
-		outAndAboutLocation = tmpLocation;
+		outAndAboutLocation = lastKnownLocation;
 
 		locationListener = new LocationListener()
 		{
@@ -979,7 +979,7 @@ public class OutAndAboutActivity extends LXMapActivity implements GxObservable
 			// The "title", "category" and "drawable" keys are read by the click handler and by
 			// OutAndAboutListAdapter.
 			categoryItemMap.put("category", categoryEnum.name());
-			categoryItemMap.put("drawable", categoryEnum.drawableId);			
+			categoryItemMap.put("drawable", categoryEnum.filterDrawableId);			
 			
 			listItems.add(categoryItemMap);
 		}
@@ -1291,8 +1291,8 @@ public class OutAndAboutActivity extends LXMapActivity implements GxObservable
 	@Override
 	public void resetContents() throws Exception
 	{
-		if(LXModel != null)
-			LXModel.reset();
+		if(lxModel != null)
+			lxModel.reset();
 		
 		removeAllOverlayMarkers();
 		mapView.invalidate();

@@ -180,11 +180,7 @@ public class OutAndAboutCategoriesActivity extends LXMapActivity implements GxOb
 	 */
 	private DisplayMetrics metrics;
 	
-	/**
-	 * This field shares its type's name. In "new LXModel(...)" the name resolves to the type, and
-	 * everywhere else to this field.
-	 */
-	private LXModel LXModel;
+	private LXModel lxModel;
 	
 	private RelativeLayout locationDetailRelativeLayout;
 	/**
@@ -230,9 +226,9 @@ public class OutAndAboutCategoriesActivity extends LXMapActivity implements GxOb
 
 				// Perform button toggle between list and map view: Set the
 				// opposite view text on button
-				final String s = listButtonLabel.equalsIgnoreCase(buttonLabel) ? mapButtonLabel : listButtonLabel;
+				final String otherViewLabel = listButtonLabel.equalsIgnoreCase(buttonLabel) ? mapButtonLabel : listButtonLabel;
 
-				outAndAboutCategoriesListMapButton.setText(s);
+				outAndAboutCategoriesListMapButton.setText(otherViewLabel);
 				// Titles saved by the drill-down lists are discarded, because the list or map is
 				// now the top level.
 				headerTitleList.clear();
@@ -384,14 +380,14 @@ public class OutAndAboutCategoriesActivity extends LXMapActivity implements GxOb
 			int result = LOAD_FAILURE;
 		         try {
 			
-					LXModel = new LXModel(getApplicationContext());
+					lxModel = new LXModel(getApplicationContext());
 					// Boolean.valueOf gives false for a missing value or anything other than
 					// "true" (ignoring case), so getFeedData is the default path.
 					boolean forceLoad = Boolean.valueOf(LXPropertiesUtil.getProperty("oanda.forceload", getApplicationContext()));
 					if(forceLoad){
-						outAndAboutAdvancedFeed = (OutAndAboutAdvancedFeed) LXModel.getFeedDataFromWeb(feedLinkKey, getApplicationContext(), FormatEnum.OutAndAboutCategories);	
+						outAndAboutAdvancedFeed = (OutAndAboutAdvancedFeed) lxModel.getFeedDataFromWeb(feedLinkKey, getApplicationContext(), FormatEnum.OutAndAboutCategories);	
 					} else {
-						outAndAboutAdvancedFeed = (OutAndAboutAdvancedFeed) LXModel.getFeedData(feedLinkKey, getApplicationContext(), FormatEnum.OutAndAboutCategories);	
+						outAndAboutAdvancedFeed = (OutAndAboutAdvancedFeed) lxModel.getFeedData(feedLinkKey, getApplicationContext(), FormatEnum.OutAndAboutCategories);	
 					}
 					outAndAboutAdvancedFeed.isCategoriesFeed = true;
 					result = LOAD_SUCCESS;	
@@ -833,7 +829,7 @@ public class OutAndAboutCategoriesActivity extends LXMapActivity implements GxOb
 				}
 				// Leaving the filter view (child 1) rebuilds with forceRefresh so new filter
 				// choices take effect.
-				fliptoCorrectChildView(selectedViewIdx,  (displayedChild == 1)?true:false);
+				fliptoCorrectChildView(selectedViewIdx,  displayedChild == 1);
 				
 			}
 		}
@@ -880,8 +876,8 @@ public class OutAndAboutCategoriesActivity extends LXMapActivity implements GxOb
 
 	@Override
 	public void resetContents() throws Exception {
-		if (LXModel != null) {
-			LXModel.reset();
+		if (lxModel != null) {
+			lxModel.reset();
 		}
 		removeAllOverlayMarkers();
 		mapView.invalidate();
@@ -906,9 +902,9 @@ public class OutAndAboutCategoriesActivity extends LXMapActivity implements GxOb
 		GeoPoint geoPoint = new GeoPoint((int) (Double.parseDouble(baseLocation.getLatitude()) * 1E6), (int) (Double.parseDouble(baseLocation.getLongitude()) * 1E6));
 		OverlayItem overlayItem = new OverlayItem(geoPoint, baseLocation.getTitle(), baseLocation.getAddress());
 
-		OutAndAboutOverlay outAndAboutOverlay = new OutAndAboutOverlay(loadPropertyMarkerFromUrl(baseLocation), mapView, baseLocation, LXModel);
+		OutAndAboutOverlay outAndAboutOverlay = new OutAndAboutOverlay(loadPropertyMarkerFromUrl(baseLocation), mapView, baseLocation, lxModel);
 
-		outAndAboutOverlay.setBalloonTapHandler(new OutAndAboutFeaturesBalloonTapHandler(baseLocation, LXModel, this, 5));
+		outAndAboutOverlay.setBalloonTapHandler(new OutAndAboutFeaturesBalloonTapHandler(baseLocation, lxModel, this, 5));
 		outAndAboutOverlay.setBalloonBottomOffset(20);
 		// The base marker's type is the enum constant's name rather than title plus category. A
 		// title-based lookup in showSelectedLocationOnMap therefore reaches it only when passed
@@ -1021,9 +1017,9 @@ public class OutAndAboutCategoriesActivity extends LXMapActivity implements GxOb
 		GeoPoint geoPoint = new GeoPoint((int) (Double.parseDouble(location.getLatitude()) * 1E6), (int) (Double.parseDouble(location.getLongitude()) * 1E6));
 		OverlayItem overlayItem = new OverlayItem(geoPoint, location.getTitle(), location.getAddress());
 		
-		OutAndAboutOverlay outAndAboutOverlay = new OutAndAboutOverlay(overlayDrawable, mapView, location, LXModel);
+		OutAndAboutOverlay outAndAboutOverlay = new OutAndAboutOverlay(overlayDrawable, mapView, location, lxModel);
 
-		outAndAboutOverlay.setBalloonTapHandler(new OutAndAboutFeaturesBalloonTapHandler(location, LXModel, this, 5));
+		outAndAboutOverlay.setBalloonTapHandler(new OutAndAboutFeaturesBalloonTapHandler(location, lxModel, this, 5));
 		outAndAboutOverlay.setBalloonBottomOffset(labelOffSet);
 		// The overlay type is the location title followed by its category.
 		// showSelectedLocationOnMap must be given that combined string to find this marker.
@@ -1311,8 +1307,8 @@ public class OutAndAboutCategoriesActivity extends LXMapActivity implements GxOb
 		private ImageLoaderExecutor imageLoaderExecutor;
 		private String distanceMetric;
 
-		public OutAndAboutListAdapter(Context context, List<Map<String, Object>> d) {
-			listItems = d;
+		public OutAndAboutListAdapter(Context context, List<Map<String, Object>> listItems) {
+			this.listItems = listItems;
 			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			imageLoaderExecutor = ImageLoaderExecutor.getInstance();
 	        // Read once when the adapter is created, so a changed preference affects only new

@@ -119,7 +119,7 @@ public class OutAndAboutFeaturesActivity extends LXMapActivity implements GxObse
 	private TextView refineMatchingResultsTextView;
 	private EditText reduceLocationsEditText;
 	
-	private LXModel LXModel;
+	private LXModel lxModel;
 	
 	private OutAndAboutListAdapter outAndAboutListAdapter;
 	
@@ -217,16 +217,16 @@ public class OutAndAboutFeaturesActivity extends LXMapActivity implements GxObse
 	    		int status = LOAD_FAILURE;
 	    		try
 	    		{
-	    			LXModel = new LXModel(getApplicationContext());
+	    			lxModel = new LXModel(getApplicationContext());
 	    			// Boolean.valueOf is true only for "true" in any case. A missing property
 	    			// reads as false, so the feed is taken via getFeedData rather than straight
 	    			// from the web.
 	    			boolean forceLoad = Boolean.valueOf(LXPropertiesUtil.getProperty("oanda.forceload", getApplicationContext()));
 	    			if(!forceLoad) {
-	    				outAndAboutAdvancedFeed = (OutAndAboutAdvancedFeed) LXModel.getFeedData(feedLinkKey, getApplicationContext(), FormatEnum.OutAndAboutFeatures);
+	    				outAndAboutAdvancedFeed = (OutAndAboutAdvancedFeed) lxModel.getFeedData(feedLinkKey, getApplicationContext(), FormatEnum.OutAndAboutFeatures);
 	    			}
 	    			else {
-	    				outAndAboutAdvancedFeed = (OutAndAboutAdvancedFeed) LXModel.getFeedDataFromWeb(feedLinkKey, getApplicationContext(), FormatEnum.OutAndAboutFeatures);
+	    				outAndAboutAdvancedFeed = (OutAndAboutAdvancedFeed) lxModel.getFeedDataFromWeb(feedLinkKey, getApplicationContext(), FormatEnum.OutAndAboutFeatures);
 	    			}
 	    			status = LOAD_SUCCESS;
 	    		}
@@ -239,11 +239,11 @@ public class OutAndAboutFeaturesActivity extends LXMapActivity implements GxObse
 	    		return loadMessage;
 	    	}
 	    	
-	    	protected void onPostExecute(Object obj) {
-	    		super.onPostExecute(obj);
+	    	protected void onPostExecute(Object message) {
+	    		super.onPostExecute(message);
 	    		// onPostExecute runs on the UI thread; the message is passed on to
 	    		// loadActivityHandler, which shows the screens or the error.
-	    		loadActivityHandler.sendMessage((Message)obj);
+	    		loadActivityHandler.sendMessage((Message)message);
 	    	};
 	    }.execute((Object[]) null);
 	}
@@ -609,8 +609,8 @@ public class OutAndAboutFeaturesActivity extends LXMapActivity implements GxObse
 		
 		GeoPoint geoPoint = new GeoPoint((int)(Double.parseDouble(baseLocation.getLatitude()) * 1E6), (int)(Double.parseDouble(baseLocation.getLongitude()) * 1E6));
 		OverlayItem overlayItem = new OverlayItem(geoPoint, baseLocation.getTitle(), baseLocation.getAddress()); 
-		OutAndAboutOverlay outAndAboutOverlay = new OutAndAboutOverlay(loadPropertyMarkerFromUrl(baseLocation), mapView, baseLocation, LXModel);
-		outAndAboutOverlay.setBalloonTapHandler(new OutAndAboutFeaturesBalloonTapHandler(baseLocation, LXModel, this, 3));
+		OutAndAboutOverlay outAndAboutOverlay = new OutAndAboutOverlay(loadPropertyMarkerFromUrl(baseLocation), mapView, baseLocation, lxModel);
+		outAndAboutOverlay.setBalloonTapHandler(new OutAndAboutFeaturesBalloonTapHandler(baseLocation, lxModel, this, 3));
 		outAndAboutOverlay.setBalloonBottomOffset(20);
 		outAndAboutOverlay.setOverlayType(CategoryEnum.Properties.name());
 		outAndAboutOverlay.addOverlay(overlayItem);
@@ -678,9 +678,9 @@ public class OutAndAboutFeaturesActivity extends LXMapActivity implements GxObse
 			Iterator<com.google.android.maps.Overlay> mapOverlaysIt = mapOverlays.iterator();
 			
 			while(mapOverlaysIt.hasNext()) {
-				Object obj = mapOverlaysIt.next();
-				if(obj instanceof OutAndAboutOverlay) {
-					OutAndAboutOverlay outAndAboutOverlay = (OutAndAboutOverlay)obj;
+				Object overlay = mapOverlaysIt.next();
+				if(overlay instanceof OutAndAboutOverlay) {
+					OutAndAboutOverlay outAndAboutOverlay = (OutAndAboutOverlay)overlay;
 					outAndAboutOverlay.hideBalloon();
 					mapOverlaysIt.remove();
 				}
@@ -695,10 +695,10 @@ public class OutAndAboutFeaturesActivity extends LXMapActivity implements GxObse
 		GeoPoint geoPoint = new GeoPoint((int)(Double.parseDouble(location.getLatitude()) * 1E6), (int)(Double.parseDouble(location.getLongitude()) * 1E6));
 		OverlayItem overlayItem = new OverlayItem(geoPoint, location.getTitle(), location.getAddress()); 
 				
-		OutAndAboutOverlay outAndAboutOverlay = new OutAndAboutOverlay(overlayDrawable, mapView, location, LXModel);
+		OutAndAboutOverlay outAndAboutOverlay = new OutAndAboutOverlay(overlayDrawable, mapView, location, lxModel);
 		
 		//view 3 is the detail view for the advanced feed
-		outAndAboutOverlay.setBalloonTapHandler(new OutAndAboutFeaturesBalloonTapHandler(location, LXModel, this, 3));
+		outAndAboutOverlay.setBalloonTapHandler(new OutAndAboutFeaturesBalloonTapHandler(location, lxModel, this, 3));
 		outAndAboutOverlay.setBalloonBottomOffset(offset);
 		// The overlay type is the title followed by the category. showSelectedLocationOnMap must
 		// be given that same combined string, compared ignoring case, to find the marker.
@@ -821,9 +821,9 @@ public class OutAndAboutFeaturesActivity extends LXMapActivity implements GxObse
 				// selectedViewIdx keeps its old value.
 				setSelectedView(buttonLabel);
 				
-				String s = listButtonLabel.equalsIgnoreCase(buttonLabel) ? mapButtonLabel : listButtonLabel;
+				String otherViewLabel = listButtonLabel.equalsIgnoreCase(buttonLabel) ? mapButtonLabel : listButtonLabel;
 				
-				outAndAboutFeaturesListMapButton.setText(s);
+				outAndAboutFeaturesListMapButton.setText(otherViewLabel);
 				
 				locationViewFlipper.setDisplayedChild(selectedViewIdx);
 			}
@@ -992,7 +992,7 @@ public class OutAndAboutFeaturesActivity extends LXMapActivity implements GxObse
     		// Returning from refine (child 1) forces the list to rebuild because filters may have
     		// changed. Returning from detail (child 3) keeps the adapter and the typed filter
     		// text.
-    		fliptoCorrectChildView(selectedViewIdx, displayedChild == 1 ? true : false);
+    		fliptoCorrectChildView(selectedViewIdx, displayedChild == 1);
     	} else {
     		super.onBackPressed();
     	}
@@ -1328,8 +1328,8 @@ public class OutAndAboutFeaturesActivity extends LXMapActivity implements GxObse
 	}
 	
 	public void resetContents() throws Exception {
-		if(LXModel != null) {
-			LXModel.reset();
+		if(lxModel != null) {
+			lxModel.reset();
 		}
 		removeAllOverlayMarkers();
 		mapView.invalidate();
