@@ -233,8 +233,8 @@ public class GalleryActivity extends LXListActivity implements GxObservable {
 	private void showImageInformationDialog(GalleryImage galleryImage){
 		// custom dialog
 		View view = findViewById(R.id.galleryContainer);
-		Context mContext = view.getContext();
-		final Dialog dialog = new Dialog(mContext);
+		Context context = view.getContext();
+		final Dialog dialog = new Dialog(context);
 		dialog.setContentView(R.layout.gallery_information_layout);
 		dialog.setTitle(galleryImage.getTitle());
  
@@ -293,8 +293,7 @@ public class GalleryActivity extends LXListActivity implements GxObservable {
 	}
 	
 	/**
-	 * mImageDrawables holds thumbnail URLs, not drawables. getView fetches each thumbnail again by
-	 * URL with the cache enabled.
+	 * getView fetches each thumbnail again by URL with the cache enabled.
 	 */
 	class ImageAdapter extends BaseAdapter {
 		/**
@@ -302,13 +301,13 @@ public class GalleryActivity extends LXListActivity implements GxObservable {
 		 */
 		private static final int INCREMENT = 0;
 		int mGalleryItemBackground;
-		private String[] mImageDrawables = null;
+		private String[] mThumbNailUrls = null;
 		private int thumbNailLoadCount = 0;
 		private TypedArray thumbNailArray;
 		private int numberOfThumbNails;
 		/**
 		 * Called directly from each task's onPostExecute, on the main thread. arg1 carries the
-		 * slot in mImageDrawables. With an empty image list no message ever arrives, so the
+		 * slot in mThumbNailUrls. With an empty image list no message ever arrives, so the
 		 * adapter is not set from here. A screen that is finishing or gone takes no message.
 		 */
 		private final Handler thumbNailLoadHandler = new Handler(){
@@ -321,7 +320,7 @@ public class GalleryActivity extends LXListActivity implements GxObservable {
 				switch(msg.what){
 				case INCREMENT:
 					thumbNailLoadCount++;
-					mImageDrawables[msg.arg1] = (String) msg.obj;
+					mThumbNailUrls[msg.arg1] = (String) msg.obj;
 									
 					/*
 					 * When all of the thumbnails have been downloaded set the
@@ -374,7 +373,7 @@ public class GalleryActivity extends LXListActivity implements GxObservable {
 			
 			List<GalleryImage> galleryImages = galleryFeed.getGalleryImageList();
 			numberOfThumbNails = galleryImages.size();
-			mImageDrawables = new String[galleryImages.size()];		
+			mThumbNailUrls = new String[galleryImages.size()];		
 			
 			String baseLocation = galleryFeed.getBaseLocation();
 			progressDialog = ProgressDialog.show(GalleryActivity.this, "", 
@@ -467,7 +466,7 @@ public class GalleryActivity extends LXListActivity implements GxObservable {
 		}
 
 		public int getCount() {
-			return mImageDrawables.length;
+			return mThumbNailUrls.length;
 		}
 
 		public Object getItem(int position) {
@@ -479,17 +478,17 @@ public class GalleryActivity extends LXListActivity implements GxObservable {
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ImageView i = new ImageView(mContext);
+			ImageView imageView = new ImageView(mContext);
 
 			try {
-				i.setImageDrawable(loadImageFromUrl(mImageDrawables[position], true, true));
+				imageView.setImageDrawable(loadImageFromUrl(mThumbNailUrls[position], true, true));
 			} catch (Exception e) {
 				Log.w("LX", "getView", e);
 			}
-			i.setScaleType(ImageView.ScaleType.FIT_XY);
-			i.setBackgroundResource(mGalleryItemBackground);
+			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+			imageView.setBackgroundResource(mGalleryItemBackground);
 
-			return i;
+			return imageView;
 		}
 	}
 	
