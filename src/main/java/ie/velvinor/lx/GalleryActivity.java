@@ -669,8 +669,7 @@ public class GalleryActivity extends LXListActivity implements GxObservable {
                 holder=(ViewHolder)vi.getTag();
             }
 			                
-			// This cast holds because setUpVideoList fills the list with HashMap entries.
-			final HashMap<String, String> data = (HashMap<String, String>) videoItems.get(position);
+			final Map<String, String> data = videoItems.get(position);
   
             // Setting all values in ViewHolder
             holder.title.setText( data.get("title") );

@@ -478,7 +478,6 @@ public class NewsActivity extends LXActivity implements GxObservable {
 			public TextView date;
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 
@@ -500,8 +499,7 @@ public class NewsActivity extends LXActivity implements GxObservable {
 			} else
 				holder = (ViewHolder) vi.getTag();
 
-			// The cast holds because applySelectedSourceFilter builds every row as a HashMap.
-			HashMap<String, Object> data = (HashMap<String, Object>) newsItems
+			Map<String, Object> data = newsItems
 					.get(position);
 
 
