@@ -106,7 +106,7 @@ public class NewsActivity extends LXActivity implements GxObservable {
 			protected Object doInBackground(Object... objects) {
 				// Starts at the LOAD_FAILURE value, so any exception below leaves the failure
 				// status in place and the handler shows the error dialog.
-				int status = 2;
+				int status = LOAD_FAILURE;
 
 				try {
 					// These fields are assigned on the background thread. They are read only after
