@@ -150,7 +150,7 @@ public class InformationActivity extends LXListActivity implements GxObservable 
 			mProgressDialog = ProgressDialog.show(InformationActivity.this, "", getString(R.string.loadingMessage),
 					true);
 		}
-		final AsyncTask mLoadLXModelTask = new AsyncTask() {
+		final AsyncTask loadLXModelTask = new AsyncTask() {
 			@Override
 			protected Object doInBackground(final Object... theParams) {
 
@@ -181,7 +181,7 @@ public class InformationActivity extends LXListActivity implements GxObservable 
 		};
 
 		// kick the task off
-		mLoadLXModelTask.execute((Object[]) null);
+		loadLXModelTask.execute((Object[]) null);
 	}
 
 	@Override
@@ -253,10 +253,10 @@ public class InformationActivity extends LXListActivity implements GxObservable 
 					if (mCarouselViewFlipper.getCurrentView() == null) {
 						return false;
 					}
-					final int selectedImage = (Integer) mCarouselViewFlipper.getCurrentView().getTag();
+					final int selectedIndex = (Integer) mCarouselViewFlipper.getCurrentView().getTag();
 					mViewFlipper.showNext();
-					setInformationTitleForIndex(selectedImage);
-					mViewPager.setCurrentItem(selectedImage);
+					setInformationTitleForIndex(selectedIndex);
+					mViewPager.setCurrentItem(selectedIndex);
 					// Returning false leaves the touch unconsumed.
 					return false;
 				}
@@ -586,20 +586,20 @@ public class InformationActivity extends LXListActivity implements GxObservable 
 
 		@Override
 		public Object instantiateItem(final View collection, final int position) {
-			View mLinearLayout = null;
+			View detailPage = null;
 			try {
 				// The page image is fetched in the background and shown when it arrives.
-				mLinearLayout = inflater.inflate(R.layout.information_detail_page, null);
-				final Information mInformation = mInformationFeed.getInformationList().get(position);
-				final TextView informationDetailTextView = (TextView) mLinearLayout.findViewById(R.id.infoDetail);
-				informationDetailTextView.setText(mInformation.getDescription());
+				detailPage = inflater.inflate(R.layout.information_detail_page, null);
+				final Information information = mInformationFeed.getInformationList().get(position);
+				final TextView informationDetailTextView = (TextView) detailPage.findViewById(R.id.infoDetail);
+				informationDetailTextView.setText(information.getDescription());
 
 				// add the image to the view
-				final ImageView informationDetailImageView = (ImageView) mLinearLayout
+				final ImageView informationDetailImageView = (ImageView) detailPage
 						.findViewById(R.id.informationDetailImage);
-				final String iconUrl = mInformationFeed.getUrl() + mInformation.getImage();
+				final String iconUrl = mInformationFeed.getUrl() + information.getImage();
 				// only add the image if the image resource string is present
-				if (mInformation.getImage() != null && mInformation.getImage().length() > 1) {
+				if (information.getImage() != null && information.getImage().length() > 1) {
 					new AsyncTask() {
 						@Override
 						protected Object doInBackground(final Object... theParams) {
@@ -643,8 +643,8 @@ public class InformationActivity extends LXListActivity implements GxObservable 
 				// activity.
 				showConnectionError();
 			}
-			((ViewPager) collection).addView(mLinearLayout, 0);
-			return mLinearLayout;
+			((ViewPager) collection).addView(detailPage, 0);
+			return detailPage;
 		}
 
 		@Override
@@ -659,9 +659,9 @@ public class InformationActivity extends LXListActivity implements GxObservable 
 		}
 
 		@Override
-		public boolean isViewFromObject(final View theView, final Object thePager) {
+		public boolean isViewFromObject(final View theView, final Object theObject) {
 
-			return theView == ((LinearLayout) thePager);
+			return theView == ((LinearLayout) theObject);
 		}
 
 		@Override

@@ -522,9 +522,9 @@ public class NewsActivity extends LXActivity implements GxObservable {
 		private List<News> newsList;
 		private LayoutInflater inflater= null;
 
-		private NewsDetailPagerAdapter( Activity activity,List<News> storeList){
+		private NewsDetailPagerAdapter( Activity activity,List<News> newsList){
 			inflater = (LayoutInflater)activity.getSystemService(activity.LAYOUT_INFLATER_SERVICE);
-			this.newsList = storeList;
+			this.newsList = newsList;
 		}
 
 		@Override
