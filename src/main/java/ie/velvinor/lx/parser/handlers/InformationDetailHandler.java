@@ -32,7 +32,7 @@ public class InformationDetailHandler extends LXSAXHandler {
 			Information information = new Information();
 			information.setTitle(attributes.getValue(InformationTags.TITLE));
 			information.setImage(attributes.getValue(InformationTags.IMAGE));
-			information.setExtraInfo(attributes.getValue(InformationTags.EI));
+			information.setExtraInfo(attributes.getValue(InformationTags.EXTRA_INFO));
 			informationDetailFeed.setInformation(information);
 		}
 		builder.setLength(0);

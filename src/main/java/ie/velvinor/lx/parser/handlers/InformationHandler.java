@@ -35,7 +35,7 @@ public class InformationHandler extends LXSAXHandler {
 			currentInformation = new Information();
 			currentInformation.setTitle(attributes.getValue(InformationTags.TITLE));
 			currentInformation.setImage(attributes.getValue(InformationTags.IMAGE));
-			currentInformation.setExtraInfo(attributes.getValue(InformationTags.EI));
+			currentInformation.setExtraInfo(attributes.getValue(InformationTags.EXTRA_INFO));
 		}
 		builder.setLength(0);
 	}

@@ -10,5 +10,5 @@ public interface InformationTags extends LXXmlTags {
 	public static final String IMAGE = "im";
 	public static final String KEY = "key";
 	public static final String BROCHURE_ITEM = "bi";
-	public static final String EI = "ei";
+	public static final String EXTRA_INFO = "ei";
 }
