@@ -106,7 +106,7 @@ public class NewsActivity extends LXActivity implements GxObservable {
 			protected Object doInBackground(Object... objects) {
 				// Starts at the LOAD_FAILURE value, so any exception below leaves the failure
 				// status in place and the handler shows the error dialog.
-				int status = 2;
+				int status = LOAD_FAILURE;
 
 				try {
 					// These fields are assigned on the background thread. They are read only after
@@ -478,7 +478,6 @@ public class NewsActivity extends LXActivity implements GxObservable {
 			public TextView date;
 		}
 
-		@SuppressWarnings("unchecked")
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 
@@ -500,8 +499,7 @@ public class NewsActivity extends LXActivity implements GxObservable {
 			} else
 				holder = (ViewHolder) vi.getTag();
 
-			// The cast holds because applySelectedSourceFilter builds every row as a HashMap.
-			HashMap<String, Object> data = (HashMap<String, Object>) newsItems
+			Map<String, Object> data = newsItems
 					.get(position);
 
 
@@ -524,9 +522,9 @@ public class NewsActivity extends LXActivity implements GxObservable {
 		private List<News> newsList;
 		private LayoutInflater inflater= null;
 
-		private NewsDetailPagerAdapter( Activity activity,List<News> storeList){
+		private NewsDetailPagerAdapter( Activity activity,List<News> newsList){
 			inflater = (LayoutInflater)activity.getSystemService(activity.LAYOUT_INFLATER_SERVICE);
-			this.newsList = storeList;
+			this.newsList = newsList;
 		}
 
 		@Override
