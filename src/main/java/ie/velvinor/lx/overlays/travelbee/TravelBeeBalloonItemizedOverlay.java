@@ -82,7 +82,7 @@ public abstract class TravelBeeBalloonItemizedOverlay<Item> extends ItemizedOver
 				// The offset is applied as padding only here, so setBalloonBottomOffset has no
 				// effect once the balloon exists.
 				balloonView = new TravelBeeBalloonOverlayView(mapView.getContext(), viewOffset, point, infoIconOnClickListener);
-				clickRegion = (View) balloonView.findViewById(R.id.balloon_inner_layout);
+				clickRegion = balloonView.findViewById(R.id.balloon_inner_layout);
 				isRecycled = false;
 			} else {
 				isRecycled = true;
@@ -173,7 +173,7 @@ public abstract class TravelBeeBalloonItemizedOverlay<Item> extends ItemizedOver
 				boolean result = false;
 				// The pressed state is drawn on the main layout's background, found through the
 				// touched view's parent.
-				View mainLayout = (View) ((View) v.getParent()).findViewById(R.id.tb_balloon_main_layout);
+				View mainLayout = ((View) v.getParent()).findViewById(R.id.tb_balloon_main_layout);
 				Drawable drawable = mainLayout.getBackground();
 
 				// Returning true on ACTION_DOWN keeps this view receiving the gesture up to

@@ -95,11 +95,11 @@ public class TravelBeeTabController {
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		for (Iterator<String> iterator = keySet.iterator(); iterator.hasNext();) {
 			ViewGroup singleListingViewGroup = (ViewGroup) inflater.inflate(R.layout.itinerary_listing_single, null);
-			String label = (String) iterator.next();
+			String label = iterator.next();
 			final TextView itineraryLabel = (TextView) singleListingViewGroup.findViewById(R.id.itineraryLabel);
 			LinearLayout listingLayout = (LinearLayout) singleListingViewGroup.findViewById(R.id.itineraryListing);
 			// draw each itinerary listings
-			List<ItineraryItem> itineraryItems = (List<ItineraryItem>) itineraryItemsMap
+			List<ItineraryItem> itineraryItems = itineraryItemsMap
 					.get(label);
 			if (itineraryItems == null || itineraryItems.isEmpty())
 			{
