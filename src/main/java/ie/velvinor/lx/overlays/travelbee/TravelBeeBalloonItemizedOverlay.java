@@ -74,7 +74,6 @@ public abstract class TravelBeeBalloonItemizedOverlay<Item> extends ItemizedOver
 	protected final boolean onTap(int index) {
 		
 		boolean isRecycled;
-		final int thisIndex = index;
 		GeoPoint point = createItem(index).getPoint();
 		
 		try {
@@ -112,11 +111,11 @@ public abstract class TravelBeeBalloonItemizedOverlay<Item> extends ItemizedOver
 			
 			// Throws if the concrete class does not declare onBalloonTap; the catch then returns
 			// false and the balloon stays hidden.
-			setBalloonTouchListener(thisIndex);
+			setBalloonTouchListener(index);
 
 			balloonView.setVisibility(View.VISIBLE);
 
-			balloonView.setAnimation(AnimationUtils.loadAnimation(balloonView.getContext(), R.anim.grow_from_bottom));;
+			balloonView.setAnimation(AnimationUtils.loadAnimation(balloonView.getContext(), R.anim.grow_from_bottom));
 
 			// A view that already has a parent cannot be added again, so a reused balloon is only
 			// repositioned.

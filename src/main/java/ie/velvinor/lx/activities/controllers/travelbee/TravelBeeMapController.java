@@ -595,11 +595,10 @@ public class TravelBeeMapController {
 			if(filterSelectionActive || categorySelectionActive) {
 				drawPlace = true;
 				if(categorySelectionActive){
-					final String placeCategory = place.category;
 					final String categoryKeyMatchingPlaceCategory = "category__"
 							+ itineraryDetailFeed.name
 							+ "_"
-							+ getCategoryMatchingPlaceCategory(placeCategory,
+							+ getCategoryMatchingPlaceCategory(place.category,
 									categories);
 					// A place is hidden when the key for its category exists, meaning that
 					// category was unchecked. If no category maps to the place's category type,
