@@ -192,7 +192,7 @@ public class TravelBeeMapActivity extends LXMapActivity{
         });
     }
 
-    public void setupListSelectImage(){
+    public void setupListSelectButton(){
         listSelectButton.setOnClickListener(  new View.OnClickListener(){
             public void onClick(View v) {
                 v.setVisibility(View.INVISIBLE);
@@ -332,7 +332,7 @@ public class TravelBeeMapActivity extends LXMapActivity{
             }
             titleCentre.setText(title);
             // listSelectButton and backFromListButton are assigned only here, when the custom
-            // title is supported. The options listeners and setupListSelectImage depend on them
+            // title is supported. The options listeners and setupListSelectButton depend on them
             // being set.
             listSelectButton = (Button)findViewById(R.id.titleRight);
             listSelectButton.setText("List");
@@ -341,7 +341,7 @@ public class TravelBeeMapActivity extends LXMapActivity{
             backFromListButton.setText("Back");
             // Back stays hidden until the list is opened.
             backFromListButton.setVisibility(View.INVISIBLE);
-            setupListSelectImage();
+            setupListSelectButton();
         }
     }
 

@@ -84,11 +84,11 @@ public class TravelBeeOverlay extends TravelBeeBalloonItemizedOverlay<OverlayIte
 	 * @param s The string to be formatted
 	 * @param size The size of the padded field
 	 * @param minFieldSize The length below which padding is applied when forced
-	 * @param fFOnly flag signifying whether to pad strings shorter than the min field size
+	 * @param forcePad flag signifying whether to pad strings shorter than the min field size
 	 * @return The formatted string
 	 */
-	private String insertOrPadField(String s, int size, int minFieldSize, boolean fFOnly) {
-		return ((s == null || s.length() == 0 || (s.length() < minFieldSize && fFOnly)) ? padRight(s, size) : s);
+	private String insertOrPadField(String s, int size, int minFieldSize, boolean forcePad) {
+		return ((s == null || s.length() == 0 || (s.length() < minFieldSize && forcePad)) ? padRight(s, size) : s);
 	}
 
 	/**

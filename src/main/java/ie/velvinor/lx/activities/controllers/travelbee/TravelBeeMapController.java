@@ -112,11 +112,11 @@ public class TravelBeeMapController {
 								// valid itinerary
 
 								// Calculate the distance to the places
-								TravelBeeLocation tbil = TravelBeeLocation.getInstance();
+								TravelBeeLocation travelBeeLocation = TravelBeeLocation.getInstance();
 								// Distances are only filled in when location access is allowed and
 								// a current location is known. Otherwise place.distance is left as
 								// the feed supplied it.
-								if(tbil.allowAccessToLocation && tbil.currentLocation != null){
+								if(travelBeeLocation.allowAccessToLocation && travelBeeLocation.currentLocation != null){
 									for(int i = 0; i < itineraryDetailFeed.places.size(); i ++) {
 										ItineraryDetailFeed.Place place = itineraryDetailFeed.places.get(i);
 										// a place without a position has no distance
@@ -124,7 +124,7 @@ public class TravelBeeMapController {
 											continue;
 										}
 										BigDecimal dist = MapUtils.calculateDistanceFromMe(
-												tbil.currentLocation, place.latitude, place.longitude, "k");
+												travelBeeLocation.currentLocation, place.latitude, place.longitude, "k");
 										// The BigDecimal's text is suffixed with the unit, e.g.
 										// 3.2 becomes "3.2km".
 										place.distance = dist+"km";
@@ -374,23 +374,23 @@ public class TravelBeeMapController {
 									// The count key is shared by all itineraries, unlike the
 									// per-filter keys. Unchecking adds one and checking subtracts
 									// one.
-									int filterSelectedCount = sharedPreferenceUtil
+									int filterDeselectedCount = sharedPreferenceUtil
 											.getInt("FILTER_DESELECTED_COUNT",
 													0);
 									sharedPreferenceUtil
 											.putInt(
 													"FILTER_DESELECTED_COUNT",
-													filterSelectedCount + 1);
+													filterDeselectedCount + 1);
 
 								} else {
 									sharedPreferenceUtil.remove(filterKey);
-									int filterSelectedCount = sharedPreferenceUtil
+									int filterDeselectedCount = sharedPreferenceUtil
 											.getInt("FILTER_DESELECTED_COUNT",
 													0);
 									sharedPreferenceUtil
 											.putInt(
 													"FILTER_DESELECTED_COUNT",
-													filterSelectedCount - 1);
+													filterDeselectedCount - 1);
 
 								}
 							}
@@ -489,13 +489,13 @@ public class TravelBeeMapController {
 
 								} else {
 									sharedPreferenceUtil.remove(categoryKey);
-									int categorySelectedCount = sharedPreferenceUtil
+									int categoryDeselectedCount = sharedPreferenceUtil
 											.getInt("CATEGORY_DESELECTED_COUNT",
 													0);
 									sharedPreferenceUtil
 											.putInt(
 													"CATEGORY_DESELECTED_COUNT",
-													categorySelectedCount - 1);
+													categoryDeselectedCount - 1);
 
 								}
 							}
@@ -667,8 +667,8 @@ public class TravelBeeMapController {
 			 * the title to load the correct display pin.
 			 */
 			pinIcon = pinIcons.get(place.category);
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		// Falls back to the bundled default pin when the loading's download threw or yielded null.
@@ -771,7 +771,7 @@ public class TravelBeeMapController {
 		};
 	}
 
-	public void showHideCategorySelectButton(final boolean showMapView,
+	public void showHideCategorySelectButton(final boolean hide,
 			final ToggleButton categorySelectButton) {
 
 		// When the feed has no categories the button keeps whatever visibility
@@ -780,14 +780,14 @@ public class TravelBeeMapController {
 				|| itineraryDetailFeed.categories.isEmpty())
 			return;
 
-		if (showMapView) {
+		if (hide) {
 			categorySelectButton.setVisibility(View.INVISIBLE);
 		} else {
 			categorySelectButton.setVisibility(View.VISIBLE);
 		}
 	}
 
-	public void showHideFilterSelectionButton(final boolean showMapView,
+	public void showHideFilterSelectionButton(final boolean hide,
 			final ToggleButton filterSelectButton) {
 
 		// Same rule for filters as for categories.
@@ -795,7 +795,7 @@ public class TravelBeeMapController {
 				|| itineraryDetailFeed.filters.isEmpty())
 			return;
 
-		if (showMapView) {
+		if (hide) {
 			filterSelectButton.setVisibility(View.INVISIBLE);
 		} else {
 			filterSelectButton.setVisibility(View.VISIBLE);
