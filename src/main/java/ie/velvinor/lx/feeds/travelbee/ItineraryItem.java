@@ -9,6 +9,6 @@ public class ItineraryItem {
 	public String iid;
 	public String name;
 	/** start and end dates, yyyy-MM-dd; empty when not planned */
-	public String ds;
-	public String de;
+	public String startDate;
+	public String endDate;
 }

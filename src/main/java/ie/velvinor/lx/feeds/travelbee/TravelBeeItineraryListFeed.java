@@ -40,8 +40,8 @@ public class TravelBeeItineraryListFeed extends LXFeed {
 			ItineraryItem item = new ItineraryItem();
 			item.iid = itinerary.getString("iid");
 			item.name = ItineraryDetailFeed.text(itinerary, "name");
-			item.ds = itinerary.optString("ds", "");
-			item.de = itinerary.optString("de", "");
+			item.startDate = itinerary.optString("ds", "");
+			item.endDate = itinerary.optString("de", "");
 
 			String tab = itinerary.getString("tab");
 			LinkedHashMap<String, List<ItineraryItem>> groups = feed.itineraryItemsByTab.get(tab);

@@ -156,15 +156,15 @@ public class TravelBeeTabController {
 						.findViewById(R.id.listingDate);
 				// get the dates
 				String startDate;
-				if(itineraryItem.ds != null && itineraryItem.ds.length() > 0){
-					startDate = DateUtil.localizeTripPlannerDate(itineraryItem.ds,activity);
+				if(itineraryItem.startDate != null && itineraryItem.startDate.length() > 0){
+					startDate = DateUtil.localizeTripPlannerDate(itineraryItem.startDate,activity);
 				}
 				else{
 					startDate = "";
 				}
 				String endDate;
-				if (itineraryItem.de != null && itineraryItem.de.length() > 0){	
-					endDate = DateUtil.localizeTripPlannerDate(itineraryItem.de,activity);
+				if (itineraryItem.endDate != null && itineraryItem.endDate.length() > 0){	
+					endDate = DateUtil.localizeTripPlannerDate(itineraryItem.endDate,activity);
 				}
 				else{
 					endDate = "";
