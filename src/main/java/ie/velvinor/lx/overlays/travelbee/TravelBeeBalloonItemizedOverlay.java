@@ -74,7 +74,6 @@ public abstract class TravelBeeBalloonItemizedOverlay<Item> extends ItemizedOver
 	protected final boolean onTap(int index) {
 		
 		boolean isRecycled;
-		final int thisIndex = index;
 		GeoPoint point = createItem(index).getPoint();
 		
 		try {
@@ -82,7 +81,7 @@ public abstract class TravelBeeBalloonItemizedOverlay<Item> extends ItemizedOver
 				// The offset is applied as padding only here, so setBalloonBottomOffset has no
 				// effect once the balloon exists.
 				balloonView = new TravelBeeBalloonOverlayView(mapView.getContext(), viewOffset, point, infoIconOnClickListener);
-				clickRegion = (View) balloonView.findViewById(R.id.balloon_inner_layout);
+				clickRegion = balloonView.findViewById(R.id.balloon_inner_layout);
 				isRecycled = false;
 			} else {
 				isRecycled = true;
@@ -112,11 +111,11 @@ public abstract class TravelBeeBalloonItemizedOverlay<Item> extends ItemizedOver
 			
 			// Throws if the concrete class does not declare onBalloonTap; the catch then returns
 			// false and the balloon stays hidden.
-			setBalloonTouchListener(thisIndex);
+			setBalloonTouchListener(index);
 
 			balloonView.setVisibility(View.VISIBLE);
 
-			balloonView.setAnimation(AnimationUtils.loadAnimation(balloonView.getContext(), R.anim.grow_from_bottom));;
+			balloonView.setAnimation(AnimationUtils.loadAnimation(balloonView.getContext(), R.anim.grow_from_bottom));
 
 			// A view that already has a parent cannot be added again, so a reused balloon is only
 			// repositioned.
@@ -173,7 +172,7 @@ public abstract class TravelBeeBalloonItemizedOverlay<Item> extends ItemizedOver
 				boolean result = false;
 				// The pressed state is drawn on the main layout's background, found through the
 				// touched view's parent.
-				View mainLayout = (View) ((View) v.getParent()).findViewById(R.id.tb_balloon_main_layout);
+				View mainLayout = ((View) v.getParent()).findViewById(R.id.tb_balloon_main_layout);
 				Drawable drawable = mainLayout.getBackground();
 
 				// Returning true on ACTION_DOWN keeps this view receiving the gesture up to

@@ -95,11 +95,11 @@ public class TravelBeeTabController {
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		for (Iterator<String> iterator = keySet.iterator(); iterator.hasNext();) {
 			ViewGroup singleListingViewGroup = (ViewGroup) inflater.inflate(R.layout.itinerary_listing_single, null);
-			String label = (String) iterator.next();
+			String label = iterator.next();
 			final TextView itineraryLabel = (TextView) singleListingViewGroup.findViewById(R.id.itineraryLabel);
 			LinearLayout listingLayout = (LinearLayout) singleListingViewGroup.findViewById(R.id.itineraryListing);
 			// draw each itinerary listings
-			List<ItineraryItem> itineraryItems = (List<ItineraryItem>) itineraryItemsMap
+			List<ItineraryItem> itineraryItems = itineraryItemsMap
 					.get(label);
 			if (itineraryItems == null || itineraryItems.isEmpty())
 			{
@@ -156,15 +156,15 @@ public class TravelBeeTabController {
 						.findViewById(R.id.listingDate);
 				// get the dates
 				String startDate;
-				if(itineraryItem.ds != null && itineraryItem.ds.length() > 0){
-					startDate = DateUtil.localizeTripPlannerDate(itineraryItem.ds,activity);
+				if(itineraryItem.startDate != null && itineraryItem.startDate.length() > 0){
+					startDate = DateUtil.localizeTripPlannerDate(itineraryItem.startDate,activity);
 				}
 				else{
 					startDate = "";
 				}
 				String endDate;
-				if (itineraryItem.de != null && itineraryItem.de.length() > 0){	
-					endDate = DateUtil.localizeTripPlannerDate(itineraryItem.de,activity);
+				if (itineraryItem.endDate != null && itineraryItem.endDate.length() > 0){	
+					endDate = DateUtil.localizeTripPlannerDate(itineraryItem.endDate,activity);
 				}
 				else{
 					endDate = "";
