@@ -1,5 +1,7 @@
 package ie.velvinor.lx.config;
 
+import aldalin.mobile.R;
+
 /**
  * A class to hold configuration values that are only defined at compile time
  *
@@ -7,9 +9,9 @@ package ie.velvinor.lx.config;
 public class Config {
 
 	/**
-	 * A static final int literal is a compile-time constant, so code that uses it gets the value
-	 * copied in when it is compiled.
+	 * A static final int set from a constant is a compile-time constant, so code that uses it gets
+	 * the value copied in when it is compiled.
 	 */
-	public static final int INTERPOLATION_TIME = 2131230772;
+	public static final int INTERPOLATION_TIME = R.string.interpolationTime;
 
 }

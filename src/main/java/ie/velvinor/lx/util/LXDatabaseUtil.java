@@ -577,7 +577,7 @@ public class LXDatabaseUtil {
 		DatabaseHelper(Context context) {
 			// Raising the version runs onUpgrade, which drops all three tables. That also loses
 			// the message view counts.
-			super(context, "lx.db", null, 1);
+			super(context, LXDatabaseConstants.DB_NAME, null, LXDatabaseConstants.DATABASE_VERSION);
 		}
 
 		@Override
