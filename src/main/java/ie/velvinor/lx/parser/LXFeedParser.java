@@ -33,7 +33,7 @@ public class LXFeedParser extends BaseFeedParser {
 		
 		// Get the raw feed and parse it
 		try {
-			raw = (LXData) getRawFeed(rawFeedURL, context);
+			raw = getRawFeed(rawFeedURL, context);
 			// setHandler must have been given a DefaultHandler first; the returned feed is
 			// whatever that handler built.
 			parser.parse(raw.getData(), (DefaultHandler) handler);
@@ -59,9 +59,9 @@ public class LXFeedParser extends BaseFeedParser {
 			
 			// With fromWeb false only the cache is read, and nothing is fetched.
 			if (!fromWeb) {
-				raw = (LXData) getFeedFromFileSystem(rawFeedURL, context);
+				raw = getFeedFromFileSystem(rawFeedURL, context);
 			} else {
-				raw = (LXData) getRawFeed(rawFeedURL, context);
+				raw = getRawFeed(rawFeedURL, context);
 			}
 
 			parser.parse(raw.getData(), (DefaultHandler) handler);
@@ -92,7 +92,7 @@ public class LXFeedParser extends BaseFeedParser {
 		
 		// A failed cache read is only logged, so the network fallback below still runs.
 		try {
-			raw = (LXData) getFeedFromFileSystem(rawFeedURL, context);
+			raw = getFeedFromFileSystem(rawFeedURL, context);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -100,7 +100,7 @@ public class LXFeedParser extends BaseFeedParser {
 		// This covers both a missing cache entry and a failed read; the network copy is then
 		// cached by getRawFeed.
 		if (raw == null || raw.getData() == null) {
-			raw = (LXData) getRawFeed(rawFeedURL, context);
+			raw = getRawFeed(rawFeedURL, context);
 		}
 			
 		parser.parse(raw.getData(), (DefaultHandler) handler);
@@ -111,10 +111,9 @@ public class LXFeedParser extends BaseFeedParser {
 	
 	public InputStream getResourceAsStream(String URL) throws Exception {
 		// Uses the uncached overload, and the caller owns and must close the returned stream.
-		LXData raw = (LXData) getRawFeed(URL);
-		InputStream stream = (InputStream) raw.getData();
+		LXData raw = getRawFeed(URL);
 
-		return stream;
+		return raw.getData();
 	}
 
 	/**

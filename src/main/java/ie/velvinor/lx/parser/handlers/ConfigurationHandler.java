@@ -35,7 +35,7 @@ public class ConfigurationHandler extends LXSAXHandler {
 		builder = new StringBuilder();
 		// This instance is replaced if the document has a cf element, so anything stored before cf
 		// is dropped.
-		currentConfigFeed = (ConfigurationFeed)FeedFactory.getInstance().createFeedInstance(FeedEnum.CONFIG);
+		currentConfigFeed = FeedFactory.getInstance().createFeedInstance(FeedEnum.CONFIG);
 	}
 	@Override
 	public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException {
