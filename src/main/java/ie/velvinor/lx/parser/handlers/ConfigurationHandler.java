@@ -66,10 +66,10 @@ public class ConfigurationHandler extends LXSAXHandler {
 			currentLanguage.label = setFirstCharacterUpperCase(label);
 			currentConfigFeed.languages.add(currentLanguage);
 		} else if(localName.equalsIgnoreCase(ConfigurationTags.SEARCH_CRITERION)){
-			GxSearchCriteria gr = new GxSearchCriteria();
-			gr.label = attributes.getValue(ConfigurationTags.LABEL);
-			gr.name = attributes.getValue(ConfigurationTags.SHORT_NAME);
-			currentConfigFeed.gxSearchCriteria.add(gr);
+			GxSearchCriteria searchCriterion = new GxSearchCriteria();
+			searchCriterion.label = attributes.getValue(ConfigurationTags.LABEL);
+			searchCriterion.name = attributes.getValue(ConfigurationTags.SHORT_NAME);
+			currentConfigFeed.gxSearchCriteria.add(searchCriterion);
 		}else if (localName.equalsIgnoreCase(ConfigurationTags.LOCATIONS)) {
 			currentConfigFeed.locationsLastUpdate = attributes.getValue(ConfigurationTags.LAST_UPDATE);
 			currentConfigFeed.locationsImage = attributes.getValue(ConfigurationTags.IMAGE);
@@ -119,7 +119,7 @@ public class ConfigurationHandler extends LXSAXHandler {
 			currentConfigFeed.groupTitle = attributes.getValue(ConfigurationTags.TITLE);
 			currentConfigFeed.initialSearch = attributes.getValue(ConfigurationTags.IS);
 		} else if(localName.equalsIgnoreCase(ConfigurationTags.PRM)){
-			currentGlobalParamName = attributes.getValue(ConfigurationTags.STRING);
+			currentGlobalParamName = attributes.getValue(ConfigurationTags.PARAM_NAME);
 		}
 		// Clearing here means endElement sees only the text collected since the most recent start
 		// tag.

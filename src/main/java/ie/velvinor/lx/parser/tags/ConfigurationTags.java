@@ -1,7 +1,7 @@
 package ie.velvinor.lx.parser.tags;
 
 /**
- * Element and attribute names in the configuration XML. SHORT_NAME and STRING are both "nm": one
+ * Element and attribute names in the configuration XML. SHORT_NAME and PARAM_NAME are both "nm": one
  * names a search criterion, the other a global parameter. Changing one leaves the other as it is.
  */
 public interface ConfigurationTags {
@@ -34,6 +34,6 @@ public interface ConfigurationTags {
 	public static final String SHORT_NAME = "nm";
 	public static final String IS ="is";
 	public static final String PRM = "prm";
-	public static final String STRING = "nm";
+	public static final String PARAM_NAME = "nm";
 	public static final String NAME = "name";
 }
