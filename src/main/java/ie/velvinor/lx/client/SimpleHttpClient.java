@@ -218,9 +218,8 @@ public class SimpleHttpClient {
 		HttpProtocolParams.setUseExpectContinue(params, true);
 
 		// Connecting gives up after 5 s, and reading waits up to 20 s between packets.
-		int maxTimeout = 5000;
         // connection timeout
-		HttpConnectionParams.setConnectionTimeout(params, maxTimeout);
+		HttpConnectionParams.setConnectionTimeout(params, 5000);
         // socket read timeout
 		HttpConnectionParams.setSoTimeout(params, 20000);
 		// At most 5 pooled connections are shared across threads by the thread-safe manager.
