@@ -460,7 +460,7 @@ public class PromotionActivity extends LXActivity implements GxObservable {
                 // Each tap builds a new popup but reuses the same email action item.
                 final QuickAction quickAction = new QuickAction(v);
                 quickAction.addActionItem(emailActionItem);
-                quickAction.setAnimStyle(2);
+                quickAction.setAnimStyle(QuickAction.ANIM_GROW_FROM_RIGHT);
                 quickActionWrapper.setQuickAction(quickAction);
                 quickAction.show();
             }

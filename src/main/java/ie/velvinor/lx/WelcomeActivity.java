@@ -11,6 +11,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Window;
 
 import aldalin.mobile.R;
 
@@ -67,7 +68,7 @@ public class WelcomeActivity extends LXActivity implements GxObservable {
     public void createActivity(Bundle savedInstanceState) {
         // This must run before setContentView, or the window rejects the feature request. The
         // result is kept so setUpView knows whether the custom title can be used.
-        customTitleSupported = requestWindowFeature(7);
+        customTitleSupported = requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
         displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         setContentView(R.layout.welcome_layout);
