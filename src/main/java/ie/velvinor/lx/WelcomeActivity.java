@@ -165,7 +165,7 @@ public class WelcomeActivity extends LXActivity implements GxObservable {
     public void addGxObservable() {
         // Registered under the simple class name. While an entry for that name exists, the
         // controller ignores this instance.
-        activityController.addGxObservable(this.getClass().getSimpleName(), (GxObservable) this);
+        activityController.addGxObservable(this.getClass().getSimpleName(), this);
     }
 
     @Override

@@ -180,8 +180,8 @@ public abstract class LXMapActivity extends MapActivity implements ILXActivity {
         double zoomLatitude = (maxLatitude + minLatitude) / 2;
 
         GeoPoint zoomPoint = new GeoPoint((int) zoomLatitude, (int) zoomLongitude);
-        double spanLatitude = (double) (maxLatitude - minLatitude);
-        double spanLongitude = (double) (maxLongitude - minLongitude);
+        double spanLatitude = maxLatitude - minLatitude;
+        double spanLongitude = maxLongitude - minLongitude;
 
         mapController.animateTo(zoomPoint);
         // A single overlay gives a span of zero, so a fixed zoom level is used instead of
