@@ -162,9 +162,7 @@ public class LandingActivity extends LXLocalizableActivity {
     private int getSwipeImageScaledWidth() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 172, displayMetrics);
-
-        return width;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 172, displayMetrics);
     }
 
     private Bitmap croppedSwipeBitmap;
