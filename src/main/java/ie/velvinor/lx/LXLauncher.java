@@ -219,26 +219,26 @@ public class LXLauncher extends LXLocalizableActivity {
 
 	private void showLanguageSelectionDialog() throws Exception {
 		final ConfigurationFeed configurationFeed = LXFeedManager.getInstance(this).getConfigurationFeed();
-		final List<LXLanguage> LXLanguageList = configurationFeed.languages;
+		final List<LXLanguage> lxLanguageList = configurationFeed.languages;
 		// A single configured language is saved and used without asking.
-		if (LXLanguageList != null && LXLanguageList.size() == 1) {
-			final LXLanguage LXLanguage = LXLanguageList.get(0);
-			saveLanguage(LXLanguage.id);
+		if (lxLanguageList != null && lxLanguageList.size() == 1) {
+			final LXLanguage lxLanguage = lxLanguageList.get(0);
+			saveLanguage(lxLanguage.id);
 			final ActivityController activityController = ActivityController.createActivityController();
 			activityController.startActivity(LXLauncher.this, initialLaunchActivityClass);
 		}
-		else if (LXLanguageList != null && LXLanguageList.size() > 1) {
+		else if (lxLanguageList != null && lxLanguageList.size() > 1) {
 			// attempt to set the default to the correct value
 			final String deviceLanguage = Locale.getDefault().getLanguage();
 
-			final CharSequence[] languageLabels = new CharSequence[LXLanguageList.size()];
+			final CharSequence[] languageLabels = new CharSequence[lxLanguageList.size()];
 
 			// The first language is preselected when the device language matches no language id.
 			int selectedItem = 0;
-			for (int i = 0; i < LXLanguageList.size(); i++) {
-				final LXLanguage LXLanguage = LXLanguageList.get(i);
-				languageLabels[i] = LXLanguage.label;
-				if (deviceLanguage.equalsIgnoreCase(LXLanguage.id)) {
+			for (int i = 0; i < lxLanguageList.size(); i++) {
+				final LXLanguage lxLanguage = lxLanguageList.get(i);
+				languageLabels[i] = lxLanguage.label;
+				if (deviceLanguage.equalsIgnoreCase(lxLanguage.id)) {
 					selectedItem = i;
 				}
 			}
@@ -258,9 +258,9 @@ public class LXLauncher extends LXLocalizableActivity {
 						}
 					}).setPositiveButton(R.string.okButtonLabel, new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialog, final int id) {
-							final LXLanguage LXLanguage = LXLanguageList
+							final LXLanguage lxLanguage = lxLanguageList
 									.get(selectedSingleChoiceItemHolder.selectedItem);
-							saveLanguage(LXLanguage.id);
+							saveLanguage(lxLanguage.id);
 							final ActivityController activityController = ActivityController.createActivityController();
 							activityController.startActivity(LXLauncher.this, initialLaunchActivityClass);
 

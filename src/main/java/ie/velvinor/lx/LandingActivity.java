@@ -502,7 +502,7 @@ public class LandingActivity extends LXLocalizableActivity {
     private void showLanguageSelectionDialog(final AnimationSet animationSet, final Handler handlerToUse) throws Exception {
         new AsyncTask() {
             ConfigurationFeed configurationFeed;
-            List<LXLanguage> LXLanguageList;
+            List<LXLanguage> lxLanguageList;
 
             protected Void doInBackground(Object... params) {
                 try {
@@ -522,24 +522,24 @@ public class LandingActivity extends LXLocalizableActivity {
                     showErrorDialog();
                     return;
                 }
-                LXLanguageList = configurationFeed.languages;
+                lxLanguageList = configurationFeed.languages;
 
                 // A single language is saved without asking.
-                if (LXLanguageList != null && LXLanguageList.size() == 1) {
-                    LXLanguage language = LXLanguageList.get(0);
+                if (lxLanguageList != null && lxLanguageList.size() == 1) {
+                    LXLanguage language = lxLanguageList.get(0);
                     saveLanguage(language.id);
                     executeFeedLoad(animationSet, handlerToUse);
                 }
-                else if (LXLanguageList != null && LXLanguageList.size() > 1) {
+                else if (lxLanguageList != null && lxLanguageList.size() > 1) {
                     // Preselects the entry whose id matches the device language, ignoring case. If
                     // several match, the last one wins. With no match, the first entry is
                     // preselected.
                     String deviceLanguage = Locale.getDefault().getLanguage();
-                    CharSequence[] listContent = new CharSequence[LXLanguageList.size()];
+                    CharSequence[] listContent = new CharSequence[lxLanguageList.size()];
 
                     int selectedItem = 0;
-                    for (int i = 0; i < LXLanguageList.size(); i++) {
-                        LXLanguage language = LXLanguageList.get(i);
+                    for (int i = 0; i < lxLanguageList.size(); i++) {
+                        LXLanguage language = lxLanguageList.get(i);
                         listContent[i] = language.label;
 
                         if(deviceLanguage.equalsIgnoreCase(language.id)) {
@@ -562,12 +562,12 @@ public class LandingActivity extends LXLocalizableActivity {
                     })
                             .setPositiveButton(R.string.okButtonLabel, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // Index into LXLanguageList, built in the same order as
+                                    // Index into lxLanguageList, built in the same order as
                                     // listContent.
-                                    LXLanguage Language =
-                                            LXLanguageList.get(selectedSingleChoiceItemHolder.selectedItem);
+                                    LXLanguage language =
+                                            lxLanguageList.get(selectedSingleChoiceItemHolder.selectedItem);
 
-                                    saveLanguage(Language.id);
+                                    saveLanguage(language.id);
 
                                     // Re-apply the cropped swipe image after the dialog closes.
                                     if (landingSwipeImageView != null) {

@@ -36,15 +36,15 @@ public class PreferencesActivity extends LXPreferencesActivity implements
 
 			ListPreference languagePreference = (ListPreference) findPreference("LANGUAGE");
 			ConfigurationFeed configFeed = instance.getConfigurationFeed();
-			List<LXLanguage> LXLanguages = configFeed.languages;
+			List<LXLanguage> lxLanguages = configFeed.languages;
 
 			// Parallel arrays: the entry at index i shows a language's label and stores its id.
-			String[] entryKeys = new String[LXLanguages.size()];
-			String[] entryValues = new String[LXLanguages.size()];
-			for (int i = 0; i < LXLanguages.size(); i++) {
-				LXLanguage LXLanguage = LXLanguages.get(i);
-				entryKeys[i] = LXLanguage.label;
-				entryValues[i] = LXLanguage.id;
+			String[] entryKeys = new String[lxLanguages.size()];
+			String[] entryValues = new String[lxLanguages.size()];
+			for (int i = 0; i < lxLanguages.size(); i++) {
+				LXLanguage lxLanguage = lxLanguages.get(i);
+				entryKeys[i] = lxLanguage.label;
+				entryValues[i] = lxLanguage.id;
 			}
 
 			languagePreference.setEntries(entryKeys);
