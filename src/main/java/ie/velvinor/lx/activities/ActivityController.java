@@ -86,7 +86,7 @@ public class ActivityController {
      * @return the selected {@link LXLocation}, or null if it could not be loaded
      */
     public LXLocation downLoadMenu(final Context context) {
-		LXLocation lxLocations = null;
+		LXLocation lxLocation = null;
         try {
             final LXFeedManager feedManager = LXFeedManager.getInstance(context);
             ConfigurationFeed configurationFeed = feedManager.getConfiguration(false);
@@ -94,23 +94,23 @@ public class ActivityController {
                 feedManager.reloadApplication(false);
                 configurationFeed = feedManager.getConfigurationFeed();
             }
-			lxLocations = configurationFeed.getSelectedLocation(Integer.parseInt(LXFeedManager.clientKey));
+			lxLocation = configurationFeed.getSelectedLocation(Integer.parseInt(LXFeedManager.clientKey));
         } catch (final Exception e) {
             e.printStackTrace();
         }
-        return lxLocations;
+        return lxLocation;
     }
 
 	/**
 	 * Tabs are added in list order and Settings is always last. With no location, the XML menu is
 	 * used. The builder replaces any earlier one stored for this class name.
 	 */
-	public boolean createOptionsMenu(LXLocation lxLocations, final Activity activity, final Menu menu) {
+	public boolean createOptionsMenu(LXLocation lxLocation, final Activity activity, final Menu menu) {
         MenuBuilder menuBuilder = null;
-		if (lxLocations != null) {
+		if (lxLocation != null) {
             menuBuilder = new MenuBuilder(menu);
 
-			List<Tab> tabs = lxLocations.tabs;
+			List<Tab> tabs = lxLocation.tabs;
 
 			for (int i = 0; i < tabs.size(); i++) {
 				Tab tab = tabs.get(i);

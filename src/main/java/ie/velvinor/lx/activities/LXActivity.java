@@ -20,7 +20,7 @@ public abstract class LXActivity extends Activity implements ILXActivity {
     protected final ActivityController activityController = ActivityController.createActivityController();
     protected String activityName;
     protected String feedLinkKey;
-    protected LXLocation lxLocations;
+    protected LXLocation lxLocation;
     /**
      * Static per process. It is set by ActivityController once a feed message is acknowledged.
      */
@@ -57,7 +57,7 @@ public abstract class LXActivity extends Activity implements ILXActivity {
 
         addGxObservable();
 
-        // The menu location loads in the background. Until it arrives lxLocations is null, and a
+        // The menu location loads in the background. Until it arrives lxLocation is null, and a
         // menu created meanwhile uses the XML fallback.
         new AsyncTask<Void, Void, LXLocation>() {
             @Override
@@ -66,7 +66,7 @@ public abstract class LXActivity extends Activity implements ILXActivity {
             }
 
             public void onPostExecute(LXLocation result) {
-                lxLocations = result;
+                lxLocation = result;
                 invalidateOptionsMenu();
             }
         }.execute();
@@ -112,7 +112,7 @@ public abstract class LXActivity extends Activity implements ILXActivity {
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-    	activityController.createOptionsMenu(lxLocations, this, menu);
+    	activityController.createOptionsMenu(lxLocation, this, menu);
         return true;
     }
 
@@ -164,7 +164,7 @@ public abstract class LXActivity extends Activity implements ILXActivity {
             }
 
             public void onPostExecute(LXLocation result) {
-                lxLocations = result;
+                lxLocation = result;
 
                 // Rebuilt on the UI thread once the location has arrived; without a builder
                 // there is no menu to rebuild.

@@ -28,7 +28,7 @@ public abstract class LXListActivity extends ListActivity implements ILXActivity
     public static boolean feedMessageShown = false;
     protected String pageViewValue = null;
 
-    LXLocation lxLocations;
+    LXLocation lxLocation;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -62,7 +62,7 @@ public abstract class LXListActivity extends ListActivity implements ILXActivity
         // Registered after createActivity so a reset never reaches a list without its content.
         addGxObservable();
 
-        // Until this completes, lxLocations is null and menus use the XML fallback.
+        // Until this completes, lxLocation is null and menus use the XML fallback.
         new AsyncTask<Void, Void, LXLocation>() {
             @Override
             protected LXLocation doInBackground(Void... params) {
@@ -70,7 +70,7 @@ public abstract class LXListActivity extends ListActivity implements ILXActivity
             }
 
             public void onPostExecute(LXLocation result) {
-                lxLocations = result;
+                lxLocation = result;
                 invalidateOptionsMenu();
             }
         }.execute();
@@ -116,7 +116,7 @@ public abstract class LXListActivity extends ListActivity implements ILXActivity
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
     	
-    	activityController.createOptionsMenu(lxLocations, this, menu);
+    	activityController.createOptionsMenu(lxLocation, this, menu);
         return true;
     }
 

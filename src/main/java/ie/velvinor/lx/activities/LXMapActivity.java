@@ -32,7 +32,7 @@ public abstract class LXMapActivity extends MapActivity implements ILXActivity {
 
     protected String activityName;
     protected String feedLinkKey;
-    LXLocation lxLocations;
+    LXLocation lxLocation;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -58,7 +58,7 @@ public abstract class LXMapActivity extends MapActivity implements ILXActivity {
         createActivity(savedInstanceState);
 
         addGxObservable();
-        // The menu download runs off the main thread. lxLocations stays null until onPostExecute
+        // The menu download runs off the main thread. lxLocation stays null until onPostExecute
         // sets it on the main thread.
         AsyncTask<Void, Void, LXLocation> getMenuTask = new AsyncTask<Void, Void, LXLocation>() {
 
@@ -68,7 +68,7 @@ public abstract class LXMapActivity extends MapActivity implements ILXActivity {
             }
 
             public void onPostExecute(LXLocation location) {
-                lxLocations = location;
+                lxLocation = location;
                 invalidateOptionsMenu();
             }
 
@@ -113,8 +113,8 @@ public abstract class LXMapActivity extends MapActivity implements ILXActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // lxLocations is still null if the menu is built before the background download completes.
-        activityController.createOptionsMenu(lxLocations, this, menu);
+        // lxLocation is still null if the menu is built before the background download completes.
+        activityController.createOptionsMenu(lxLocation, this, menu);
         return true;
     }
 

@@ -21,7 +21,7 @@ public abstract class LXPreferencesActivity extends PreferenceActivity implement
 
     protected String activityName;
     protected String feedLinkKey;
-    LXLocation lxLocations;
+    LXLocation lxLocation;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -46,7 +46,7 @@ public abstract class LXPreferencesActivity extends PreferenceActivity implement
         createActivity(savedInstanceState);
 
         addGxObservable();
-        // The menu data loads off the main thread, and lxLocations is null until onPostExecute
+        // The menu data loads off the main thread, and lxLocation is null until onPostExecute
         // runs.
         AsyncTask<Void, Void, LXLocation> getMenuTask = new AsyncTask<Void, Void, LXLocation>() {
 
@@ -56,7 +56,7 @@ public abstract class LXPreferencesActivity extends PreferenceActivity implement
             }
 
             public void onPostExecute(LXLocation location) {
-                lxLocations = location;
+                lxLocation = location;
                 invalidateOptionsMenu();
             }
 
@@ -100,8 +100,8 @@ public abstract class LXPreferencesActivity extends PreferenceActivity implement
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // lxLocations may still be null here if the download has not finished.
-        activityController.createOptionsMenu(lxLocations, this, menu);
+        // lxLocation may still be null here if the download has not finished.
+        activityController.createOptionsMenu(lxLocation, this, menu);
         return true;
     }
 
