@@ -64,7 +64,7 @@ public class PromotionActivity extends LXActivity implements GxObservable {
     /**
      * The model used to load the feed.
      */
-    private LXModel LXModel;
+    private LXModel lxModel;
 
     /**
      * The loading dialog shown while the feed is loaded.
@@ -367,8 +367,8 @@ public class PromotionActivity extends LXActivity implements GxObservable {
                 int status = LOAD_FAILURE;
 
                 try {
-                    LXModel = new LXModel(getApplicationContext());
-                    offerFeed = (OfferFeed) LXModel
+                    lxModel = new LXModel(getApplicationContext());
+                    offerFeed = (OfferFeed) lxModel
                             .getFeedData(feedLinkKey, getApplicationContext(), FormatEnum.Offers);
 
                     status = LOAD_SUCCESS;
@@ -493,7 +493,7 @@ public class PromotionActivity extends LXActivity implements GxObservable {
                     // "hid" with value "42", coupon param "promo" and code "ABC" give
                     // "book?hid=42&promo=ABC". Without the hotel pair the result is
                     // "book?promo=ABC".
-                    boolean urlEncoded = false;
+                    boolean queryStarted = false;
                     String hotelIdenfierParam = bookingEngine.getHotelIdentifierParam();
                     // A null, empty or "na" parameter name or value (in any case) leaves the hotel
                     // pair out. Names and values are appended as they are, with no encoding.
@@ -504,7 +504,7 @@ public class PromotionActivity extends LXActivity implements GxObservable {
                                 && !hotelIdValue.equalsIgnoreCase("na")) {
                             bookingEngineUrlBuilder.append("?").append(hotelIdenfierParam).append(
                                     "=").append(hotelIdValue);
-                            urlEncoded = true;
+                            queryStarted = true;
                         }
                     }
                     // Only "yes", in any case, adds the offer code. Any other value, including
@@ -512,7 +512,7 @@ public class PromotionActivity extends LXActivity implements GxObservable {
                     if ("yes".equalsIgnoreCase(bookingEngine.getUsePromoCode())) {
                         String couponCodeParam = bookingEngine.getCouponCodeParam();
                         if (couponCodeParam != null && couponCodeParam.length() != 0) {
-                            if (!urlEncoded) {
+                            if (!queryStarted) {
                                 bookingEngineUrlBuilder.append("?");
                             } else {
                                 bookingEngineUrlBuilder.append("&");
@@ -671,9 +671,9 @@ public class PromotionActivity extends LXActivity implements GxObservable {
 
     @Override
     public void resetContents() throws Exception {
-        // LXModel stays null until the first background load creates it.
-        if (null != LXModel) {
-            LXModel.reset();
+        // lxModel stays null until the first background load creates it.
+        if (null != lxModel) {
+            lxModel.reset();
         }
 
         // Resets to the front side so the next tap takes the TAPCARD1 path.
