@@ -282,7 +282,7 @@ public class PromotionActivity extends LXActivity implements GxObservable {
             emailButtonLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    EmailUtil.sendEmaiLNowEmail(PromotionActivity.this, offerFeed);
+                    EmailUtil.sendEmailNowEmail(PromotionActivity.this, offerFeed);
                 }
             });
 

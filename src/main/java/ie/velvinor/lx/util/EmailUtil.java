@@ -28,7 +28,7 @@ import net.iharder.Base64;
  */
 public class EmailUtil {
     
-    public static void sendEmaiLNowEmail(Activity activity, OfferFeed offerFeed) {
+    public static void sendEmailNowEmail(Activity activity, OfferFeed offerFeed) {
     
     	try {
            

@@ -22,13 +22,13 @@ public class MenuBuilder {
 		this.menu = menu;
 	}
 
-	public MenuBuilder add(FormatEnum menuFormatEnum, String formatEmail) {
+	public MenuBuilder add(FormatEnum menuFormatEnum, String title) {
 
 		// The id is the option id plus the string hash. Handlers must recompute the same sum, and
 		// two strings with equal hashes get the same id. Overflow wraps.
-		int addId = menuFormatEnum.menuOptionId + formatEmail.hashCode();
+		int itemId = menuFormatEnum.menuOptionId + title.hashCode();
 
-		MenuItem item = menu.add(0, addId, 0, formatEmail);
+		MenuItem item = menu.add(0, itemId, 0, title);
 		item.setIcon(menuFormatEnum.drawableRes);
 		return this;
 	}
@@ -45,9 +45,9 @@ public class MenuBuilder {
 		return this;
 	}
 
-	public MenuBuilder removeItem(int menuAuthoriseId) {
+	public MenuBuilder removeItem(int menuId) {
 
-		menu.removeItem(menuAuthoriseId);
+		menu.removeItem(menuId);
 		return this;
 	}
 
