@@ -70,8 +70,8 @@ public class SearchBalloonTapHandler extends DefaultBalloonTapHandler {
      * Only the base fields are set here. Activity, controller, views and distanceMetric stay null,
      * but handleTap and updateDistanceTo use them.
      */
-    public SearchBalloonTapHandler(Location location, LXModel LXModel) {
-        super(location, LXModel);
+    public SearchBalloonTapHandler(Location location, LXModel lxModel) {
+        super(location, lxModel);
     }
 
     /**

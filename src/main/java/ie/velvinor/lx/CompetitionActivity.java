@@ -29,7 +29,7 @@ public class CompetitionActivity extends LXActivity implements GxObservable {
 	private static final int LOAD_SUCCESS = 1;
 	private static final int LOAD_FAILURE = 2;
 
-	private LXModel LXModel;
+	private LXModel lxModel;
 	private CompetitionFeed competitionFeed;
 	private ProgressDialog progressDialog;
 
@@ -91,8 +91,8 @@ public class CompetitionActivity extends LXActivity implements GxObservable {
 				Message message = new Message();
 				message.what = LOAD_FAILURE;
 				try {
-					LXModel = new LXModel(getApplicationContext());
-					competitionFeed = (CompetitionFeed) LXModel.getFeedData(feedLinkKey, getApplicationContext(), FormatEnum.Competition);
+					lxModel = new LXModel(getApplicationContext());
+					competitionFeed = (CompetitionFeed) lxModel.getFeedData(feedLinkKey, getApplicationContext(), FormatEnum.Competition);
 					if (competitionFeed != null) {
 						message.what = LOAD_SUCCESS;
 					}
@@ -167,8 +167,8 @@ public class CompetitionActivity extends LXActivity implements GxObservable {
 	 */
 	@Override
 	public void resetContents() throws Exception {
-		if (LXModel != null) {
-			LXModel.reset();
+		if (lxModel != null) {
+			lxModel.reset();
 		}
 		initializeModelAndFeed();
 	}

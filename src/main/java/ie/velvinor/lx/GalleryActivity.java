@@ -64,7 +64,7 @@ public class GalleryActivity extends LXListActivity implements GxObservable {
 	private GalleryFeed galleryFeed;
 	private ImageAdapter galleryImageAdapter;
 	private Gallery gallery;	
-	private LXModel LXModel;
+	private LXModel lxModel;
 	private boolean customTitleSupported;
 	private ProgressDialog progressDialog;
 
@@ -128,8 +128,8 @@ public class GalleryActivity extends LXListActivity implements GxObservable {
 				isHdpiDevice = true;
 			}
 			
-			LXModel = new LXModel(getApplicationContext());
-			galleryFeed = (GalleryFeed) LXModel.getFeedData(getFeedLinkKey(),getApplicationContext(), FormatEnum.Gallery);
+			lxModel = new LXModel(getApplicationContext());
+			galleryFeed = (GalleryFeed) lxModel.getFeedData(getFeedLinkKey(),getApplicationContext(), FormatEnum.Gallery);
 			
 			setUpCustomTitleBar(getFeedLinkKey());
 			
@@ -197,12 +197,12 @@ public class GalleryActivity extends LXListActivity implements GxObservable {
 	 * loading dialog, and goes back to the pictures.
 	 */
 	public void resetContents() throws Exception{
-		if(LXModel != null){
-			LXModel.reset();
+		if(lxModel != null){
+			lxModel.reset();
 		}
 
 		
-		galleryFeed = (GalleryFeed) LXModel.getFeedData(getFeedLinkKey(),getApplicationContext(), FormatEnum.Gallery);
+		galleryFeed = (GalleryFeed) lxModel.getFeedData(getFeedLinkKey(),getApplicationContext(), FormatEnum.Gallery);
 		
 		galleryImageAdapter = new ImageAdapter(getApplicationContext());
 		((ViewFlipper) findViewById(R.id.galleryFlipper)).setDisplayedChild(0);
@@ -525,7 +525,7 @@ public class GalleryActivity extends LXListActivity implements GxObservable {
 									selectedImageUrl, 
 									selectedGalleryImage.getTitle(), 
 									galleryFeed.getLocationTitle(),
-									LXModel);
+									lxModel);
 				
 				result = true;
 				

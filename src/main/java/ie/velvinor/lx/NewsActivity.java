@@ -52,7 +52,7 @@ import java.util.Map;
  */
 public class NewsActivity extends LXActivity implements GxObservable {
 
-	private LXModel LXModel;
+	private LXModel lxModel;
 	private NewsFeed newsFeed;
 
 	private ToggleButton allNewsToggleButton;
@@ -111,8 +111,8 @@ public class NewsActivity extends LXActivity implements GxObservable {
 				try {
 					// These fields are assigned on the background thread. They are read only after
 					// onPostExecute hands the message to the handler on the UI thread.
-					LXModel = new LXModel(getApplicationContext());
-					newsFeed = (NewsFeed) LXModel.getFeedDataFromWeb(feedLinkKey, getApplicationContext(),FormatEnum.News.saxHandlerClazz);
+					lxModel = new LXModel(getApplicationContext());
+					newsFeed = (NewsFeed) lxModel.getFeedDataFromWeb(feedLinkKey, getApplicationContext(),FormatEnum.News.saxHandlerClazz);
 					status = LOAD_SUCCESS;
 				} catch (Exception ex) {
 				}
@@ -339,10 +339,10 @@ public class NewsActivity extends LXActivity implements GxObservable {
 
 	@Override
 	public void resetContents() throws Exception {
-		// LXModel is still null if no load has assigned it yet. The reload then replaces both the
+		// lxModel is still null if no load has assigned it yet. The reload then replaces both the
 		// model and the feed.
-		if(LXModel != null){
-			LXModel.reset();
+		if(lxModel != null){
+			lxModel.reset();
 		}
 		initializeModelAndFeed();
 		setUpCustomTitleBar(feedLinkKey);
