@@ -381,7 +381,7 @@ public class ActivityController {
         if(!LXActivity.feedMessageShown) {
 
             final ConfigurationFeed configurationFeed = LXFeedManager.getInstance(lxActivity).getConfigurationFeed();
-            final LXMessage lxMessage = configurationFeed.LXMessage;
+            final LXMessage lxMessage = configurationFeed.lxMessage;
 
             if(lxMessage != null) {
                 final LXDatabaseUtil lxDatabaseUtil = new LXDatabaseUtil(lxActivity.getApplicationContext());

@@ -53,7 +53,7 @@ public class GxSearchDAOImpl {
 			database.beginTransaction();
 			try {
 				if (feed.locationsLastUpdate != null && !feed.locationsLastUpdate.equals(database.fetchLocationsLastUpdate())) {
-					database.insertGxLocations(feed.LXLocations, feed.locationsLastUpdate);
+					database.insertGxLocations(feed.lxLocations, feed.locationsLastUpdate);
 				}
 				if (feed.languageLastUpdate != null && !feed.languageLastUpdate.equals(database.fetchLanguageLastUpdate())) {
 					database.insertGxLanguages(feed.languages, feed.languageLastUpdate);

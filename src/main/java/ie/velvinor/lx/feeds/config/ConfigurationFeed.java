@@ -15,9 +15,9 @@ public class ConfigurationFeed extends LXFeed {
 
 	public List<GxSearchCriteria> gxSearchCriteria = new ArrayList<>();
 
-	public final List<LXLocation> LXLocations = new ArrayList<>();
+	public final List<LXLocation> lxLocations = new ArrayList<>();
 
-	public LXMessage LXMessage;
+	public LXMessage lxMessage;
 
 	public String languageLastUpdate;
 	public String locationsLastUpdate;
@@ -26,9 +26,9 @@ public class ConfigurationFeed extends LXFeed {
 	public LXLocation getSelectedLocation(int gxAppId) {
 		LXLocation location = null;
 		// Returns null for an empty list, in which case LXFeedManager adds no tab URLs.
-		if (LXLocations != null && LXLocations.size() > 0) {
+		if (lxLocations != null && lxLocations.size() > 0) {
 			// the id is not matched; the first location is used
-			location = LXLocations.get(0);
+			location = lxLocations.get(0);
 		}
 		return location;
 	}

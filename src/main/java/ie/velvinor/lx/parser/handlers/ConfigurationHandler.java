@@ -48,10 +48,10 @@ public class ConfigurationHandler extends LXSAXHandler {
 			currentLXLocation = new LXLocation();
 		} 
 		else if(localName.equalsIgnoreCase(ConfigurationTags.MESSAGE)){
-			currentConfigFeed.LXMessage = new LXMessage();
-			currentConfigFeed.LXMessage.id = attributes.getValue(ConfigurationTags.ID);
-			currentConfigFeed.LXMessage.title = attributes.getValue(ConfigurationTags.TITLE);
-			currentConfigFeed.LXMessage.repeat = attributes.getValue(ConfigurationTags.REPEAT);
+			currentConfigFeed.lxMessage = new LXMessage();
+			currentConfigFeed.lxMessage.id = attributes.getValue(ConfigurationTags.ID);
+			currentConfigFeed.lxMessage.title = attributes.getValue(ConfigurationTags.TITLE);
+			currentConfigFeed.lxMessage.repeat = attributes.getValue(ConfigurationTags.REPEAT);
 		} 
 		else if (localName.equalsIgnoreCase(ConfigurationTags.LANGUAGES)) {
 			currentConfigFeed.languageLastUpdate = attributes.getValue(ConfigurationTags.LAST_UPDATE);
@@ -144,12 +144,12 @@ public class ConfigurationHandler extends LXSAXHandler {
 		 */
 		if (localName.equalsIgnoreCase(ConfigurationTags.LOCATION)) {
 			currentLXLocation.address = builder.toString();
-			currentConfigFeed.LXLocations.add(currentLXLocation);
+			currentConfigFeed.lxLocations.add(currentLXLocation);
 		} else if (localName.equalsIgnoreCase(ConfigurationTags.TABS)) {
-			currentConfigFeed.LXLocations.add(currentLXLocation);
+			currentConfigFeed.lxLocations.add(currentLXLocation);
 		} else if (localName.equalsIgnoreCase(ConfigurationTags.MESSAGE)) {
-			if(currentConfigFeed.LXMessage != null){
-				currentConfigFeed.LXMessage.text = builder.toString();
+			if(currentConfigFeed.lxMessage != null){
+				currentConfigFeed.lxMessage.text = builder.toString();
 			}
 		} else if(localName.equalsIgnoreCase(ConfigurationTags.PRM)){
 			// The name comes from the nm attribute of the matching prm start tag. The value is the
